@@ -1015,7 +1015,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 if ((flagIndex = (i & 0xff00) >> 8) == 1) {
                     playMusic(-1, false);
                 }
-                midlet.setSetting(flagIndex, midlet.getSetting(flagIndex));
+                midlet.setSetting(flagIndex, 1 - midlet.getSetting(flagIndex));
                 this.dirty = true;
                 dirty2 = true;
                 break;

@@ -36,7 +36,7 @@ public class BootTest {
         assertEquals("Einfuhrung", item(game, 1));
         game.stop();
 
-        GameDriver again = GameDriver.start();
+        GameDriver again = GameDriver.restart();
         again.awaitState(0x20001001);
         assertEquals(1, again.screen.currentLevel);
         assertEquals("Nein", item(again, 1));

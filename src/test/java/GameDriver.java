@@ -8,16 +8,11 @@ import org.microemu.app.Headless;
 final class GameDriver {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
 
+    private static final java.io.File home = new java.io.File(System.getProperty("java.io.tmpdir"), "phone" + System.nanoTime());
+
     static {
-        // The emulator keeps its record stores under the user's home: give each test JVM its own.
-        try {
-            java.io.File home = java.io.File.createTempFile("phone", "");
-            home.delete();
-            home.mkdirs();
-            System.setProperty("user.home", home.getPath());
-        } catch (java.io.IOException e) {
-            throw new IllegalStateException(e);
-        }
+        // The emulator keeps its record stores under the user's home: give the tests their own.
+        System.setProperty("user.home", home.getPath());
     }
 
     final GameScreen screen;
@@ -28,8 +23,22 @@ final class GameDriver {
         this.screen = screen;
     }
 
-    /** Starts the game; a second start in the same test finds the record stores of the first. */
+    /** Starts the game as on a new phone, with no record stores. */
     static GameDriver start() throws Exception {
+        delete(new java.io.File(home, ".microemulator"));
+        return restart();
+    }
+
+    private static void delete(java.io.File file) {
+        java.io.File[] files = file.listFiles();
+        for (int i = 0; files != null && i < files.length; i++) {
+            delete(files[i]);
+        }
+        file.delete();
+    }
+
+    /** Starts the game again: it finds the record stores of the start before. */
+    static GameDriver restart() throws Exception {
         MIDlet before = MIDletBridge.getCurrentMIDlet();
         Headless.main(new String[]{"--usesystemclassloader", "--rms", "file", "--resizableDevice", "240", "320", "GameMidlet"});
         long end = System.currentTimeMillis() + 20000;
@@ -41,6 +50,56 @@ final class GameDriver {
             Thread.sleep(20);
         }
         throw new AssertionError("GameMidlet did not show its GameScreen");
+    }
+
+    /** Starts the game and answers its prompts (English, the given sound answer) to the main menu. */
+    static GameDriver startToMainMenu(boolean sound) throws Exception {
+        return toMainMenu(start(), sound);
+    }
+
+    static GameDriver toMainMenu(GameDriver game, boolean sound) throws Exception {
+        while ((game.screen.gameTimer & 0xFFFF) != 0x1001) {
+            if (game.screen.gameTimer == 0x20001005) {
+                game.press(FIRE);
+            }
+            Thread.sleep(20);
+        }
+        game.awaitState(0x20001001);
+        if (!sound) {
+            game.press(DOWN);
+        }
+        game.press(FIRE);
+        game.awaitState(0x20001004);
+        game.press(SOFT_RIGHT);
+        game.awaitMenu(440);
+        return game;
+    }
+
+    /** Moves the open menu's cursor down to the given item and picks it. */
+    void select(int item) throws InterruptedException {
+        for (int i = 0; i < 12 && screen.menuFlags != item; i++) {
+            press(DOWN);
+        }
+        if (screen.menuFlags != item) {
+            throw new AssertionError("item " + item + " cannot be selected");
+        }
+        press(FIRE);
+    }
+
+    /** Waits until the host has ended the game's MIDlet and gone back to its launcher. */
+    void awaitEnded() throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (MIDletBridge.getCurrentMIDlet() == midlet) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("the MIDlet did not end");
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    /** The first line of the open menu's item, as drawn. */
+    String item(int index) {
+        return screen.textTable[index + 1][0];
     }
 
     void press(int keyCode) throws InterruptedException {
