@@ -2183,6 +2183,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 	private void scrollLabel(long keys, int labelId) {
 		if (labelId != gameState[14]) {
 			gameState[14] = labelId;
+			// the next tick lays the soft keys out again, with the one that dismisses the label
+			clearCounters();
 			currentLabel = getText(labelId);
 			gameState[15] = measureWidth(currentLabel);
 			gameState[4] = -840;
@@ -2214,6 +2216,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
 	private void clearLabel() {
 		gameState[14] = -1;
+		clearCounters();
 		soundPlaying = false;
 		currentLabel = null;
 		if (!audioMuted) {
@@ -3910,9 +3913,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     if ((this.layerData[layerIndex] != null || layerIndex == actorType) && this.layerFlags[layerIndex+1] == 1) {
                         int imageGroup = layerIndex + 2;
                         int layerScale = 6400;
-                        if (layerIndex != 0 && !this.tracking) { // Low detail mode
+                        if (layerIndex != 0 && !this.tracking) { // Low detail mode: half the size
                             imageGroup += 5;
-                            layerScale = 0 / 0;
+                            layerScale = 12800;
                         }
                         // Scales are 8.8 fixed point. With a scale of 256, scaleX is 6400, so one
                         // screen pixel spans 25 world units and the box below reaches 6000 units
@@ -4453,8 +4456,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
 	private void drawBones(Graphics g) {
 		int spriteSet = this.tracking ? 0 : 1;
-		int scaleNumerator = this.tracking ? 240 : 0;
-		int scaleDenominator = this.tracking ? 600 : 0;
+		int scaleNumerator = this.tracking ? 240 : 120;
+		int scaleDenominator = 600;
 		// Bone records start after a 60-byte sprite table with 4 bytes per sprite: one 16-bit
 		// offset for each detail set, 15 sprites per set. Each record holds the sprite, the flags
 		// and two point indices, plus two more indices each for flags 1 and 2.
@@ -4534,8 +4537,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 			int offsetX = ((this.pointPositions[this.boneData[cursor + 1] << 1] + this.pointPositions[this.boneData[cursor] << 1]) * 5 >> 8) + this.targetX - this.cameraY2;
 			int offsetY = ((this.pointPositions[(this.boneData[cursor + 1] << 1) + 1] + this.pointPositions[(this.boneData[cursor] << 1) + 1]) * 5 >> 8) + this.angle - this.cameraX3;
 			// Points are in 8.8 pixels, so (a+b)*5>>8 is the midpoint in tenths of a pixel.
-			// 240/600 scales by 0.4, rounded, around the centre 120,160, with y pointing up. For
-			// example, offsetX 1000 gives (240000+3000)/6000 = 40, so x = 160.
+			// 240/600 scales by 0.4 (120/600 in low detail, as the layers), rounded, around the
+			// centre 120,160, with y pointing up. For example, offsetX 1000 gives
+			// (240000+3000)/6000 = 40, so x = 160.
 			int screenX = 120 + (offsetX * scaleNumerator + scaleDenominator * 5) / (scaleDenominator * 10);
 			int screenY = 160 - (offsetY * scaleNumerator + scaleDenominator * 5) / (scaleDenominator * 10);
 			int spriteOffset = (this.boneData[(sprite << 2) + (spriteSet << 1)] & 255) << 8 | this.boneData[(sprite << 2) + (spriteSet << 1) + 1] & 255;

@@ -103,34 +103,67 @@ final class GameDriver {
     }
 
     void press(int keyCode) throws InterruptedException {
+        hold(keyCode, 80);
+        Thread.sleep(120);
+    }
+
+    void hold(int keyCode, long ms) throws InterruptedException {
         DisplayAccess display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
         display.keyPressed(keyCode);
-        Thread.sleep(80);
+        Thread.sleep(ms);
         display.keyReleased(keyCode);
-        Thread.sleep(120);
+    }
+
+    /** Waits up to a minute for a condition of the running game. */
+    static void await(String what, java.util.function.BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 60000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            Thread.sleep(5);
+        }
+    }
+
+    /** From the main menu, as after the tutorial, through the level select to level 0's intro. */
+    void playFirstLevel() throws InterruptedException {
+        screen.dirty3 = true;
+        select(0);
+        awaitMenu(280);
+        press(FIRE);
+        awaitMenu(244);
+        press(FIRE);
+        awaitState(0x20003000);
+    }
+
+    /** Dismisses the label on show, the given text or from the given one on, with its soft key. */
+    void dismissLabel(int text) throws InterruptedException {
+        await("label " + text, () -> GameScreen.gameState[14] >= text && screen.counters2[7] == 1073741839);
+        press(SOFT_RIGHT);
+    }
+
+    /** Presses the key of every beat of the rhythm section ahead on its centre. */
+    void hitBeats() throws InterruptedException {
+        int[] keys = {UP, DOWN, LEFT, RIGHT};
+        await("a rhythm section", () -> GameScreen.gameState[29] == 1 && screen.cameraX2 >= GameScreen.gameState[30]);
+        int count = screen.difficultyMap[1];
+        int beat = (GameScreen.gameState[31] - GameScreen.gameState[30]) / count;
+        for (int i = 0; i < count; i++) {
+            int centre = GameScreen.gameState[30] + i * beat + beat / 2;
+            await("beat " + i, () -> screen.cameraX2 >= centre - 40);
+            hold(keys[screen.comboMasks[i]], 60);
+        }
     }
 
     /** Waits until the screen's state word is the given one, then for its first drawn frames. */
     void awaitState(int state) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (screen.gameTimer != state) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("state " + Integer.toHexString(screen.gameTimer) + ", expected " + Integer.toHexString(state));
-            }
-            Thread.sleep(10);
-        }
+        await("state " + Integer.toHexString(state), () -> screen.gameTimer == state);
         Thread.sleep(150);
     }
 
     /** Waits until the given menu is open and active. */
     void awaitMenu(int menu) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (screen.currentMenu != menu || (screen.gameTimer & 0xF0000000) != 0x20000000) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("menu " + screen.currentMenu + ", expected " + menu);
-            }
-            Thread.sleep(10);
-        }
+        await("menu " + menu, () -> screen.currentMenu == menu && (screen.gameTimer & 0xF0000000) == 0x20000000);
         Thread.sleep(150);
     }
 
