@@ -2023,8 +2023,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 				{
 					if (gameState[9] > 0) {
 						// At gameState[9] = 1000 the factor is (128 - 96)/256, so a step of 80
-						// becomes 10 and the timer drops to 990.
-						step = step * (128 - gameState[9] * 96 / 1000) >> 8;
+						// becomes 10 and the timer drops to 990. Rounding up keeps a short frame
+						// from stopping both the track and the timer.
+						step = step * (128 - gameState[9] * 96 / 1000) + 255 >> 8;
 						gameState[9] -= step;
 					}
 					int distanceGain = (int) step;
@@ -2321,7 +2322,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 						if (animTicks != -1 && chartData[animTicks] == 3) {
 							if (readShort(animTicks + 1) * 50 + ((chartData[animTicks + 3] & 0xff) * 50 >> 1) - cameraX2 == 0) {
 								scrollLabel(input, 500 + (chartData[animTicks + 4] & 0xff));
-								if (soundPlaying) {
+								// the replay passes the label as the play did; its soft key skips the replay
+								if (soundPlaying || track == 3) {
 									cameraX2++;
 									clearLabel();
 								}

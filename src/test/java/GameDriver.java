@@ -161,9 +161,9 @@ final class GameDriver {
         Thread.sleep(150);
     }
 
-    /** Waits until the given menu is open and active. */
+    /** Waits until the given menu is open and active on the menu screen. */
     void awaitMenu(int menu) throws InterruptedException {
-        await("menu " + menu, () -> screen.currentMenu == menu && (screen.gameTimer & 0xF0000000) == 0x20000000);
+        await("menu " + menu, () -> screen.currentMenu == menu && (screen.gameTimer & 0xF000F000) == 0x20002000);
         Thread.sleep(150);
     }
 

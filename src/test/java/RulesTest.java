@@ -1,0 +1,37 @@
+import static org.junit.Assert.assertEquals;
+
+import java.lang.reflect.Method;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The rules the played levels rest on, asked of the running game's own methods. */
+public class RulesTest {
+    private static GameDriver game;
+
+    @BeforeClass
+    public static void boot() throws Exception {
+        game = GameDriver.startToMainMenu(false);
+    }
+
+    private static int rank(int level, int position, int runningTime, int finalTime) throws Exception {
+        Method computeRank = GameScreen.class.getDeclaredMethod("computeRank");
+        computeRank.setAccessible(true);
+        GameScreen.gameState[18] = level;
+        game.screen.level2 = 30000;
+        game.screen.cameraX2 = position;
+        GameScreen.gameState[0] = runningTime;
+        GameScreen.gameState[22] = finalTime;
+        return (Integer) computeRank.invoke(game.screen);
+    }
+
+    @Test
+    public void rankIsTheFirstThresholdTheTimeBeats() throws Exception {
+        assertEquals("the tutorial always wins", 0, rank(-1, 30000, 0, 99000));
+        assertEquals(0, rank(0, 30000, 0, 22900));
+        assertEquals(1, rank(0, 30000, 0, 23000));
+        assertEquals(2, rank(0, 30000, 0, 24900));
+        assertEquals(4, rank(0, 30000, 0, 26999));
+        assertEquals("past every threshold", 5, rank(0, 30000, 0, 27000));
+        assertEquals("before the end the running time counts", 2, rank(0, 24900, 24900, 0));
+    }
+}
