@@ -1,6 +1,9 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Method;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import org.junit.Test;
 
 public class PlayTest {
@@ -59,7 +62,7 @@ public class PlayTest {
     }
 
     @Test
-    public void balanceAnswersLeftAndRight() throws Exception {
+    public void balanceAnswersLeftAndRightThenALowDetailWindowDraws() throws Exception {
         GameDriver game = GameDriver.startToMainMenu(false);
         game.playFirstLevel();
         game.dismissLabel(350);
@@ -69,6 +72,23 @@ public class PlayTest {
         assertTrue("right pushes the rider right", GameScreen.gameState[37] > 0);
         game.hold(GameDriver.LEFT, 800);
         assertTrue("left pushes the rider left", GameScreen.gameState[37] < 0);
+
+        GameDriver.await("the low-detail window", () -> !game.screen.tracking);
+        Image frame = Image.createImage(240, 320);
+        Method drawScene = GameScreen.class.getDeclaredMethod("drawScene", Graphics.class, int.class, int.class, int.class, int.class);
+        drawScene.setAccessible(true);
+        drawScene.invoke(game.screen, frame.getGraphics(), 0, 0, 240, 320);
+        int[] pixels = new int[240 * 320];
+        frame.getRGB(pixels, 0, 240, 0, 0, 240, 320);
+        int sky = 0, ground = 0, rider = 0;
+        for (int i = 0; i < pixels.length; i++) {
+            int rgb = pixels[i] & 0xFFFFFF;
+            sky += rgb == 0x66AAFF ? 1 : 0;
+            ground += rgb == 0x339933 ? 1 : 0;
+            rider += rgb == 0xEEEEEE ? 1 : 0;
+        }
+        assertTrue(sky > 0 && ground > 0 && rider > 0);
+        game.awaitMenu(388);
     }
 
     @Test
