@@ -125,6 +125,13 @@ final class GameDriver {
         }
     }
 
+    /** Types keypad digits, as a cheat is typed: after a key that is no digit. */
+    void type(String digits) throws InterruptedException {
+        for (int i = 0; i < digits.length(); i++) {
+            press(digits.charAt(i));
+        }
+    }
+
     /** From the main menu, as after the tutorial, through the level select to level 0's intro. */
     void playFirstLevel() throws InterruptedException {
         screen.dirty3 = true;

@@ -42,10 +42,10 @@ public class PlayTest {
         int branch = ((game.screen.chartData[8] & 0xFF) << 8 | game.screen.chartData[9] & 0xFF) + 5;
         assertEquals("the success path is lane 1", 2, game.screen.chartData[branch + 6] & 0xF);
         game.awaitMenu(388);
-        assertEquals(2, game.screen.cellData[2]);
+        assertEquals("a run at the base speed wins", 0, game.screen.cellData[2]);
         assertEquals(GameScreen.gameState[23], game.screen.cellData[1]);
         assertTrue(GameScreen.gameState[23] >= scored);
-        assertEquals("rank 2 puts the player third", "3 - You", game.item(2));
+        assertEquals("rank 0 puts the player first", "1 - You", game.item(0));
 
         game.press(GameDriver.FIRE);
         game.awaitMenu(328);

@@ -27,11 +27,11 @@ public class RulesTest {
     @Test
     public void rankIsTheFirstThresholdTheTimeBeats() throws Exception {
         assertEquals("the tutorial always wins", 0, rank(-1, 30000, 0, 99000));
-        assertEquals(0, rank(0, 30000, 0, 22900));
-        assertEquals(1, rank(0, 30000, 0, 23000));
-        assertEquals(2, rank(0, 30000, 0, 24900));
+        assertEquals(0, rank(0, 30000, 0, 24999));
+        assertEquals(1, rank(0, 30000, 0, 25000));
+        assertEquals(2, rank(0, 30000, 0, 25600));
         assertEquals(4, rank(0, 30000, 0, 26999));
         assertEquals("past every threshold", 5, rank(0, 30000, 0, 27000));
-        assertEquals("before the end the running time counts", 2, rank(0, 24900, 24900, 0));
+        assertEquals("before the end the running time counts", 1, rank(0, 24900, 25400, 0));
     }
 }
