@@ -45,6 +45,7 @@ public final class GameMidlet extends MIDlet {
             for (int i = 0; saved != null && i < saved.length && i < settings.length; i++) {
                 settings[i] = saved[i];
             }
+            // setting any one also derives the sound and vibration switches
             setSetting(0, settings[0]);
             setLocale("en");
             try {
