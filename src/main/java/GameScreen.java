@@ -156,7 +156,6 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     private int playerTimeout;
     private int lastPlayerSlot;
     public int keyState;
-    public int keyPressed;
     private Thread gameThread;
     private long lastTime;
     public long elapsed;
