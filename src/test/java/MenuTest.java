@@ -9,21 +9,21 @@ public class MenuTest {
         GameDriver game = GameDriver.startToMainMenu(true);
         game.select(3);
         game.awaitMenu(164);
-        assertEquals("Sound: On", game.item(0));
-        assertEquals("Vibration: On", game.item(1));
+        assertEquals("Sound: Yes", game.item(0));
+        assertEquals("Vibration: Yes", game.item(1));
         game.press(GameDriver.FIRE);
         Thread.sleep(200);
-        assertEquals("Sound: Off", game.item(0));
+        assertEquals("Sound: No", game.item(0));
         assertEquals(0, ((GameMidlet) game.midlet).getSetting(1));
         game.select(1);
         Thread.sleep(200);
-        assertEquals("Vibration: Off", game.item(1));
+        assertEquals("Vibration: No", game.item(1));
         game.stop();
 
         GameDriver again = GameDriver.toMainMenu(GameDriver.restart(), true);
         again.select(3);
         again.awaitMenu(164);
-        assertEquals("Vibration: Off", again.item(1));
+        assertEquals("Vibration: No", again.item(1));
         assertEquals(false, ((GameMidlet) again.midlet).vibrateEnabled);
     }
 

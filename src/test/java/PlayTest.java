@@ -100,7 +100,7 @@ public class PlayTest {
         game.press(GameDriver.SOFT_LEFT);
         game.awaitState(0x20003002);
         assertEquals(496, game.screen.currentMenu);
-        String[] items = {"Resume", "Sound: Off", "Vibration: On", "Restart", "Quit"};
+        String[] items = {"Resume", "Sound: No", "Vibration: Yes", "Restart", "Quit"};
         for (int i = 0; i < items.length; i++) {
             assertEquals(items[i], game.item(i));
         }
