@@ -169,6 +169,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     public long keysHeld;
     public long frameStartMs;
     public long frameDeltaMs;
+    // Guards the three key fields between the key events and the game thread.
+    private final Object keyLock = new Object();
     private int cheatCount;
     private int[] cheatCodes;
     private int cheatPosition;
@@ -1641,8 +1643,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                             if (level == 0) {
                                 level = 1;
                                 dialogTexts = new String[3];
+                                InputStream inputStream = null;
                                 try {
-                                    InputStream inputStream = getClass().getResourceAsStream("/url.dat");
+                                    inputStream = getClass().getResourceAsStream("/url.dat");
                                     if (inputStream != null) {
                                         boolean flag;
                                         int k = inputStream.read();
@@ -1700,6 +1703,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                                         }
                                     }
                                 } catch (Exception e) {
+                                }
+                                if (inputStream != null) {
+                                    try {
+                                        inputStream.close();
+                                    } catch (IOException e) {
+                                    }
                                 }
                             }
                             s = dialogTexts[0];
@@ -4103,12 +4112,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                                                         // Clips the repeated middle image between the start
                                                         // and end pieces so the last copy cannot overlap the
                                                         // end piece.
-                                                        graphics.setClip(screenX1+imageStart, 0, screenX2-screenX1-imageStart-imageEnd, 320);
+                                                        graphics.clipRect(screenX1+imageStart, 0, screenX2-screenX1-imageStart-imageEnd, 320);
                                                         for (int i = screenX1+imageStart; i < screenX2-imageEnd; i += width) {
                                                             drawImageAt(graphics, i, screenY1+(i-screenX1)*rise/run, imageGroup, id, 20);
                                                         }
                                                         // Restores the scene clip that the strip clip
-                                                        // replaced.
+                                                        // narrowed.
                                                         graphics.setClip(left, top, right-left, bottom-top);
                                                         if (imageEnd != 0) {
                                                             drawImageAt(graphics, screenX2-imageEnd, screenY1+(screenX2-imageEnd-screenX1)*rise/run, imageGroup, id+2, 20);
@@ -4117,7 +4126,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                                                     else {
                                                         // Tiles fill the whole box; the clip trims the last
                                                         // partial row and column.
-                                                        graphics.setClip(screenX1, screenY1, screenX2-screenX1, screenY2-screenY1);
+                                                        graphics.clipRect(screenX1, screenY1, screenX2-screenX1, screenY2-screenY1);
                                                         for (int i = screenY1; i < screenY2; i += height) {
                                                             for (int j = screenX1; j < screenX2; j += width) {
                                                                 drawImageAt(graphics, j, i, imageGroup, id, 20);
@@ -4248,7 +4257,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 				}
 
 				if((phase <<= 1) >= 65536) {
-					phase = 65536 - phase;
+					phase = 131071 - phase;
 				}
 				break;
 			// Mode 2 clamps the phase.
@@ -5346,8 +5355,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
                 // Keys released since the last frame are dropped here, but keysHeld1 still carries
                 // their press, so a tap shorter than a frame is still seen once.
-                keysHeld &= ~frameDeltaMs;
-                frameDeltaMs = 0L;
+                synchronized (keyLock) {
+                    keysHeld &= ~frameDeltaMs;
+                    frameDeltaMs = 0L;
+                }
 
                 if (focused && requestRedraw()) {
                     focused = false;
@@ -5357,8 +5368,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     if (time >= 0L && time < 500L) {
                         try {
                             long keysHeld = this.keysHeld;
-                            long keysHeld1 = this.frameStartMs;
-                            this.frameStartMs = 0L;
+                            long keysHeld1;
+                            synchronized (keyLock) {
+                                keysHeld1 = this.frameStartMs;
+                                this.frameStartMs = 0L;
+                            }
 
                             // continue also skips rendering and the 5 ms sleep.
                             if (handleSoftKeys(keysHeld1)) {
@@ -5520,10 +5534,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         }
 
         int mask = keyToMask(keyCode);
-        keysHeld |= (long) mask;
-        frameStartMs |= (long) mask;
-        // A re-press in the same frame cancels a pending release.
-        frameDeltaMs &= (long) (~mask);
+        synchronized (keyLock) {
+            keysHeld |= (long) mask;
+            frameStartMs |= (long) mask;
+            // A re-press in the same frame cancels a pending release.
+            frameDeltaMs &= (long) (~mask);
+        }
     }
 
     public final void keyRepeated(int keyCode) {
@@ -5532,7 +5548,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
     public final void keyReleased(int keyCode) {
         int mask = keyToMask(keyCode);
-        frameDeltaMs |= (long) mask;
+        synchronized (keyLock) {
+            frameDeltaMs |= (long) mask;
+        }
     }
 
     private void clearKeyState() {
@@ -5745,7 +5763,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             pos = writeInt(out, pos, 1229209940);
             System.arraycopy(pixels, 0, out, pos, scanlineSize);
             pos += scanlineSize;
-            pos = writeInt(out, pos, crc32Bitwise(out, pos, 8 + scanlineSize));
+            pos = writeInt(out, pos, crc32Bitwise(out, pos, 4 + scanlineSize));
         } else {
             // Chunk length = 2 header bytes + 4 Adler bytes + data + 5 bytes per block.
             pos = writeInt(out, pos, 6 + scanlineSize + 5 * ((scanlineSize + chunkSize - 1) / chunkSize));

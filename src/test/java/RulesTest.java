@@ -34,4 +34,18 @@ public class RulesTest {
         assertEquals("past every threshold", 5, rank(0, 30000, 0, 27000));
         assertEquals("before the end the running time counts", 1, rank(0, 24900, 25400, 0));
     }
+
+    @Test
+    public void compressedPixelsMakeAnImage() throws Exception {
+        java.util.zip.Deflater deflater = new java.util.zip.Deflater();
+        deflater.setInput(new byte[]{0, 1, 0, 0, 0, 1});
+        deflater.finish();
+        byte[] pixels = new byte[64];
+        int length = deflater.deflate(pixels);
+        byte[] palette = {(byte) 255, 0, 0, 0, 0, (byte) 255};
+        int[] rgb = new int[4];
+        GameScreen.createPngImage(2, 2, 8, pixels, length, palette, 255, 1).getRGB(rgb, 0, 2, 0, 0, 2, 2);
+        assertEquals(0xff0000ff, rgb[0]);
+        assertEquals(0xffff0000, rgb[1]);
+    }
 }
