@@ -28,104 +28,104 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     public Image[][][] frameImages;
     public Image[][] tileImages;
     public int pendingChoice;
-    public int baseSpeed;
-    public boolean needsRedraw;
-    public boolean running;
-    public boolean dirty;
-    public boolean dirty2;
-    public boolean inDialog;
-    public boolean inPause;
-    public int cursor;
-    public int angleScale;
-    public int angleOffset;
-    public int animTimer;
+    public int deferredCommand;
+    public boolean pauseRequested;
+    public boolean catchingUp;
+    public boolean menuTextsStale;
+    public boolean saveNeeded;
+    public boolean groupCleared;
+    public boolean groupWon;
+    public int pendingMillis;
+    public int pendingHeldKeys;
+    public int pendingPressedKeys;
+    public int softKeyTimer;
     public int pageOffset;
-    public int cycleIndex;
-    public int flags;
-    public short[] charIndexes;
-    public String[] labels;
-    public final int[] choiceIds;
+    public int saveBarFrame;
+    public int afterPopupCommand;
+    public short[] rawLocaleCodes;
+    public String[] localeCodes;
+    public final int[] leaderboardTextIds;
     public final String[] buttonLabels;
-    public final int[] playerScores;
-    public byte level;
+    public final int[] buttonTextIds;
+    public byte linkState;
     public String[] dialogTexts;
-    public int currentLevel;
-    public boolean dirty3;
-    public boolean advancePending;
-    public final int[] cellData;
-    public int currentScene;
+    public int localeIndex;
+    public boolean tutorialStarted;
+    public boolean secondGroupUnlocked;
+    public final int[] levelRecords;
+    public int fontIndex;
     public int currentTrack;
-    public boolean hasCursor;
+    public boolean tablesLoaded;
     public boolean audioMuted;
-    public boolean soundPlaying;
-    public short[] keyframes;
-    public byte[] fontData;
+    public boolean labelDismissed;
+    public short[] rankThresholds;
+    public byte[] bonusTable;
     public static final Image[] icons;
     public static final int[] gameState;
     public String currentLabel;
     public String lastResultText;
     public String[][] textTable;
     public String[] commandLabels;
-    public String[] infoLines;
-    public static final char[] glyphChars;
-    public static final char[] fontCharset;
-    public char separator;
-    public int level2;
+    public String[] rankNames;
+    public static final char[] scoreDigits;
+    public static final char[] timeDigits;
+    public char difficultyLetter;
+    public int trackLength;
     public int dataPos;
-    public int activeLane;
-    public int[] valueTable;
-    public int valueIndex;
-    public boolean crashed;
-    public boolean finished;
-    public byte[] counters;
-    public byte[] difficultyMap;
-    public byte[] comboMasks;
-    public boolean flipped;
+    public int lastEntityOffset;
+    public int[] laneCache;
+    public int activeBranchEvent;
+    public boolean rhythmMode;
+    public boolean balanceMode;
+    public byte[] branchLanes;
+    public byte[] branchDataLengths;
+    public byte[] branchData;
+    public boolean surfaceBlocked;
     public int[] pathBounds;
-    public byte[] pixelBuf;
-    public byte[] alphaBuf;
-    public byte[] paletteBuf;
+    public byte[] stageColors;
+    public byte[] layerTables;
+    public byte[] stageStrips;
     public short[] scales;
     public byte[][] layerData;
-    public int animStep;
-    public int animTicks;
-    public int cols;
+    public int skyOffset;
+    public int currentEvent;
+    public int currentEntry;
     public int kind;
-    public int flags2;
-    public int bgFlags;
-    public int hitCount;
-    public int lives;
-    public int durationA;
+    public int entityFlags;
+    public int entityLength;
+    public int segmentStart;
+    public int segmentLength;
+    public int segmentEnd;
+    public int entityStartX;
+    public int entityStartY;
+    public int entityEndX;
+    public int entityEndY;
+    public int repeatCount;
+    public boolean skeletonEnabled;
+    public int trackPosition;
+    public int riderX;
+    public int riderY;
+    public boolean highDetail;
     public int cameraX;
     public int cameraY;
-    public int dropCount;
-    public int rowCount;
-    public int spawnCount;
-    public boolean initialized;
-    public int cameraX2;
-    public int targetX;
-    public int cameraX3;
-    public boolean tracking;
-    public int cameraY2;
-    public int angle;
     public int[] pointPositions;
-    public int frameTimer;
-    public int frameLimit;
+    public int groundAngle;
+    public int groundHeight;
     public int[] lastFrameTimes;
-    public int[] hiScores;
+    public int[] pointVelocities;
     public int[] prevPositions;
     public byte[] pointBitDepths;
     public byte[] pointLinks;
     public byte[] linkLengths;
     public byte[] boneData;
-    public byte[] levelData;
+    public byte[] boneSpriteData;
     public byte[] angleData;
-    public byte[] enemyData;
+    public byte[] keyframeData;
     public short[] keyframeOffsets;
     public int[][][] animFrames;
     public int imageWidth;
     public int imageHeight;
-    public int imgStride;
+    public int paletteSize;
     public byte[] palette;
     public byte[] imageData;
     public byte[] chartData;
@@ -137,12 +137,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     public static int[] crcTable;
     public int[] menuData;
     public int currentMenu;
-    public int menuFlags;
-    public int[] commandHistory;
-    public int[] keyHistory;
+    public int selectedItem;
+    public int[] menuHistory;
+    public int[] selectionHistory;
     public int historyCount;
-    public int[] codes;
-    public int[] counters2;
+    public int[] menuTable;
+    public int[] softKeySlots;
     public static final String[] audioExtensions;
     public static final String[] audioMimeTypes;
     private Player[] players;
@@ -152,41 +152,41 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     private short[] playerAges;
     private boolean[] looping;
     private int playerIndex;
-    private int playerTimeout2;
-    private int playerTimeout;
-    private int lastPlayerSlot;
-    public int keyState;
+    private int bufferedBytes;
+    private int soundVolume;
+    private int playsLeft;
+    public int previousState;
     private Thread gameThread;
     private long lastTime;
     public long elapsed;
     public boolean alive;
-    public boolean focused;
+    public boolean wasHidden;
     public boolean hidden;
-    private int commandState;
+    private int loaderStage;
     private static final int[] keyMasks = {1, 2, 4, 8, 16, 32, 64, 128, 256, 512, 1024, 2048, 4096, 8192, 16384, 32768,
             65536, 131072, 262144, 524288, 1048576, 2097152, 4194304, 8388608, 16777216, 33554432};
     private int[] keyCodes;
     public long keysHeld;
-    public long frameStartMs;
-    public long frameDeltaMs;
+    public long keysPressed;
+    public long keysReleased;
     // Guards the three key fields between the key events and the game thread.
     private final Object keyLock = new Object();
     private int cheatCount;
     private int[] cheatCodes;
-    private int cheatPosition;
+    private int typedDigits;
     public int cheatsFound;
     public int loadProgress;
     public Image backgroundImage;
     public Image logoImage;
-    public boolean resourcesLoaded;
+    public boolean softKeysEnabled;
     public static final byte[] pngTemplate = {-119, 80, 78, 71, 13, 10, 26, 10, 0, 0, 0, 13, 73, 72, 68, 82, 0, 0, 0, 0, 0, 0,
             0, 0, 8, 3, 0, 0, 0, 0, 0, 0, 0, 73, 69, 78, 68, -82, 66, 96, -126, 0, 0, 0, 1, 116, 82, 78, 83, 0, 64, -26,
             -40, 102};
-    public int gameTimer;
+    public int screenState;
     public GameMidlet midlet;
     private Graphics graphics;
-    public int viewX;
-    public int viewY;
+    public int viewWidth;
+    public int viewHeight;
 
     static {
         // audioMimeTypes lines up with the first six extensions; bin has no entry.
@@ -198,8 +198,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         pngTransparencyChunk = new byte[]{0, 0, 0, 1, 116, 82, 78, 83, 0, 64, -26, -40, 102};
         icons = new Image[37];
         gameState = new int[58];
-        glyphChars = new char[6];
-        fontCharset = new char[6];
+        scoreDigits = new char[6];
+        timeDigits = new char[6];
     }
 
     public GameScreen(GameMidlet midlet) throws IOException {
@@ -213,7 +213,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         // 48 to 57, 42 and 35 are the standard codes for 0 to 9, * and #.
         this.keyCodes = new int[]{48, 49, 50, 51, 52, 53, 54, 55, 56, 57, 42, 35, -10, -12, -7, -6, -3, -4, -1, -2, -5, -5, 42, 48, 35, 0};
         int[] keyMaskValues = new int[]{8388608, 327680, 262144, 393216, 65536, 1048576, 131072, 589824, 524288, 655360, 4194304, 16777216};
-        this.playerTimeout = 100;
+        this.soundVolume = 100;
         this.midlet = midlet;
         // Six player slots; the parallel arrays below share the same index.
         this.players = new Player[6];
@@ -223,26 +223,26 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         this.streams = new InputStream[6];
         this.formats = new int[6];
         int[] shapes = new int[]{1, 1, 1, 1};
-        this.commandHistory = new int[8];
-        this.keyHistory = new int[8];
+        this.menuHistory = new int[8];
+        this.selectionHistory = new int[8];
         this.pointPositions = new int[50];
         this.lastFrameTimes = new int[2];
-        this.hiScores = new int[50];
+        this.pointVelocities = new int[50];
         this.prevPositions = new int[100];
         this.pointBitDepths = new byte[25];
         this.layerData = new byte[5][];
-        this.initialized = true;
+        this.skeletonEnabled = true;
         this.pathBounds = new int[4];
         // -1 marks no scene, no track, no pending choice and no parked command.
-        this.currentScene = -1;
+        this.fontIndex = -1;
         this.currentTrack = -1;
         this.textTable = new String[13][];
         this.pendingChoice = -1;
-        this.baseSpeed = -1;
-        this.choiceIds = new int[6];
+        this.deferredCommand = -1;
+        this.leaderboardTextIds = new int[6];
         this.buttonLabels = new String[2];
-        this.playerScores = new int[2];
-        this.cellData = new int[72];
+        this.buttonTextIds = new int[2];
+        this.levelRecords = new int[72];
     }
 
     private void openUrl(String url) {
@@ -444,10 +444,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 this.midlet.releaseAudio();
                 GameMidlet.prepareAssets();
                 this.loadProgress = 20;
-                this.currentScene = GameMidlet.readSlot(26);
+                this.fontIndex = GameMidlet.readSlot(26);
                 // With no scene both values fall back to -3 and -8.
-                gameState[11] = (this.currentScene < 0 ? 0 : GameMidlet.cellSizes[this.currentScene]) - 3;
-                gameState[12] = (this.currentScene < 0 ? 0 : GameMidlet.cellSizes[this.currentScene]) - 8;
+                gameState[11] = (this.fontIndex < 0 ? 0 : GameMidlet.cellSizes[this.fontIndex]) - 3;
+                gameState[12] = (this.fontIndex < 0 ? 0 : GameMidlet.cellSizes[this.fontIndex]) - 8;
                 this.loadProgress = 60;
                 icons[32] = GameMidlet.loadImage(27);
                 icons[33] = GameMidlet.loadImage(28);
@@ -458,13 +458,13 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 icons[22] = GameMidlet.loadImage(22);
                 icons[19] = GameMidlet.loadImage(23);
                 this.loadProgress = 90;
-                this.charIndexes = GameMidlet.loadShorts(16);
-                this.labels = new String[this.charIndexes.length];
+                this.rawLocaleCodes = GameMidlet.loadShorts(16);
+                this.localeCodes = new String[this.rawLocaleCodes.length];
 
                 // Each short packs two characters, high byte first
-                for(int i = 0; i < this.charIndexes.length; ++i) {
-                    char[] chars = new char[]{(char)((this.charIndexes[i] & 0xff00) >> 8), (char)(this.charIndexes[i] & 255)};
-                    this.labels[i] = new String(chars);
+                for(int i = 0; i < this.rawLocaleCodes.length; ++i) {
+                    char[] chars = new char[]{(char)((this.rawLocaleCodes[i] & 0xff00) >> 8), (char)(this.rawLocaleCodes[i] & 255)};
+                    this.localeCodes[i] = new String(chars);
                 }
 
                 this.loadState();
@@ -483,9 +483,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 this.initResources();
                 break;
             case 3:
-                this.cycleIndex = 0;
+                this.saveBarFrame = 0;
                 this.saveState();
-                this.dirty2 = false;
+                this.saveNeeded = false;
                 break;
             case 4:
                 icons[24] = GameMidlet.loadImage(30);
@@ -534,7 +534,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
 
     private void resetState(int id, int value) {
-        this.running = false;
+        this.catchingUp = false;
         this.cheatsFound = 0;
         if ((value & 0xf0000000) != 0) {
             // Only the top four bits count: 0x20000000 (536870912) turns vibration on, any other
@@ -547,9 +547,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         // -4000 is allowed only above level 1 and 318 only while an advance is pending; every
         // other key is enabled.
         if (key == -4000) {
-            return this.level > 1;
+            return this.linkState > 1;
         } else {
-            return key == 318 ? this.advancePending : true;
+            return key == 318 ? this.secondGroupUnlocked : true;
         }
     }
 
@@ -562,18 +562,18 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 this.historyCount = 0;
                 this.logoImage = null;
                 this.pageOffset = 0;
-                this.flags = 524288;
+                this.afterPopupCommand = 524288;
             } else if (command == 280) {
                 this.historyCount = 1;
             }
         }
 
-        this.baseSpeed = -1;
-        // While dirty2 is set, 440, 280 and 328 are held back: the command is parked in baseSpeed,
-        // loop 3 is started and -1 is returned without opening a menu. baseSpeed is cleared to -1
+        this.deferredCommand = -1;
+        // While saveNeeded is set, 440, 280 and 328 are held back: the command is parked in deferredCommand,
+        // loop 3 is started and -1 is returned without opening a menu. deferredCommand is cleared to -1
         // just above on every call.
-        if (this.dirty2 && (command == 440 || command == 280 || command == 328)) {
-            this.baseSpeed = command;
+        if (this.saveNeeded && (command == 440 || command == 280 || command == 328)) {
+            this.deferredCommand = command;
             this.startLoop(3);
             return -1;
         } else {
@@ -585,19 +585,19 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     this.commandLabels[i] = this.getText(i + 400);
                 }
 
-                this.infoLines = new String[6];
+                this.rankNames = new String[6];
 
                 for(int i = 0; i < 6; ++i) {
-                    this.infoLines[i] = this.getText(i + 353);
+                    this.rankNames[i] = this.getText(i + 353);
                 }
             }
 
             this.clearCounters();
             // A command is pushed only when it differs from the top of the history, and 328 never
             // is; the history holds 8 entries.
-            if (this.historyCount == 0 || command != this.commandHistory[this.historyCount - 1]) {
+            if (this.historyCount == 0 || command != this.menuHistory[this.historyCount - 1]) {
                 if (command != 328) {
-                    this.commandHistory[this.historyCount++] = command;
+                    this.menuHistory[this.historyCount++] = command;
                 }
             }
 
@@ -606,7 +606,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             // menuData layout: [2] item count, [3] flags, four ints per item from index 4, then
             // two four-int softkey slots. With 3 items the slots start at 16 and 20. A slot is
             // applied only when its second int is nonzero.
-            this.menuFlags = this.menuData[3];
+            this.selectedItem = this.menuData[3];
             int slot = 4 + this.menuData[2] * 4;
             if (this.menuData[slot + 1] != 0) {
                 this.setMenuSlot(this.menuData[slot + 0], this.menuData[slot + 1], this.menuData[slot + 2], this.menuData[slot + 3]);
@@ -618,7 +618,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             }
 
             this.setVibrateOn(true);
-            this.dirty = true;
+            this.menuTextsStale = true;
             gameState[4] = 0;
             gameState[13] = 60;
             return command;
@@ -629,18 +629,18 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         this.setVibrateOn(false);
         // Odd sides fill the first slot, even sides the second
         int pos = 4 + (1 - (side & 1)) * 4;
-        this.counters2[pos++] = textId;
-        this.counters2[pos++] = side;
-        this.counters2[pos++] = arg;
-        this.counters2[pos] = action;
-        // counters2[2] counts the slots filled.
-        this.counters2[2]++;
-        this.animTimer = 10;
+        this.softKeySlots[pos++] = textId;
+        this.softKeySlots[pos++] = side;
+        this.softKeySlots[pos++] = arg;
+        this.softKeySlots[pos] = action;
+        // softKeySlots[2] counts the slots filled.
+        this.softKeySlots[2]++;
+        this.softKeyTimer = 10;
         // Side 2 owns button label 1 and every other side label 0; the text is looked up again
         // only when the id changes.
         int labelIndex = side == 2 ? 1 : 0;
-        if (this.playerScores[labelIndex] != textId) {
-            this.playerScores[labelIndex] = textId;
+        if (this.buttonTextIds[labelIndex] != textId) {
+            this.buttonTextIds[labelIndex] = textId;
             this.buttonLabels[labelIndex] = this.getText(textId);
         }
 
@@ -650,7 +650,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         int extra = 0;
         // codes[menu + 2] is the item count; size covers the four-int header, the items and both
         // softkey slots, so 3 items give 4 + 5 * 4 = 24 ints.
-        int size = 4 + (this.codes[menu + 2] + 2) * 4;
+        int size = 4 + (this.menuTable[menu + 2] + 2) * 4;
         int addsLink = menu == 496 ? 1 : 0;
         boolean addsPair = menu == 164 || menu == 496;
         int addsSingle = menu == 164 ? 1 : 0;
@@ -674,9 +674,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         // to 254. Each injected entry's second int stays 0 from allocation.
         int[] result = new int[size + extra * 4];
         if (extra == 0) {
-            System.arraycopy(this.codes, menu, result, 0, size);
+            System.arraycopy(this.menuTable, menu, result, 0, size);
         } else {
-            System.arraycopy(this.codes, menu, result, 0, 4);
+            System.arraycopy(this.menuTable, menu, result, 0, 4);
             // Raising the count keeps the slot index 4 + count * 4 pointing past all items,
             // injected ones included.
             result[2] += extra;
@@ -723,20 +723,20 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
             // size - 4 ints from menu + 4 are the original items and both softkey slots, placed
             // after the injected ones.
-            System.arraycopy(this.codes, menu + 4, result, pos, size - 4);
+            System.arraycopy(this.menuTable, menu + 4, result, pos, size - 4);
             if (addsList != 0) {
-                // For menu 72 the flags word is offset by currentLevel when one is set; otherwise
+                // For menu 72 the flags word is offset by localeIndex when one is set; otherwise
                 // the first softkey slot's second int is cleared, so handleCommand skips that
                 // slot.
-                if (this.currentLevel != -1) {
-                    result[3] += this.currentLevel;
+                if (this.localeIndex != -1) {
+                    result[3] += this.localeIndex;
                 } else {
                     result[4 + result[2] * 4 + 1] = 0;
                 }
             }
         }
 
-        if (menu == 424 && this.level != 3) {
+        if (menu == 424 && this.linkState != 3) {
             // Menu 424 loses its second softkey slot unless level is 3.
             result[4 + (result[2] + 1) * 4 + 1] = 0;
         }
@@ -748,21 +748,21 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         // Below 12 in gameState[18], a pause opens menu 132 and a dialog opens 116; from 12 up
         // only a dialog diverts, to 148. Otherwise the command runs as given.
         if (gameState[18] < 12) {
-            if (inPause) {
+            if (groupWon) {
                 // 262584 is 0x40000 | 440, the same form the dialog branch builds from the
                 // caller's command.
-                this.flags = 262584;
+                this.afterPopupCommand = 262584;
                 this.handleCommand(132);
                 return;
             }
 
-            if (inDialog) {
-                this.flags = 0x40000 | command;
+            if (groupCleared) {
+                this.afterPopupCommand = 0x40000 | command;
                 this.handleCommand(116);
                 return;
             }
-        } else if (inDialog) {
-            this.flags = 262584;
+        } else if (groupCleared) {
+            this.afterPopupCommand = 262584;
             this.handleCommand(148);
             return;
         }
@@ -771,13 +771,13 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
 
     private void handleCommand2(int i) {
-        running = false;
+        catchingUp = false;
         // Commands with bit 0x40000000 set are matched whole. All others are dispatched by their
         // upper bits.
         if ((i & 0x40000000) != 0) {
             switch (i) {
                 case 1073741824: {
-                    if (dirty3) {
+                    if (tutorialStarted) {
                         gameState[18] = 0;
                         handleCommand(280);
                         return;
@@ -787,7 +787,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 }
                 case 1073741825:
                     playMusic(-1, false);
-                    dirty3 = true;
+                    tutorialStarted = true;
                     gameState[18] = -1;
                     setScreenFlags(12288);
                     startLoop(2);
@@ -802,7 +802,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     playMusic(-1, false);
                     setScreenBits(2);
                     resetScreen();
-                    resetState(keyState, gameTimer);
+                    resetState(previousState, screenState);
                     handleCommand(496);
                     return;
                 }
@@ -813,14 +813,14 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     return;
                 case 1073741830: {
                     resetData();
-                    dirty2 = true;
+                    saveNeeded = true;
                     handleCommand(440);
                     return;
                 }
                 case 1073741831: {
                     playMusic(-1, false);
                     if (gameState[18] == -1) {
-                        dirty2 = true;
+                        saveNeeded = true;
                         gameState[18] = 0;
                         handleCommand(280);
                         return;
@@ -831,16 +831,16 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                         rank = computeRank();
                         first = 0;
                     } else {
-                        rank = cameraX2 >= level2 ? 0 : 5;
+                        rank = trackPosition >= trackLength ? 0 : 5;
                         first = 12;
                     }
                     // count cleared and won levels of this group before the result is stored
                     int wonBefore = 0;
                     int clearedBefore = 0;
                     for (int level = first; level < first + 12; level++) {
-                        if (cellData[level * 3 + 2] < 3) {
+                        if (levelRecords[level * 3 + 2] < 3) {
                             clearedBefore++;
-                            if (cellData[level * 3 + 2] == 0) {
+                            if (levelRecords[level * 3 + 2] == 0) {
                                 wonBefore++;
                             }
                         }
@@ -849,50 +849,50 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                         // Each level keeps three ints. Field 0 holds the lowest gameState[22],
                         // field 1 the highest gameState[23], and field 2 the best (lowest) rank.
                         // Rank below 3 counts as cleared and 0 counts as won.
-                        if (gameState[22] < cellData[gameState[18] * 3 + 0]) {
-                            cellData[gameState[18] * 3 + 0] = gameState[22];
+                        if (gameState[22] < levelRecords[gameState[18] * 3 + 0]) {
+                            levelRecords[gameState[18] * 3 + 0] = gameState[22];
                         }
-                        if (gameState[23] > cellData[gameState[18] * 3 + 1]) {
-                            cellData[gameState[18] * 3 + 1] = gameState[23];
+                        if (gameState[23] > levelRecords[gameState[18] * 3 + 1]) {
+                            levelRecords[gameState[18] * 3 + 1] = gameState[23];
                         }
-                        if (rank < cellData[gameState[18] * 3 + 2]) {
-                            cellData[gameState[18] * 3 + 2] = rank;
+                        if (rank < levelRecords[gameState[18] * 3 + 2]) {
+                            levelRecords[gameState[18] * 3 + 2] = rank;
                         }
                     }
                     int wonAfter = 0;
                     int clearedAfter = 0;
                     for (int level = first; level < first + 12; level++) {
-                        if (cellData[level * 3 + 2] < 3) {
+                        if (levelRecords[level * 3 + 2] < 3) {
                             clearedAfter++;
-                            if (cellData[level * 3 + 2] == 0) {
+                            if (levelRecords[level * 3 + 2] == 0) {
                                 wonAfter++;
                             }
                         }
                     }
                     // These are true only for the result that completes the group for the first
                     // time, not when a finished group is replayed.
-                    inDialog = clearedAfter == 12 && clearedBefore != 12;
-                    inPause = wonAfter == 12 && wonBefore != 12;
+                    groupCleared = clearedAfter == 12 && clearedBefore != 12;
+                    groupWon = wonAfter == 12 && wonBefore != 12;
                     for (int slot = 0; slot < 6; slot++) {
-                        choiceIds[slot] = -1;
+                        leaderboardTextIds[slot] = -1;
                     }
                     // rank must be 0..5. Rank 0 puts 360 in slot 1 so it does not overwrite the
                     // 365 in slot 0. Exactly four slots stay free for the four ids 361..364, so
                     // the random search always ends.
-                    choiceIds[rank] = 365;
-                    choiceIds[rank == 0 ? 1 : 0] = 360;
+                    leaderboardTextIds[rank] = 365;
+                    leaderboardTextIds[rank == 0 ? 1 : 0] = 360;
                     // spread the remaining dialogue ids over random free slots
                     for (int option = 1; option < 5; option++) {
                         int slot;
                         do {
                             slot = GameMidlet.random(6);
-                        } while (choiceIds[slot] != -1);
-                        choiceIds[slot] = 360 + option;
+                        } while (leaderboardTextIds[slot] != -1);
+                        leaderboardTextIds[slot] = 360 + option;
                     }
-                    if (inPause) {
-                        advancePending = true;
+                    if (groupWon) {
+                        secondGroupUnlocked = true;
                     }
-                    dirty2 = true;
+                    saveNeeded = true;
                     handleCommand(gameState[18] < 12 ? 388 : 292);
                     return;
                 }
@@ -900,7 +900,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     showMessage(280);
                     return;
                 case 1073741833: {
-                    // viewportState stays within 0..2. Stepping past either end pops the menu
+                    // pageOffset stays within 0..2. Stepping past either end pops the menu
                     // stack instead.
                     if (pageOffset == 0) {
                         popStack();
@@ -935,12 +935,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     }
                     break;
                 case 1073741838:
-                    // world2PFlags is set to 262584, which is 0x40000 | 440. It has no 0x40000000
+                    // afterPopupCommand is set to 262584, which is 0x40000 | 440. It has no 0x40000000
                     // bit, so the second switch turns it into handleCommand(440).
-                    handleCommand2(flags);
+                    handleCommand2(afterPopupCommand);
                     return;
                 case 1073741839:
-                    soundPlaying = true;
+                    labelDismissed = true;
                     return;
                 case 1073741840: {
                     gameState[18] = 12;
@@ -958,16 +958,16 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 default:
                     // commands from 1073741874 on pick a locale
                     if (i >= 1073741874) {
-                        int previousLocale = this.currentLevel;
+                        int previousLocale = this.localeIndex;
                         int localeIndex = i - 1073741874;
-                        midlet.setLocale(labels[localeIndex]);
-                        dirty2 = true;
-                        playerScores[0] = 0;
-                        playerScores[1] = 0;
-                        this.currentLevel = localeIndex;
+                        midlet.setLocale(localeCodes[localeIndex]);
+                        saveNeeded = true;
+                        buttonTextIds[0] = 0;
+                        buttonTextIds[1] = 0;
+                        this.localeIndex = localeIndex;
                         commandLabels = null;
-                        infoLines = null;
-                        level = 0;
+                        rankNames = null;
+                        linkState = 0;
                         if (previousLocale == -1) {
                             setScreenFlags(4097);
                             return;
@@ -1000,11 +1000,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 popStack();
                 return;
             case 1048576:
-                // A zero argument keeps the current menuFlags.
+                // A zero argument keeps the current selectedItem.
                 if ((i & 0xffff) > 0) {
-                    menuFlags = i & 0xffff;
+                    selectedItem = i & 0xffff;
                 }
-                storeAndJump(menuFlags);
+                storeAndJump(selectedItem);
                 return;
             case 8388608:
                 shutdown();
@@ -1017,8 +1017,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     playMusic(-1, false);
                 }
                 midlet.setSetting(flagIndex, 1 - midlet.getSetting(flagIndex));
-                this.dirty = true;
-                dirty2 = true;
+                this.menuTextsStale = true;
+                saveNeeded = true;
                 break;
             }
             default:
@@ -1027,12 +1027,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
 
     /**
-     * Two slots sit at timersS[4..7] and [8..11]. Field 1 is the soft key state and field 3 is its
+     * Two slots sit at softKeySlots[4..7] and [8..11]. Field 1 is the soft key state and field 3 is its
      * command. When both match, slot 1 wins. The method always returns false.
      */
     private boolean selectEventSlot(int targetState) {
         for (int i = 0; i < 2; i++) {
-            if (counters2[4 + i * 4 + 1] == (targetState == 0 ? 1 : 2)) {
+            if (softKeySlots[4 + i * 4 + 1] == (targetState == 0 ? 1 : 2)) {
                 pendingChoice = i;
             }
         }
@@ -1071,13 +1071,13 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     startLoop(4);
                     return;
                 case 536875008: {
-                    dirty2 = true;
-                    if (currentLevel == -1) {
+                    saveNeeded = true;
+                    if (localeIndex == -1) {
                         setScreenFlags(4101);
                         return;
                     }
                     getText(0);
-                    midlet.setLocale(labels[currentLevel]);
+                    midlet.setLocale(localeCodes[localeIndex]);
                     setScreenFlags(4097);
                     return;
                 }
@@ -1091,7 +1091,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     setScreenFlags(4102);
                     return;
                 case 536875012:
-                    if (counters2[7] == 0 && counters2[11] == 0) {
+                    if (softKeySlots[7] == 0 && softKeySlots[11] == 0) {
                         setMenuSlot(322, 1, 0, 262584);
                         setVibrateOn(true);
                         midlet.setSetting(4, 30);
@@ -1138,17 +1138,17 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                             target += 4;
                         }
                         // a level is reachable in the first row or when the one above it is cleared
-                        if (target != gameState[18] && (target / 4 % 3 == 0 || cellData[(target - 4) * 3 + 2] < 3)) {
+                        if (target != gameState[18] && (target / 4 % 3 == 0 || levelRecords[(target - 4) * 3 + 2] < 3)) {
                             gameState[18] = target;
                             return;
                         }
                         return;
                     }
                     default: {
-                        // A negative menuFlags means scrolling mode. A held key moves gameState[4]
+                        // A negative selectedItem means scrolling mode. A held key moves gameState[4]
                         // by 960 and pauses auto-scroll for 40 ticks. After that, it advances by
                         // 360 per tick.
-                        if (menuFlags < 0) {
+                        if (selectedItem < 0) {
                             if ((heldKeys & 0x80100L) != 0L) {
                                 gameState[4] += 960;
                                 gameState[13] = 40;
@@ -1176,8 +1176,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                             // when stepping back from 0: with 5 entries, 0 - 1 + 5 = 4. At least
                             // one entry must have field 2 equal to 1 and an enabled key, or this
                             // loop never ends.
-                            menuFlags = (menuFlags + step + menuData[2]) % menuData[2];
-                        } while (menuData[4 + menuFlags * 4 + 2] != 1 || !isKeyEnabled(menuData[4 + menuFlags * 4 + 0]));
+                            selectedItem = (selectedItem + step + menuData[2]) % menuData[2];
+                        } while (menuData[4 + selectedItem * 4 + 2] != 1 || !isKeyEnabled(menuData[4 + selectedItem * 4 + 0]));
                         return;
                     }
                 }
@@ -1191,37 +1191,37 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         if (i == 536883201 || i == 536883203) {
             l = l * 256 >> 8;
             // Caps the backlog at 200 ms, which is four 50 ms ticks.
-            if (cursor + l > 200) {
-                l = 200 - cursor;
+            if (pendingMillis + l > 200) {
+                l = 200 - pendingMillis;
             }
         }
-        cursor = (int) (cursor + l);
-        if (cursor < 50) {
+        pendingMillis = (int) (pendingMillis + l);
+        if (pendingMillis < 50) {
             // Between ticks, key bits are OR-ed together so a short press is not lost before the
             // next tick.
-            angleScale = (int) (angleScale | heldKeys1);
-            angleOffset = (int) (angleOffset | heldKeys2);
+            pendingHeldKeys = (int) (pendingHeldKeys | heldKeys1);
+            pendingPressedKeys = (int) (pendingPressedKeys | heldKeys2);
         } else {
-            heldKeys1 |= angleScale;
-            heldKeys2 |= angleOffset;
-            angleScale = 0;
-            angleOffset = 0;
+            heldKeys1 |= pendingHeldKeys;
+            heldKeys2 |= pendingPressedKeys;
+            pendingHeldKeys = 0;
+            pendingPressedKeys = 0;
             int j = 0;
-            running = true;
+            catchingUp = true;
             do {
-                cursor -= 50;
+                pendingMillis -= 50;
                 // At most four ticks run per call and any extra time is dropped. Starting from
-                // cursor 0 with l = 300, the loop passes six times but calls processTick four
-                // times and leaves cursor at 0. A tick that clears processPending stops the
+                // pendingMillis 0 with l = 300, the loop passes six times but calls processTick four
+                // times and leaves pendingMillis at 0. A tick that clears catchingUp stops the
                 // catch-up.
-                if (j == 0 || running && j < 4) {
+                if (j == 0 || catchingUp && j < 4) {
                     processTick(50, i, heldKeys1, heldKeys2);
                     // Pressed keys go only to the first tick, so one press acts once even when
                     // several ticks run.
                     heldKeys2 = 0L;
                 }
                 j++;
-            } while (cursor >= 50);
+            } while (pendingMillis >= 50);
         }
         if (i == 536883201 || i == 536883203) {
             advanceTrack(l, i & 0xfff);
@@ -1231,18 +1231,18 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     private void processTick(long elapsed, int state, long heldKeys, long pressedKeys) {
         int txt = state & 0xfff;
         gameState[17]++;
-        if (this.baseSpeed != -1) {
+        if (this.deferredCommand != -1) {
             switch (state & 0xf0000000) {
                 case 268435456:
-                    // cycleIndex runs 0..10, so loadProgress steps 0, 10, ... 100.
-                    cycleIndex = (cycleIndex + 1) % 11;
-                    loadProgress = cycleIndex * 10;
+                    // saveBarFrame runs 0..10, so loadProgress steps 0, 10, ... 100.
+                    saveBarFrame = (saveBarFrame + 1) % 11;
+                    loadProgress = saveBarFrame * 10;
                     return;
                 case 536870912: {
                     if ((state & 0xf000) != 8192) {
                         setScreenFlags(8192);
                     }
-                    handleCommand(this.baseSpeed);
+                    handleCommand(this.deferredCommand);
                     break;
                 }
                 default:
@@ -1250,31 +1250,31 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             }
             return;
         }
-        if (heldKeys != 0L && animTimer > 60) {
-            // animTimer cycles 0..159. A held key after 60 jumps it to 120, which keeps the soft
+        if (heldKeys != 0L && softKeyTimer > 60) {
+            // softKeyTimer cycles 0..159. A held key after 60 jumps it to 120, which keeps the soft
             // keys hidden.
-            animTimer = 120;
+            softKeyTimer = 120;
         } else {
-            animTimer = (animTimer + 1) % 160;
+            softKeyTimer = (softKeyTimer + 1) % 160;
         }
         if ((state & 0xf000) != 12288 || txt == 2) {
             // Outside the scene, or on text index 2, the timer is pinned at 10 so soft key labels
             // stay fully shown.
-            animTimer = 10;
+            softKeyTimer = 10;
         }
         if (pendingChoice != -1) {
             int chosenCmd;
             // A choice made on one tick runs on the next tick, and only in a menu state. Otherwise
             // it is dropped.
-            if ((state & 0xf0000000) == 536870912 && (chosenCmd = counters2[4 + pendingChoice * 4 + 3]) != 0) {
+            if ((state & 0xf0000000) == 536870912 && (chosenCmd = softKeySlots[4 + pendingChoice * 4 + 3]) != 0) {
                 handleCommand2(chosenCmd);
                 pendingChoice = -1;
-                running = false;
+                catchingUp = false;
                 return;
             }
             pendingChoice = -1;
         }
-        if ((pressedKeys & 0x100020L) != 0L && (state & 0xf0000000) == 536870912 && (counters2[5] == 1 || counters2[9] == 1)) {
+        if ((pressedKeys & 0x100020L) != 0L && (state & 0xf0000000) == 536870912 && (softKeySlots[5] == 1 || softKeySlots[9] == 1)) {
             selectEventSlot(0);
         }
         // Matches 0x20003000: top nibble 2 and scene nibble 0x3000 (12288), with any text index.
@@ -1283,16 +1283,16 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             if (txt != 4) {
                 gameState[16] = txt;
             }
-            if (needsRedraw) {
-                needsRedraw = false;
+            if (pauseRequested) {
+                pauseRequested = false;
                 handleCommand2(1073741828);
                 return;
             }
-            if (txt != 4 && animTimer == 0 && gameState[14] == -1) {
+            if (txt != 4 && softKeyTimer == 0 && gameState[14] == -1) {
                 // 159 wraps to 0 on the next tick, so the labels slide in from the start.
-                animTimer = 159;
+                softKeyTimer = 159;
             }
-            if (counters2[7] == 0 && counters2[11] == 0) {
+            if (softKeySlots[7] == 0 && softKeySlots[11] == 0) {
                 if (txt == 5) {
                     setMenuSlot(326, 2, 0, 1073741839);
                     setMenuSlot(325, 1, 0, 1073741837);
@@ -1303,7 +1303,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     } else if (gameState[14] != -1) {
                         setMenuSlot(322, 1, 0, 1073741839);
                     } else if (txt == 1) {
-                        animTimer = 159;
+                        softKeyTimer = 159;
                     }
                 }
                 setVibrateOn(true);
@@ -1311,10 +1311,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             updateStorySceneLogic(txt, heldKeys, pressedKeys);
             return;
         }
-        needsRedraw = false;
+        pauseRequested = false;
         handleKeyAction(state, heldKeys, pressedKeys);
         if (currentMenu == 280 && (cheatsFound & 0xf) != 0) {
-            int result = cellData[gameState[18] * 3 + 2];
+            int result = levelRecords[gameState[18] * 3 + 2];
             // Only an exact single bit changes the result. A mask such as 3 writes back the stored
             // value but still reloads the screen.
             if (cheatsFound == 1) {
@@ -1326,13 +1326,13 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             } else if (cheatsFound == 8) {
                 result = 5;
             }
-            cellData[gameState[18] * 3 + 2] = result;
-            dirty2 = true;
+            levelRecords[gameState[18] * 3 + 2] = result;
+            saveNeeded = true;
             handleCommand(280);
             cheatsFound = 0;
         }
         if (currentMenu == 440 && (cheatsFound & 0x70) != 0) {
-            flags = 262584;
+            afterPopupCommand = 262584;
             if (cheatsFound == 16) {
                 handleCommand(116);
             } else if (cheatsFound == 32) {
@@ -1343,8 +1343,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             cheatsFound = 0;
         }
         if (currentMenu == 440 && (cheatsFound & 0x80) != 0) {
-            advancePending = true;
-            dirty2 = true;
+            secondGroupUnlocked = true;
+            saveNeeded = true;
             handleCommand(440);
             cheatsFound = 0;
         }
@@ -1357,8 +1357,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         int txt = i & 0xfff;
         // The screen is a fixed 240 x 320.
         g.setClip(0, 0, 240, 320);
-        // Any load state other than 0x1000, or a set baseSpeed, draws only the progress bar.
-        if ((i & 0xf0000000) == 268435456 && (i & 0xf000) != 4096 || baseSpeed != -1) {
+        // Any load state other than 0x1000, or a set deferredCommand, draws only the progress bar.
+        if ((i & 0xf0000000) == 268435456 && (i & 0xf000) != 4096 || deferredCommand != -1) {
             drawProgressBar(g, 0xCC2233, 0x99AAEE);
             return;
         }
@@ -1397,26 +1397,26 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             default:
                 break;
         }
-        if (counters2[5] != 0) {
-            paintSoftKey(g, i, counters2[5] == 2);
+        if (softKeySlots[5] != 0) {
+            paintSoftKey(g, i, softKeySlots[5] == 2);
         }
-        if (counters2[9] != 0) {
-            paintSoftKey(g, i, counters2[9] == 2);
+        if (softKeySlots[9] != 0) {
+            paintSoftKey(g, i, softKeySlots[9] == 2);
         }
     }
 
-    // Draws a soft key label that slides in and out with animTimer
+    // Draws a soft key label that slides in and out with softKeyTimer
     private void paintSoftKey(Graphics g, int i, boolean isRedSoftkey) {
-        if (animTimer < 60) {
+        if (softKeyTimer < 60) {
             int iconAnimFrame = gameState[11];
-            if (animTimer < 10) {
-                // With gameState[11] = 20, the label is pushed 10 px down at animTimer 5. It stays
+            if (softKeyTimer < 10) {
+                // With gameState[11] = 20, the label is pushed 10 px down at softKeyTimer 5. It stays
                 // fully up from 10 to 49 and slides out from 50 to 59.
-                iconAnimFrame = iconAnimFrame * (10 - animTimer) / 10;
-            } else if (animTimer < 50) {
+                iconAnimFrame = iconAnimFrame * (10 - softKeyTimer) / 10;
+            } else if (softKeyTimer < 50) {
                 iconAnimFrame = 0;
-            } else if (animTimer < 60) {
-                iconAnimFrame = iconAnimFrame * (animTimer - 50) / 10;
+            } else if (softKeyTimer < 60) {
+                iconAnimFrame = iconAnimFrame * (softKeyTimer - 50) / 10;
             }
             int softkeyLabel = isRedSoftkey ? 1 : 0;
             int softkeyW = measureWidth(buttonLabels[softkeyLabel]);
@@ -1449,7 +1449,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             int panelH = 320 - panelY - footerH;
             int txtId = menuData[4];
             String txt = null;
-            if (dirty && txtId >= 0) {
+            if (menuTextsStale && txtId >= 0) {
                 txt = getText(txtId);
             }
             int yLim = drawTextBlock(g, txt, 1, 0, 9, false) + gameState[11];
@@ -1506,7 +1506,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         // ── level selection grid ─────────────────────
         if (menuId == 6) {
             String s;
-            if (dirty) {
+            if (menuTextsStale) {
                s = getText(gameState[18] >= 12 ? 318 : 313);
             } else {
                s = null;
@@ -1533,14 +1533,14 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 // 192.
                 int vy = cy + ((r3 << 1) + 1) * cn / 7;
                 // a cell stays locked while the one above it is not cleared
-                if (r3 != 0 && cellData[(p - 4) * 3 + 2] >= 3) {
+                if (r3 != 0 && levelRecords[(p - 4) * 3 + 2] >= 3) {
                     g.drawImage(icons[29], vx - (icons[29].getWidth() >> 1), vy - (icons[29].getHeight() >> 1), 20);
                 } else {
                     boolean flag = true;
-                    if (cellData[p * 3 + 2] < 3) {
+                    if (levelRecords[p * 3 + 2] < 3) {
                         // Ratings 0..2 select icons 36, 35 and 34. A rating of 3 or more draws the
                         // plain or selected marker instead.
-                        Image iax = icons[36 - cellData[p * 3 + 2]];
+                        Image iax = icons[36 - levelRecords[p * 3 + 2]];
                         g.drawImage(iax, vx - (iax.getWidth() >> 1), vy - (iax.getHeight() >> 1), 20);
                         flag = false;
                     }
@@ -1564,11 +1564,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             for (int i = 0; i < 2; i++) {
                 int oyTmp;
                 if (i == 1) {
-                    // Text is resolved and wrapped only in the measuring pass: clearing dirty
+                    // Text is resolved and wrapped only in the measuring pass: clearing menuTextsStale
                     // makes the painting pass hand null to drawTextBlock, which then redraws the
-                    // lines already cached in textTable. The title at 323 uses slot 0 the same
+                    // lines already cached in textTable. The title below uses slot 0 the same
                     // way.
-                    dirty = false;
+                    menuTextsStale = false;
                     maxH = 320 - menuTop - footerH - barStep - panelH;
                     if (contentH <= maxH) {
                         oyTmp = menuTop + (maxH - contentH >> 1);
@@ -1583,7 +1583,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 int visibleH = contentH > maxH ? maxH : contentH;
                 if (i == 1) {
                     // keep the selected option in view
-                    if (menuFlags >= 0 && contentH > maxH) {
+                    if (selectedItem >= 0 && contentH > maxH) {
                         // This centres the selected option. scrollCalc is the bottom of that
                         // option measured in the first pass, and maxH / 2 is subtracted in pixels
                         // before the shift to 8.8.
@@ -1603,45 +1603,45 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 for (int j = 4; idx < menuData[2]; idx++, j += 4) {
                     int mOpt = menuData[j + 0];
                     String s;
-                    if (dirty) {
+                    if (menuTextsStale) {
                         // resolve option label (or dynamic info value)
                         if (mOpt >= 0) {
                             s = getText(mOpt);
                         } else if (mOpt == -3000) {
                             s = getText(345 + pageOffset);
                         } else if (mOpt == -2000) {
-                            cameraX2 = level2;
-                            s = infoLines[computeRank()];
+                            trackPosition = trackLength;
+                            s = rankNames[computeRank()];
                         } else if (mOpt == -2001) {
                             formatTime(gameState[22]);
-                            s = new String(fontCharset);
+                            s = new String(timeDigits);
                         } else if (mOpt == -2002) {
-                            formatTime(cellData[gameState[18] * 3 + 0]);
-                            s = new String(fontCharset);
+                            formatTime(levelRecords[gameState[18] * 3 + 0]);
+                            s = new String(timeDigits);
                         } else if (mOpt == -2003) {
                             byte[] maxList = { 10, 9, 8, 10, 13, 11, 13, 12, 13, 11, 13, 12 };
                             s = (gameState[33] + "/" + maxList[gameState[18] % 12]);
                         } else if (mOpt == -2004) {
-                            s = infoLines[2];
+                            s = rankNames[2];
                         } else if (mOpt == -2005) {
-                            s = infoLines[cellData[gameState[18] * 3 + 2]];
+                            s = rankNames[levelRecords[gameState[18] * 3 + 2]];
                         } else if (mOpt == -2006) {
-                            s = cellData[gameState[18] * 3 + 1] + "";
+                            s = levelRecords[gameState[18] * 3 + 1] + "";
                         } else if (mOpt == -2007) {
                             s = gameState[23] + "";
                         } else if (mOpt == -2008) {
                             s = getText(gameState[16] == 3 ? 340 : 336);
                         } else if (mOpt == -1000) {
-                            s = (idx + 1) + " - " + getText(choiceIds[idx]);
+                            s = (idx + 1) + " - " + getText(leaderboardTextIds[idx]);
                             // Entries with id 365 get style 5 in the first three places and style
                             // 6 after. All other entries get style 4.
-                            menuData[j + 2] = (choiceIds[idx] == 365) ? ((idx < 3) ? 5 : 6) : 4;
+                            menuData[j + 2] = (leaderboardTextIds[idx] == 365) ? ((idx < 3) ? 5 : 6) : 4;
                         } else if (mOpt == -4000) {
                             // level doubles as a guard. It is set to 1 before reading, so a
                             // missing or broken url.dat is not read again. It ends at 2 or 3
                             // depending on which of the three strings were filled.
-                            if (level == 0) {
-                                level = 1;
+                            if (linkState == 0) {
+                                linkState = 1;
                                 dialogTexts = new String[3];
                                 InputStream inputStream = null;
                                 try {
@@ -1662,8 +1662,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                                                 String language = new String(abyte2);
                                                 // Entry 0 is always taken as the default. A later
                                                 // entry replaces it only when its code equals
-                                                // labels[currentLevel].
-                                                if (entry == 0 || (labels != null && language.equals(labels[currentLevel]))) {
+                                                // localeCodes[localeIndex].
+                                                if (entry == 0 || (localeCodes != null && language.equals(localeCodes[localeIndex]))) {
                                                     flag = true;
                                                 } else {
                                                     flag = false;
@@ -1681,14 +1681,14 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                                                 inputStream.read(abyte2);
                                                 if (flag) {
                                                     dialogTexts[1] = new String(abyte2);
-                                                    level = 2;
+                                                    linkState = 2;
                                                 }
                                                 if (flag2) {
                                                     abyte2 = new byte[inputStream.read()];
                                                     inputStream.read(abyte2);
                                                     if (flag) {
                                                         dialogTexts[2] = new String(abyte2);
-                                                        level = 3;
+                                                        linkState = 3;
                                                     }
                                                 }
                                             }
@@ -1698,7 +1698,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                                                 byte[] abyte2 = new byte[inputStream.read()];
                                                 inputStream.read(abyte2);
                                                 dialogTexts[2] = new String(abyte2);
-                                                level = 3;
+                                                linkState = 3;
                                             }
                                         }
                                     }
@@ -1713,7 +1713,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                             }
                             s = dialogTexts[0];
                         } else if (mOpt == -4001) {
-                            s = (level == 3) ? getText(339) : dialogTexts[1];
+                            s = (linkState == 3) ? getText(339) : dialogTexts[1];
                         } else {
                             s = null;
                         }
@@ -1728,8 +1728,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     // Options whose key is not enabled take no space in either pass, so both
                     // passes stay in step.
                     if (isKeyEnabled(mOpt)) {
-                        yOff = drawTextBlock(g, s, idx + 1, yOff, (menuFlags == idx) ? 2 : menuData[j + 2], i == 1);
-                        if (menuFlags == idx) {
+                        yOff = drawTextBlock(g, s, idx + 1, yOff, (selectedItem == idx) ? 2 : menuData[j + 2], i == 1);
+                        if (selectedItem == idx) {
                             scrollCalc = yOff - startYy;
                         }
                     }
@@ -1740,7 +1740,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     contentH = yOff - startYy;
                 }
                 String sTitle;
-                if (dirty) {
+                if (menuTextsStale) {
                     sTitle = (menuData[0] == -4000) ? dialogTexts[0] : getText(menuData[0]);
                 } else {
                     sTitle = null;
@@ -1774,7 +1774,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                                 g.drawLine(cx - k, oyTmp + barStep + k, cx + k, oyTmp + barStep + k);
                             }
                         }
-                        // Exact equality works only because 195 clamps gameState[4] to this same
+                        // Exact equality works only because the clamp above sets gameState[4] to this same
                         // value.
                         if (gameState[4] != contentH - maxH << 8) {
                             for (int k = 0; k < half; k++) {
@@ -1808,7 +1808,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             lineSpacing == 7 || lineSpacing == 8 || lineSpacing == 5 || lineSpacing == 6) {
             chromeMode = 1;
         }
-        // Bordered styles get 1 px of padding above and 1 px below (404).
+        // Bordered styles get 1 px of padding above and 1 px below.
         if (chromeMode != 0) yOff++;
 
         // ── background fill ───────────────────────────────────────────────────
@@ -1821,8 +1821,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             else if (lineSpacing == 6) bgColor = 0xAA2244;
             if (bgColor != -1) {
                 g.setColor(bgColor);
-                // The fill height (lineH + 1) * lines - 1 matches the per-line advance at 400 less
-                // the decrement at 402.
+                // The fill height (gameState[11] + 1) * lines - 1 matches the per-line advance below, less
+                // the final decrement.
                 g.fillRect(40, yOff, 160, (gameState[11] + 1) * textTable[fontList].length - 1);
             }
         }
@@ -1859,16 +1859,16 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             dos.writeByte(2);              // format version
             // writeByte keeps the low 8 bits, and loadState reads them back signed, so only
             // -128..127 round-trips.
-            dos.writeByte(currentLevel);
-            dos.writeByte(dirty3 ? 1 : 0);
-            dos.writeByte(advancePending ? 1 : 0);
+            dos.writeByte(localeIndex);
+            dos.writeByte(tutorialStarted ? 1 : 0);
+            dos.writeByte(secondGroupUnlocked ? 1 : 0);
             // 24 cells times 3 ints, each written big-endian in 4 bytes. This must match the loop
-            // in loadState and the length of cellData.
+            // in loadState and the length of levelRecords.
             for (int i = 0; i < 24 * 3; i++) {
-                dos.writeByte(cellData[i] >> 24);
-                dos.writeByte(cellData[i] >> 16);
-                dos.writeByte(cellData[i] >> 8);
-                dos.writeByte(cellData[i]);
+                dos.writeByte(levelRecords[i] >> 24);
+                dos.writeByte(levelRecords[i] >> 16);
+                dos.writeByte(levelRecords[i] >> 8);
+                dos.writeByte(levelRecords[i]);
             }
         } catch (Exception e) {}
         midlet.saveRecord(0, baos.toByteArray(), true);
@@ -1886,13 +1886,13 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 DataInputStream dis;
                 // A payload with any other version byte falls through to resetData.
                 if ((dis = new DataInputStream(new ByteArrayInputStream(buf))).readByte() == 2) {
-                    currentLevel = dis.readByte();
-                    dirty3    = dis.readByte() == 1;
-                    advancePending   = dis.readByte() == 1;
+                    localeIndex = dis.readByte();
+                    tutorialStarted    = dis.readByte() == 1;
+                    secondGroupUnlocked   = dis.readByte() == 1;
                     for (int n = 0; n < 24 * 3; n++) {
                         // Masking is needed because readByte sign-extends. Without it a negative
                         // byte would set all the higher bits.
-                        cellData[n] = ((dis.readByte() & 0xff) << 24) | ((dis.readByte() & 0xff) << 16) | ((dis.readByte() & 0xff) << 8) | (dis.readByte() & 0xff);
+                        levelRecords[n] = ((dis.readByte() & 0xff) << 24) | ((dis.readByte() & 0xff) << 16) | ((dis.readByte() & 0xff) << 8) | (dis.readByte() & 0xff);
                     }
                     loaded = true;
                 }
@@ -1902,7 +1902,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         // including those already loaded.
         if (!loaded) {
             resetData();
-            currentLevel = -1;
+            localeIndex = -1;
         }
     }
 
@@ -1910,22 +1910,22 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
      * Resets all cell data to defaults and sets setting 2 to 1.
      */
     private void resetData() {
-        dirty3 = false;
-        advancePending  = false;
+        tutorialStarted = false;
+        secondGroupUnlocked  = false;
         for (int i = 0; i < 24; i++) {
             byte offset = 0;
-            cellData[i * 3 + offset++] = 599999;
-            cellData[i * 3 + offset++] = 0;
-            cellData[i * 3 + offset++] = 5;
+            levelRecords[i * 3 + offset++] = 599999;
+            levelRecords[i * 3 + offset++] = 0;
+            levelRecords[i * 3 + offset++] = 5;
         }
         midlet.setSetting(2, 1);
     }
 
     /**
-     * Sets the needsRedraw flag and clears the key state.
+     * Sets the pauseRequested flag and clears the key state.
      */
     private boolean requestRedraw() {
-        needsRedraw = true;
+        pauseRequested = true;
         clearKeyState();
         // This always returns true so callers can use it inside a condition.
         return true;
@@ -1936,20 +1936,20 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
      * resets the per-level state.
      */
     private void initResources() {
-        if (!hasCursor) {
-            pixelBuf = GameMidlet.loadBytes(94);
-            alphaBuf = GameMidlet.loadBytes(95);
+        if (!tablesLoaded) {
+            stageColors = GameMidlet.loadBytes(94);
+            layerTables = GameMidlet.loadBytes(95);
             scales        = GameMidlet.loadShorts(93);
             layerFlags  = GameMidlet.loadBytes(108);
-            hasCursor = true;
+            tablesLoaded = true;
         }
         if (gameState[18] != -1) {
             // The difficulty letter repeats every 12 indices: 0-3 give E, 4-7 give M, 8-11 give H,
             // then 12-15 give E again.
-            separator = "EMH".charAt((gameState[18] / 4) % 3);
+            difficultyLetter = "EMH".charAt((gameState[18] / 4) % 3);
             loadLevel((gameState[18] % 4) + 1);
         } else {
-            separator = 'E';
+            difficultyLetter = 'E';
             loadLevel(0);
         }
         resetLevel();
@@ -1960,8 +1960,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
      * Resets the per-level counters and timers to their start values.
      */
     private void resetLevel() {
-        cameraX2 = 0;
-        valueIndex = -1;
+        trackPosition = 0;
+        activeBranchEvent = -1;
         // This also clears gameState[4], the menu scroll offset.
         for (int i = 0; i <= 10; i++) gameState[i] = 0;
         gameState[29] = -1;
@@ -1978,27 +1978,27 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
      * into gameState[30..31].
      */
     private void loadStageTimes() {
-        gameState[30] = readShort(animTicks + 1) * 50;
+        gameState[30] = readShort(currentEvent + 1) * 50;
         // The & 255 makes the byte a duration of 0..255. Example: a short of 40 and a byte of 10
         // give 2000 and 2500.
-        gameState[31] = gameState[30] + (chartData[animTicks + 3] & 255) * 50;
+        gameState[31] = gameState[30] + (chartData[currentEvent + 3] & 255) * 50;
     }
 
     /**
      * Enters phase 1 and clears its counters.
      */
     private void startLevel() {
-        crashed = true;
+        rhythmMode = true;
         gameState[34] = 0;
         gameState[35] = 0;
         for (int i = 0; i < 16; i++) {
             gameState[42 + i] = 0;
         }
         if (gameState[18] >= 12) {
-            // counters[1] is the append position in difficultyMap. Each start for indices 12 and
+            // branchDataLengths[1] is the append position in branchData. Each start for indices 12 and
             // up copies entry 1 there and moves the position on.
-            comboMasks[difficultyMap[1]] = comboMasks[1];
-            difficultyMap[1]++;
+            branchData[branchDataLengths[1]] = branchData[1];
+            branchDataLengths[1]++;
         }
         gameState[29] = 1;
         loadStageTimes();
@@ -2009,7 +2009,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
      * random sign times 32768.
      */
     private void startBonus() {
-        finished = true;
+        balanceMode = true;
         // (r << 1) - 1 maps 0 to -1 and 1 to +1.
         gameState[36] = ((GameMidlet.random(2) << 1) - 1) * 32768;
         gameState[37] = 0;
@@ -2040,16 +2040,16 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 					// Speed adds up to a quarter: at 72000, (72000 << 6)/72000 = 64, giving
 					// 320/256 = 1.25×.
 					long travel = step * (256 + (gameState[20] << 6) / 72000) >> 8;
-					if (animTicks != -1) {
+					if (currentEvent != -1) {
 						// Chart event layout: type byte, start short (×50), length byte (×50),
 						// then a size byte at +4.
-						int eventStart = readShort(animTicks + 1) * 50;
-						byte eventType = chartData[animTicks];
-						int eventLength = (chartData[animTicks + 3] & 0xff) * 50;
-						if (cameraX2 >= eventStart) {
+						int eventStart = readShort(currentEvent + 1) * 50;
+						byte eventType = chartData[currentEvent];
+						int eventLength = (chartData[currentEvent + 3] & 0xff) * 50;
+						if (trackPosition >= eventStart) {
 							if (eventType != 3 && eventType != 2) {
-								if (eventType == 4 && valueIndex == animTicks && (finished || crashed)
-										&& cameraX2 < eventStart + eventLength && cameraX2 + travel >= eventStart + eventLength) {
+								if (eventType == 4 && activeBranchEvent == currentEvent && (balanceMode || rhythmMode)
+										&& trackPosition < eventStart + eventLength && trackPosition + travel >= eventStart + eventLength) {
 									int patternPos = 4;
 									// gameState[18] packs group (mod 4) and level (/4 mod 3). A
 									// value of -1 uses a fixed bonus of 2000.
@@ -2058,26 +2058,26 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 									int bonus;
 									if (gameState[18] != -1) {
 										for (int g = 0; g < group; g++) {
-											patternPos += fontData[g] << 2;
+											patternPos += bonusTable[g] << 2;
 										}
 										int found = -1;
 										// Finds the (gameState[10])-th 4-byte record of the group
 										// whose byte 3 has the level bit set. Byte 2 of that
 										// record is the bonus / 50.
 										while (found < gameState[10]) {
-											if ((fontData[patternPos + 3] & 1 << level) != 0) {
+											if ((bonusTable[patternPos + 3] & 1 << level) != 0) {
 												found++;
 											}
 											patternPos += 4;
 										}
-										bonus = (fontData[patternPos - 2] & 0xff) * 50;
+										bonus = (bonusTable[patternPos - 2] & 0xff) * 50;
 									} else {
 										bonus = 2000;
 									}
 									int quality;
 									if (mode == 1) {
 										int accuracy;
-										if (finished) {
+										if (balanceMode) {
 											int percent;
 											if (gameState[36] > 0) {
 												// Position ±65536 maps to 0% and centre maps to
@@ -2089,12 +2089,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 											}
 											accuracy = (percent - 50) * 90 / 50;
 										} else {
-											accuracy = (gameState[35] / difficultyMap[1] - 50) * 90 / 50;
+											accuracy = (gameState[35] / branchDataLengths[1] - 50) * 90 / 50;
 										}
 										if (accuracy >= 0) {
 											// Rounds to multiples of 7. Accuracy 0 gives 14 and 90
-											// gives 98; 98/26 = 3 picks labels[29], and a failure
-											// picks labels[33].
+											// gives 98; 98/26 = 3 picks commandLabels[29], and a failure
+											// picks commandLabels[33].
 											quality = (accuracy + 14) / 7 * 7;
 											gameState[33]++;
 										} else {
@@ -2102,10 +2102,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 										}
 										wrapText(commandLabels[(quality == 0 ? 433 : 432 - quality / 26) - 400], 11, 160);
 										gameState[8] = 40;
-									} else if ((quality = (chartData[animTicks + 4 + (chartData[animTicks + 4] > 5 ? 4 : 2)] >> 4 & 0xf) * 7) != 0) {
-										String text = commandLabels[fontData[patternPos - 4]];
-										if (fontData[patternPos - 3] != -1) {
-											text = text + " + " + commandLabels[fontData[patternPos - 3]];
+									} else if ((quality = (chartData[currentEvent + 4 + (chartData[currentEvent + 4] > 5 ? 4 : 2)] >> 4 & 0xf) * 7) != 0) {
+										String text = commandLabels[bonusTable[patternPos - 4]];
+										if (bonusTable[patternPos - 3] != -1) {
+											text = text + " + " + commandLabels[bonusTable[patternPos - 3]];
 										}
 										wrapText(text, 11, 160);
 										gameState[8] = 50;
@@ -2114,7 +2114,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 									if (quality != 0) {
 										// Adds an offset of -4..+2 taken from the event start.
 										int points = quality + eventStart % 7 - 4;
-										if (mode == 3 && points >= 75 && !finished) {
+										if (mode == 3 && points >= 75 && !balanceMode) {
 											gameState[9] = 1000;
 										}
 										gameState[26] += points * bonus / 100 * gameState[19];
@@ -2142,20 +2142,20 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 									gameState[27] = measureWidth(lastResultText);
 									if (mode == 1) {
 										// store the achieved mark back into the chart event
-										byte mark = (byte) (counters[quality != 0 ? 1 : 0] + 1 | quality / 7 << 4);
+										byte mark = (byte) (branchLanes[quality != 0 ? 1 : 0] + 1 | quality / 7 << 4);
 										byte eventSize;
-										if ((eventSize = chartData[animTicks + 4]) > 5) {
+										if ((eventSize = chartData[currentEvent + 4]) > 5) {
 											// Large events repeat a 5-byte entry. Only k = 3 lands
-											// on animTicks + 8, the slot line 120 reads. Small
-											// events use animTicks + 6.
+											// on currentEvent + 8, the slot that the judgement reads. Small
+											// events use currentEvent + 6.
 											for (int k = 3; k < eventSize; k += 5) {
-												chartData[animTicks + 4 + 1 + k] = mark;
+												chartData[currentEvent + 4 + 1 + k] = mark;
 											}
 										} else {
-											chartData[animTicks + 4 + 2] = mark;
+											chartData[currentEvent + 4 + 2] = mark;
 										}
 									}
-									if (finished) {
+									if (balanceMode) {
 										gameState[29] = -1;
 									}
 								}
@@ -2163,9 +2163,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 								// stop exactly in the middle of the event
 								int toMiddle;
 								// Event types 2 and 3 halt the camera exactly at their middle.
-								// Line 319 tests that exact position, and line 322 steps one unit
+								// updateStorySceneLogic tests that exact position and steps one unit
 								// past it so the stop is not repeated.
-								if ((toMiddle = eventStart + (eventLength >> 1) - cameraX2) != 0) {
+								if ((toMiddle = eventStart + (eventLength >> 1) - trackPosition) != 0) {
 									if (toMiddle > 0 && travel > toMiddle) {
 										travel = toMiddle;
 									}
@@ -2177,8 +2177,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 						}
 					}
 					gameState[0] += distanceGain;
-					cameraX2 = (int) (cameraX2 + travel);
-					if (mode == 1 && cameraX2 < level2 - 5100) {
+					trackPosition = (int) (trackPosition + travel);
+					if (mode == 1 && trackPosition < trackLength - 5100) {
 						gameState[22] = gameState[0];
 					}
 					initCamera();
@@ -2201,7 +2201,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 			if (!audioMuted) {
 				playClick();
 			}
-			soundPlaying = false;
+			labelDismissed = false;
 		}
 		if ((keys & 0x10010L) != 0L) {
 			gameState[4] += 960;
@@ -2226,7 +2226,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 	private void clearLabel() {
 		gameState[14] = -1;
 		clearCounters();
-		soundPlaying = false;
+		labelDismissed = false;
 		currentLabel = null;
 		if (!audioMuted) {
 			playClick();
@@ -2237,7 +2237,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 		// A tone of its own, so the players, and the music in them, go on.
 		if (midlet.sfxEnabled && !hidden) {
 			try {
-				Manager.playTone(84, 40, playerTimeout);
+				Manager.playTone(84, 40, soundVolume);
 			} catch (Exception ignore) {
 			}
 		}
@@ -2263,7 +2263,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 		switch (track) {
 			case 0:
 				scrollLabel(input, 350);
-				if (soundPlaying) {
+				if (labelDismissed) {
 					gameState[25] = 40;
 					clearLabel();
 					setScreenBits(1);
@@ -2286,7 +2286,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 							playMusic(61, true);
 						}
 					}
-					if (cameraX2 < level2) {
+					if (trackPosition < trackLength) {
 						if (gameState[20] != gameState[21]) {
 							// Eases a quarter of the gap per tick. The +1 below lets small
 							// positive gaps close, since (gap >> 2) is 0 for gaps 1..3.
@@ -2303,9 +2303,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 						}
 						// A failed beat sets this to 80, so the screen change fires 40 ticks after
 						// a miss.
-						if (gameState[25] != 0 && cols >= 3) {
+						if (gameState[25] != 0 && currentEntry >= 3) {
 							gameState[25]--;
-							if (gameState[18] >= 12 && gameState[25] == 40 && cameraX2 > 5000) {
+							if (gameState[18] >= 12 && gameState[25] == 40 && trackPosition > 5000) {
 								setScreenBits(5);
 								resetScreen();
 							}
@@ -2327,17 +2327,17 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 						if (gameState[8] > 0) {
 							gameState[8]--;
 						}
-						if (animTicks != -1 && chartData[animTicks] == 3) {
-							if (readShort(animTicks + 1) * 50 + ((chartData[animTicks + 3] & 0xff) * 50 >> 1) - cameraX2 == 0) {
-								scrollLabel(input, 500 + (chartData[animTicks + 4] & 0xff));
+						if (currentEvent != -1 && chartData[currentEvent] == 3) {
+							if (readShort(currentEvent + 1) * 50 + ((chartData[currentEvent + 3] & 0xff) * 50 >> 1) - trackPosition == 0) {
+								scrollLabel(input, 500 + (chartData[currentEvent + 4] & 0xff));
 								// the replay passes the label as the play did; its soft key skips the replay
-								if (soundPlaying || track == 3) {
-									cameraX2++;
+								if (labelDismissed || track == 3) {
+									trackPosition++;
 									clearLabel();
 								}
 							}
 						} else if (gameState[29] != -1) {
-							if (cameraX2 >= gameState[30]) {
+							if (trackPosition >= gameState[30]) {
 								if (gameState[29] == 2) {
 									// Once clamped to an end, the position stays there for the
 									// rest of the section.
@@ -2406,16 +2406,16 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 									}
 									gameState[6] = 256;
 								} else {
-									for (int i = 0; i < difficultyMap[1]; i++) {
+									for (int i = 0; i < branchDataLengths[1]; i++) {
 										// Ages 1..19 grow by one tick in the top byte and stop at
 										// 20. Age 0 means the beat has not been judged yet.
 										if (gameState[42 + i] >> 24 < 20 && gameState[42 + i] >> 24 != 0) {
 											gameState[42 + i] += 16777216;
 										}
 									}
-									if (gameState[34] < difficultyMap[1]) {
+									if (gameState[34] < branchDataLengths[1]) {
 										int pressedKey = -1;
-										int beat = (cameraX2 - gameState[30]) * difficultyMap[1] / (gameState[31] - gameState[30]);
+										int beat = (trackPosition - gameState[30]) * branchDataLengths[1] / (gameState[31] - gameState[30]);
 										if (gameState[18] != -1) {
 											if ((anyInput & 0x40004L) != 0L) {
 												pressedKey = 0;
@@ -2435,13 +2435,13 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 												gameState[24] = 16711680;
 											}
 										} else if (beat >= gameState[34]) {
-											int beatLength = (gameState[31] - gameState[30]) / difficultyMap[1];
-											int offset = cameraX2 - gameState[30] - beat * beatLength - (beatLength >> 1);
+											int beatLength = (gameState[31] - gameState[30]) / branchDataLengths[1];
+											int offset = trackPosition - gameState[30] - beat * beatLength - (beatLength >> 1);
 											int feedback = -1;
 											// When gameState[18] is -1, no key is read, so each
 											// beat is scored once the offset passes -25, unless
 											// the expected key at that beat is -1.
-											if ((gameState[18] != -1 || offset <= -25) && pressedKey != comboMasks[gameState[34]]) {
+											if ((gameState[18] != -1 || offset <= -25) && pressedKey != branchData[gameState[34]]) {
 												if (gameState[18] != -1) {
 													feedback = 0;
 												}
@@ -2475,11 +2475,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 										}
 									}
 								}
-							} else if (gameState[29] == 2 && cameraX2 >= gameState[30] - 1000 && cameraX2 <= gameState[30]) {
+							} else if (gameState[29] == 2 && trackPosition >= gameState[30] - 1000 && trackPosition <= gameState[30]) {
 								// Ramps gameState[6] from 0 to 256 over the 1000 units before the
-								// section starts. After the section, line 305 carries it on toward
+								// section starts. After the section, updateStorySceneLogic carries it on toward
 								// 512.
-								gameState[6] = (cameraX2 - gameState[30] + 1000 << 8) / 1000;
+								gameState[6] = (trackPosition - gameState[30] + 1000 << 8) / 1000;
 							}
 						}
 						if (gameState[3] > 0) {
@@ -2498,7 +2498,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 				}
 			case 4:
 				scrollLabel(input, 351);
-				if (soundPlaying) {
+				if (labelDismissed) {
 					clearLabel();
 					setScreenBits(gameState[16]);
 					resetScreen();
@@ -2507,7 +2507,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 				break;
 			case 5:
 				scrollLabel(input, 352);
-				if (soundPlaying) {
+				if (labelDismissed) {
 					clearLabel();
 					gameState[23] = gameState[1];
 					handleCommand2(1073741831);
@@ -2526,12 +2526,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
 		int score;
 		int for100;
-		if (cameraX2 > level2 - 5100) {
+		if (trackPosition > trackLength - 5100) {
 			score = gameState[22];
 			for100 = 16384;
 		} else {
 			score = gameState[0];
-			for100 = (cameraX2 << 14) / (level2 - 5100);
+			for100 = (trackPosition << 14) / (trackLength - 5100);
 		}
 		// Progress f is 14-bit fixed point. The curve is (15f + f²/16384)/16, so f = 16384 gives
 		// 16384 and f = 8192 gives 7936.
@@ -2539,7 +2539,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 		for (int i = 0; i < 5; ++i) {
 			// Five thresholds per gameState[18] value. At full progress each threshold is table ×
 			// 100.
-			if (score < (keyframes[gameState[18] * 5 + i] * curve * 25 >> 12)) {
+			if (score < (rankThresholds[gameState[18] * 5 + i] * curve * 25 >> 12)) {
 				return i;
 			}
 		}
@@ -2551,12 +2551,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 		timeMs = (timeMs << 8) / 256;
 		// Single-digit minutes, so times wrap every 10 minutes. For example, 83450 shows as
 		// "1:23.4".
-		fontCharset[0] = (char)((int)('0') + ((timeMs / 60000) % 10));
-		fontCharset[1] = ':';
-		fontCharset[2] = (char)((int)('0') + ((timeMs / 10000) % 6));
-		fontCharset[3] = (char)((int)('0') + ((timeMs / 1000) % 10));
-		fontCharset[4] = '.';
-		fontCharset[5] = (char)((int)('0') + ((timeMs / 100) % 10));
+		timeDigits[0] = (char)((int)('0') + ((timeMs / 60000) % 10));
+		timeDigits[1] = ':';
+		timeDigits[2] = (char)((int)('0') + ((timeMs / 10000) % 6));
+		timeDigits[3] = (char)((int)('0') + ((timeMs / 1000) % 10));
+		timeDigits[4] = '.';
+		timeDigits[5] = (char)((int)('0') + ((timeMs / 100) % 10));
 	}
 
 	private void paintOverlay(Graphics g, int layer) {
@@ -2587,26 +2587,26 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 			int val = gameState[1];
 			// Six digits with leading zeros; higher digits are dropped.
 			for (int i = 0; i < 6; ++i) {
-				glyphChars[5 - i] = (char)((int)('0') + (val % 10));
+				scoreDigits[5 - i] = (char)((int)('0') + (val % 10));
 				val /= 10;
 			}
 			g.drawImage(icons[15], 240 - icons[15].getWidth(), 6, 20);
-			drawChars(g, glyphChars, 216, 14 - (gameState[12] >> 1), 24);
+			drawChars(g, scoreDigits, 216, 14 - (gameState[12] >> 1), 24);
 			if (gameState[14] != 509 || (gameState[17] & 0x8) == 0) {
-				formatTime(cameraX2 > level2 - 5100 ? gameState[22] : gameState[0]);
-				drawChars(g, fontCharset, 123, 18 - (gameState[12] >> 1), 24);
+				formatTime(trackPosition > trackLength - 5100 ? gameState[22] : gameState[0]);
+				drawChars(g, timeDigits, 123, 18 - (gameState[12] >> 1), 24);
 			}
 			if (gameState[18] < 12) {
 				g.drawImage(icons[13], 6, 6, 20);
 				if (gameState[14] != 509 || (gameState[17] & 0x8) == 0) {
-					String txt = infoLines[computeRank()];
+					String txt = rankNames[computeRank()];
 					drawStringIfVisible(g, txt, 26 - (measureWidth(txt) >> 1), 21 - (gameState[12] >> 1), 20);
 				}
 			}
 		}
 		if (layer == 3 && (kind == 52 || kind == 53 || kind == 71)) {
-			int x = (pointPositions[38] * 10 >> 8) + targetX - cameraY2;
-			int y = (pointPositions[39] * 10 >> 8) + angle - cameraX3;
+			int x = (pointPositions[38] * 10 >> 8) + riderX - cameraX;
+			int y = (pointPositions[39] * 10 >> 8) + cameraY - riderY;
 			// 6000 world units span 240 pixels, centred on the screen with y pointing up.
 			int originX = 120 + x * 240 / 6000;
 			int originY = 160 - y * 240 / 6000;
@@ -2646,11 +2646,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
     // The shake is added to the camera only for this drawScene call and removed straight after, so
     // it never builds up across frames.
-    cameraY2 -= shakeX;
-    angle -= shakeY;
+    cameraX -= shakeX;
+    cameraY -= shakeY;
     drawScene(g, 0, 0, 240, 320);
-    cameraY2 += shakeX;
-    angle += shakeY;
+    cameraX += shakeX;
+    cameraY += shakeY;
     g.setClip(0, 0, 240, 320);
     switch (mode) {
     case 0:
@@ -2658,7 +2658,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     case 4:
     case 5:
       {
-        // distance is |hudState[6] - 256|. The panel is fully raised at 256 and fully below the
+        // distance is |gameState[6] - 256|. The panel is fully raised at 256 and fully below the
         // screen at 0 and 512, so 128 puts it half way. barSlide runs the other way: at 256 barY
         // is 320 and the bar is hidden, and at 0 or from 512 up it is fully shown.
         int distance = gameState[6] < 256 ? 256 - gameState[6] : gameState[6] - 256;
@@ -2678,7 +2678,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
           g.translate(jitterX, jitterY);
           g.drawImage(icons[0], panelX, panelY, 20);
           g.drawImage(icons[1], panelX + icons[0].getWidth() - 1, panelY, 20);
-          // hudState[36] is fixed point with 65536 as one. ±65536 gives ±49 pixels, the full ends,
+          // gameState[36] is fixed point with 65536 as one. ±65536 gives ±49 pixels, the full ends,
           // and these are also the values that trigger the jitter above.
           int meter = gameState[36] * 49 >> 16;
           if (gameState[6] == 256) {
@@ -2712,29 +2712,29 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
           int height = icons[14].getHeight();
           g.drawImage(icons[14], 0, barY + 13, 20);
           g.setColor(16711680);
-          // The fill shrinks as hudState[20] grows: 0 covers the whole bar, 36000 covers half and
+          // The fill shrinks as gameState[20] grows: 0 covers the whole bar, 36000 covers half and
           // 72000 covers none.
           g.fillRect(0, barY + 13, width * (72000 - gameState[20]) / 72000, height);
           g.drawLine(0, barY + 13 - 1, width, barY + 13 - 1);
           g.drawLine(0, barY + 13 + height, width, barY + 13 + height);
         }
         if (gameState[29] == 1 && gameState[6] != 256) {
-          byte count = difficultyMap[1];
+          byte count = branchDataLengths[1];
           int delta;
           // combo[1] must be nonzero here. A negative delta gets an extra cubic term of about
           // delta^3 / 2^19, so -256 becomes -288.
-          if ((delta = cameraX2 - gameState[30] - (gameState[31] - gameState[30]) / (count << 1)) < 0) {
+          if ((delta = trackPosition - gameState[30] - (gameState[31] - gameState[30]) / (count << 1)) < 0) {
             delta += (delta * delta >> 8) * delta >> 11;
           }
-          // Items sit 48 pixels apart (240 / 5). Over the span from hudState[30] to hudState[31]
+          // Items sit 48 pixels apart (240 / 5). Over the span from gameState[30] to gameState[31]
           // the strip moves count * 48 pixels.
           int scroll = -(delta * 240 * count) / ((gameState[31] - gameState[30]) * 5);
           for (int item = 0; item < count; item++) {
             int itemX = 35 + scroll + item * 240 / 5;
             int itemY = barY + 25 + 20;
-            // Each hudState[42 + item] packs a step in the top byte, a signed 16-bit x offset in
+            // Each gameState[42 + item] packs a step in the top byte, a signed 16-bit x offset in
             // bits 8-23 and a direction in the low byte (0 down, otherwise up). From step 20 on
-            // the item is not drawn. Once the last item reaches that step, hudState[29] = -1 ends
+            // the item is not drawn. Once the last item reaches that step, gameState[29] = -1 ends
             // the strip.
             if (gameState[42 + item] >> 24 < 20) {
               if (gameState[42 + item] >> 24 != 0) {
@@ -2747,9 +2747,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 g.drawImage(icons[10], itemX - (icons[10].getWidth() >> 1),
                     itemY - (icons[10].getHeight() >> 1), 20);
               } else {
-                int imageIndex = comboMasks[item];
+                int imageIndex = branchData[item];
                 if (gameState[42 + item] >> 24 != 0 && gameState[42 + item] >> 24 < 10) {
-                  // Steps 1 to 9 use the second image set, hudImages[6..9]. objFills values must
+                  // Steps 1 to 9 use the second image set, icons[6..9]. branchData values must
                   // be 0 to 3 to stay within 2..9.
                   imageIndex += 4;
                 }
@@ -2790,7 +2790,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
       }
     }
     if (currentLabel != null) {
-      // hudState[4] is in 1/256 pixel. At 0 the text starts at 248, past the right edge, and it
+      // gameState[4] is in 1/256 pixel. At 0 the text starts at 248, past the right edge, and it
       // slides left as the value grows.
       int textX = 248 - (gameState[4] >> 8);
       int textY = 106 - (gameState[11] >> 1);
@@ -2805,7 +2805,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
   {
     Image image = GameMidlet.loadImage(52);
     // The two images are merged into one mutable image so drawHud draws a single image. Its height
-    // must be in hudState[32] before drawHud runs.
+    // must be in gameState[32] before drawHud runs.
     icons[11] = Image.createImage(image.getWidth(), image.getHeight());
 
     Graphics g = icons[11].getGraphics();
@@ -2844,7 +2844,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
     loadProgress = 25;
 
-    // hudImages[16] is drawn right after the timer bar, so bar plus cap stay 236 pixels wide. That
+    // icons[16] is drawn right after the timer bar, so bar plus cap stay 236 pixels wide. That
     // image must be loaded before this line.
     int barWidth = 236 - icons[16].getWidth();
 
@@ -2860,8 +2860,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
       g.drawLine(column, 0, column, 4);
     }
 
-    keyframes = GameMidlet.loadShorts(58);
-    fontData = GameMidlet.loadBytes(59);
+    rankThresholds = GameMidlet.loadShorts(58);
+    bonusTable = GameMidlet.loadBytes(59);
 
     // drawChars uses the widest digit as a fixed cell, so numbers don't shift as their digits
     // change.
@@ -2875,14 +2875,14 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     pointLinks = GameMidlet.loadBytes(68);
     linkLengths = GameMidlet.loadBytes(69);
 
-    levelData = GameMidlet.loadBytes(71);
+    boneSpriteData = GameMidlet.loadBytes(71);
     boneData = GameMidlet.loadBytes(70);
 
     angleData = GameMidlet.loadBytes(72);
 
     keyframeOffsets = GameMidlet.loadShorts(73);
 
-    enemyData = GameMidlet.loadBytes(74);
+    keyframeData = GameMidlet.loadBytes(74);
 
     loadProgress = 30;
     byte[] frameBytes = GameMidlet.loadBytes(75);
@@ -2893,15 +2893,15 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     for (int group = 0; group < 2; group++) {
       for (int slot = 0; slot < 15; slot++) {
         int index = slot + group * 15;
-        // Each (slot, group) has a 2-byte big-endian start in heartComboSize at slot * 4 + group *
-        // 2. At that start, heartComboImg holds the part count, then 6 bytes per part with the
+        // Each (slot, group) has a 2-byte big-endian start in boneData at slot * 4 + group *
+        // 2. At that start, boneSpriteData holds the part count, then 6 bytes per part with the
         // point count at offset 2.
         int start = (boneData[(slot << 2) + (group << 1)] & 0xFF) << 8 | boneData[(slot << 2) + (group << 1) + 1] & 0xFF;
 
-        byte partCount = levelData[start];
+        byte partCount = boneSpriteData[start];
         animFrames[index] = new int[partCount][];
         for (int part = 0; part < partCount; part++) {
-          byte pointCount = levelData[(start + part * 6 + 2)];
+          byte pointCount = boneSpriteData[(start + part * 6 + 2)];
 
           // frameBytes must be read in exactly this group, slot and part order. Each part has 4
           // signed bytes per point, then a 2-byte length and that many bytes of frame data.
@@ -3016,12 +3016,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
   private int measureWidth(String text)
   {
-    if (currentScene < 0) return 0;
+    if (fontIndex < 0) return 0;
 
-    String chars = GameMidlet.fontChars[currentScene];
+    String chars = GameMidlet.fontChars[fontIndex];
     int length = text.length();
     int width = 0;
-    int[] widths = GameMidlet.fontWidth[currentScene];
+    int[] widths = GameMidlet.fontWidth[fontIndex];
 
     for (int i = 0; i < length; i++) {
       char c = text.charAt(i);
@@ -3035,7 +3035,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
   private int charWidth(char ch)
   {
-    return GameMidlet.fontWidth[currentScene][(1 + GameMidlet.fontChars[currentScene].indexOf(ch))];
+    return GameMidlet.fontWidth[fontIndex][(1 + GameMidlet.fontChars[fontIndex].indexOf(ch))];
   }
 
   private void drawString(Graphics g, String text, int x, int y, int mode)
@@ -3043,9 +3043,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     // mode uses the Graphics anchor bits (0x1 HCENTER, 0x2 VCENTER, 0x8 RIGHT, 0x20 BOTTOM). The
     // glyphs themselves are drawn TOP | LEFT.
     if ((mode & 0x2) != 0)
-      y -= GameMidlet.fontHeight[currentScene] >> 1;
+      y -= GameMidlet.fontHeight[fontIndex] >> 1;
     else if ((mode & 0x20) != 0) {
-      y -= GameMidlet.fontHeight[currentScene];
+      y -= GameMidlet.fontHeight[fontIndex];
     }
 
     int width = measureWidth(text);
@@ -3055,14 +3055,14 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
       x -= width;
     }
 
-    int imageSet = GameMidlet.fontFirstChar[GameMidlet.fontOffset[currentScene] + 7];
+    int imageSet = GameMidlet.fontFirstChar[GameMidlet.fontOffset[fontIndex] + 7];
 
     for (int i = 0; i < text.length(); i++) {
-      int charIndex = GameMidlet.fontChars[currentScene].indexOf(text.charAt(i));
+      int charIndex = GameMidlet.fontChars[fontIndex].indexOf(text.charAt(i));
       if (charIndex > -1)
         g.drawImage(GameMidlet.fontImages[imageSet][charIndex], x, y + GameMidlet.fontCharWidth[imageSet][(charIndex << 1) + 1], 20);
       // A missing character is not drawn but still advances x by widths[0].
-      x += GameMidlet.fontWidth[currentScene][(charIndex + 1)];
+      x += GameMidlet.fontWidth[fontIndex][(charIndex + 1)];
     }
   }
 
@@ -3077,7 +3077,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     int length = chs.length;
     int startX = 0;
     if ((mode & 0x8) != 0) {
-      // Each character is centred in a cell hudState[28] wide. With 10-pixel cells, three
+      // Each character is centred in a cell gameState[28] wide. With 10-pixel cells, three
       // characters right-aligned at 100 get centres 75, 85 and 95.
       startX = x - ((gameState[28] * ((length << 1) - 1)) >> 1);
     }
@@ -3091,54 +3091,54 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     // Forces HCENTER and keeps the vertical bits. Every character must be in the font, since index
     // -1 has no image.
     mode = mode & 0xFFFFFFF2 | 0x1;
-    int imageSet = GameMidlet.fontFirstChar[GameMidlet.fontOffset[currentScene] + 7];
+    int imageSet = GameMidlet.fontFirstChar[GameMidlet.fontOffset[fontIndex] + 7];
     for (int i = 0; i < length; i++) {
-      int charIndex = GameMidlet.fontChars[currentScene].indexOf(chs[i]);
+      int charIndex = GameMidlet.fontChars[fontIndex].indexOf(chs[i]);
       g.drawImage(GameMidlet.fontImages[imageSet][charIndex], startX + i * gameState[28], y + GameMidlet.fontCharWidth[imageSet][(charIndex << 1) + 1], mode);
     }
   }
 
   private void initCamera()
   {
-    animTicks = -1;
-    startTrack(cameraX2, 375, false);
-    int nearX = targetX;
-    int nearY = cameraX3;
-    startTrack(cameraX2, 750, false);
-    int farX = targetX;
-    int farY = cameraX3;
-    startTrack(cameraX2, 0, true);
-    cameraY2 = (nearX + farX + (targetX << 1) >> 2);
-    angle = (nearY + farY + (cameraX3 << 1) >> 2) - 2000;
-    angle += 500;
-    cameraX3 += 12;
+    currentEvent = -1;
+    startTrack(trackPosition, 375, false);
+    int nearX = riderX;
+    int nearY = riderY;
+    startTrack(trackPosition, 750, false);
+    int farX = riderX;
+    int farY = riderY;
+    startTrack(trackPosition, 0, true);
+    cameraX = (nearX + farX + (riderX << 1) >> 2);
+    cameraY = (nearY + farY + (riderY << 1) >> 2) - 2000;
+    cameraY += 500;
+    riderY += 12;
   }
 
   private void loadLevel(int index)
   {
     chartData = GameMidlet.loadBytes(GameMidlet.loadInts(92)[index]);
     // Chart times are stored in units of 50.
-    level2 = (readShort(0) * 50);
+    trackLength = (readShort(0) * 50);
     loadLevel2(index);
     byte count = chartData[2];
-    valueTable = new int[count * 11];
+    laneCache = new int[count * 11];
     for (int i = 0; i < count; i++) {
-      valueTable[(i * 11 + 0)] = 16777215;
-      valueTable[(i * 11 + 3)] = 16777215;
+      laneCache[(i * 11 + 0)] = 16777215;
+      laneCache[(i * 11 + 3)] = 16777215;
     }
-    cameraX2 = 0;
-    // chartData and time must be set before this call.
+    trackPosition = 0;
+    // chartData and trackPosition must be set before this call.
     initCamera();
     // Set to -1 so the first loadEntity call is never mistaken for a repeat.
-    activeLane = -1;
-    valueIndex = -1;
+    lastEntityOffset = -1;
+    activeBranchEvent = -1;
 
-    counters = new byte[count];
-    difficultyMap = new byte[count];
-    comboMasks = new byte[count * 32];
+    branchLanes = new byte[count];
+    branchDataLengths = new byte[count];
+    branchData = new byte[count * 32];
   }
 
-  // Returns the bytes after "<brace>:" up to the next '/', or a plain copy of the range
+  // Returns the bytes after "<difficultyLetter>:" up to the next '/', or a plain copy of the range
   private byte[] extractBytes(byte[] in, int offset, int len)
   {
     byte[] arrayOfByte = new byte[len];
@@ -3147,7 +3147,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     {
       int found = 0;
       for (int i = 1; i < len; i++) {
-        if ((in[(offset + i - 1)] != separator) || (in[offset + i] != ':'))
+        if ((in[(offset + i - 1)] != difficultyLetter) || (in[offset + i] != ':'))
           continue;
         for (int j = i + 1; (j < len) && (in[offset + j] != '/'); j++) {
           arrayOfByte[(j - i - 1)] = in[(offset + j)];
@@ -3174,49 +3174,49 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
   private void loadEntity(int offset, int startTime, int x, int y)
   {
-    if (activeLane == offset) {
+    if (lastEntityOffset == offset) {
       return;
     }
-    activeLane = offset;
+    lastEntityOffset = offset;
 
     kind = (chartData[offset] & 0xFF);
-    flags2 = (chartData[(offset + 1)] & 0xFF);
-    spawnCount = ((flags2 >> 6 & 0x3) + 1);
+    entityFlags = (chartData[(offset + 1)] & 0xFF);
+    repeatCount = ((entityFlags >> 6 & 0x3) + 1);
     dataPos = (offset + 2);
-    if ((flags2 & 0x20) == 0) {
+    if ((entityFlags & 0x20) == 0) {
       if (kind >= 3)
-        lives = ((enemyData[keyframeOffsets[kind - 3] + 2] & 0xFF) * 50 * spawnCount);
+        segmentLength = ((keyframeData[keyframeOffsets[kind - 3] + 2] & 0xFF) * 50 * repeatCount);
       else
-        lives = 0;
+        segmentLength = 0;
     }
     else {
-      lives = ((chartData[(dataPos++)] & 0xFF) * 50);
+      segmentLength = ((chartData[(dataPos++)] & 0xFF) * 50);
     }
 
-    hitCount = startTime;
-    if ((flags2 & 0x1) == 0) {
-      hitCount = (readShort(dataPos) * 50);
+    segmentStart = startTime;
+    if ((entityFlags & 0x1) == 0) {
+      segmentStart = (readShort(dataPos) * 50);
       dataPos += 2;
     }
-    durationA = (hitCount + lives);
+    segmentEnd = (segmentStart + segmentLength);
 
-    cameraX = x;
-    cameraY = y;
-    if ((flags2 & 0x2) == 0) {
+    entityStartX = x;
+    entityStartY = y;
+    if ((entityFlags & 0x2) == 0) {
       int value = readShort(dataPos);
       dataPos += 2;
-      cameraX = value * 10;
+      entityStartX = value * 10;
       value = readShort(dataPos);
       dataPos += 2;
-      cameraY = value * 10;
+      entityStartY = value * 10;
     }
 
-    dropCount = cameraX;
-    rowCount = cameraY;
+    entityEndX = entityStartX;
+    entityEndY = entityStartY;
     if (kind >= 3) {
       int base = keyframeOffsets[kind - 3];
-      byte shape = enemyData[base];
-      int sign = ((flags2 & 0x4) == 0) ? 1 : -1;
+      byte shape = keyframeData[base];
+      int sign = ((entityFlags & 0x4) == 0) ? 1 : -1;
       base += 3;
 
       // Bits 4-5 of the shape byte give the size of the x step, bits 6-7 that of the y step
@@ -3224,18 +3224,18 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
       // Size 1 is one signed byte and size 2 is a signed big-endian short. The y field follows the
       // x field.
       if ((xSize = (shape & 0x30) >> 4) == 2)
-        dropCount += sign * (short)((enemyData[base] & 0xFF) << 8 | enemyData[base + 1] & 0xFF) * 10 * spawnCount;
+        entityEndX += sign * (short)((keyframeData[base] & 0xFF) << 8 | keyframeData[base + 1] & 0xFF) * 10 * repeatCount;
       else if (xSize == 1)
-        dropCount += sign * enemyData[base] * 10 * spawnCount;
+        entityEndX += sign * keyframeData[base] * 10 * repeatCount;
 
       int yBase = base + xSize;
       int ySize;
       if ((ySize = (shape & 0xC0) >> 6) == 2)
-        rowCount += (short)((enemyData[yBase] & 0xFF) << 8 | enemyData[yBase + 1] & 0xFF) * 10 * spawnCount;
+        entityEndY += (short)((keyframeData[yBase] & 0xFF) << 8 | keyframeData[yBase + 1] & 0xFF) * 10 * repeatCount;
       else if (ySize == 1)
-        rowCount += enemyData[yBase] * 10 * spawnCount;
+        entityEndY += keyframeData[yBase] * 10 * repeatCount;
     }
-    if ((flags2 & 0x8) != 0) {
+    if ((entityFlags & 0x8) != 0) {
       byte lead;
       int delta;
       // Bit 0 of the lead byte picks the form. When it is set, lead bits 1-7 and the next byte
@@ -3248,12 +3248,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
       else {
         delta = lead >> 1;
       }
-      dropCount += delta * 10;
+      entityEndX += delta * 10;
     }
-    if ((flags2 & 0x10) != 0) {
+    if ((entityFlags & 0x10) != 0) {
       byte lead;
       int delta;
-      // The same variable-length signed delta as for x, added to targetY.
+      // The same variable-length signed delta as for x, added to entityEndY.
       if (((lead = chartData[(dataPos++)]) & 0x1) == 1) {
         if (((delta = (lead & 0xFE) << 7 | chartData[(dataPos++)] & 0xFF) & 0x4000) != 0)
           delta = (short)(delta | 0x8000);
@@ -3261,18 +3261,18 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
       else {
         delta = lead >> 1;
       }
-      rowCount += delta * 10;
+      entityEndY += delta * 10;
     }
 
     if (kind == 2) {
-      frameTimer = (chartData[(dataPos++)] * 5);
-      frameLimit = (short)readShort(dataPos);
-      frameLimit *= 10;
+      groundAngle = (chartData[(dataPos++)] * 5);
+      groundHeight = (short)readShort(dataPos);
+      groundHeight *= 10;
       dataPos += 2;
     }
 
     // The number of bytes consumed by this entity.
-    bgFlags = (dataPos - offset);
+    entityLength = (dataPos - offset);
   }
 
   private int getEntryLength(int index)
@@ -3299,9 +3299,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
     /**
      * Traces {@code lane} from position {@code from} up to {@code limit + span}, following
-     * branch and jump events, and leaves the camera position in {@link #targetX} and
-     * {@link #targetY}. Returns the accumulated time at the target position.
-     * When {@code commit} is set, the reached state is stored in {@link #frameTimes}.
+     * branch and jump events, and leaves the rider position in {@link #riderX} and
+     * {@link #riderY}. Returns the accumulated time at the target position.
+     * When {@code commit} is set, the reached state is stored in {@link #laneCache}.
      */
     private int traceTrack(int start, int lane, int from, int limit, int span, int dist,
                            boolean record, boolean commit)
@@ -3311,12 +3311,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             // A stored redirect applies only when its position lies between from and limit. If it
             // points to this lane, the trace restarts there with the stored time. Otherwise the
             // lane is switched and the check runs again.
-            if (limit >= valueTable[lane * 11 + 0] && from <= valueTable[lane * 11 + 0]) {
-                if (valueTable[lane * 11 + 2] == lane) {
-                    from = valueTable[lane * 11 + 0];
-                    dist = valueTable[lane * 11 + 1];
+            if (limit >= laneCache[lane * 11 + 0] && from <= laneCache[lane * 11 + 0]) {
+                if (laneCache[lane * 11 + 2] == lane) {
+                    from = laneCache[lane * 11 + 0];
+                    dist = laneCache[lane * 11 + 1];
                 } else {
-                    lane = valueTable[lane * 11 + 2];
+                    lane = laneCache[lane * 11 + 2];
                     continue;
                 }
             }
@@ -3339,15 +3339,15 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
         // The stored state is reused only when it was saved at or before from. A trace that starts
         // earlier rebuilds from the lane bounds.
-        if (from >= valueTable[lane * 11 + 3]) {
+        if (from >= laneCache[lane * 11 + 3]) {
             // resume from the stored lane state
-            entryP    = valueTable[lane * 11 + 4];
-            winP      = valueTable[lane * 11 + 5];
-            evtP      = valueTable[lane * 11 + 6];
-            prevEntry = valueTable[lane * 11 + 7];
-            prevEnd   = valueTable[lane * 11 + 8];
-            prevCamX  = valueTable[lane * 11 + 9];
-            prevCamY  = valueTable[lane * 11 + 10];
+            entryP    = laneCache[lane * 11 + 4];
+            winP      = laneCache[lane * 11 + 5];
+            evtP      = laneCache[lane * 11 + 6];
+            prevEntry = laneCache[lane * 11 + 7];
+            prevEnd   = laneCache[lane * 11 + 8];
+            prevCamX  = laneCache[lane * 11 + 9];
+            prevCamY  = laneCache[lane * 11 + 10];
         } else {
             // fresh lane entry
             entryP    = pathBounds[0];
@@ -3365,28 +3365,28 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         boolean scanning = true;
         while (entryP < pathBounds[1] && scanning) {
             loadEntity(entryP, prevEnd, prevCamX, prevCamY);
-            if (durationA >= from) {
+            if (segmentEnd >= from) {
                 scanning = false;
             }
             if (scanning) {
                 prevEntry = entryP;
-                prevEnd   = durationA;
-                prevCamX  = dropCount;
-                prevCamY  = rowCount;
-                entryP   += bgFlags;
+                prevEnd   = segmentEnd;
+                prevCamX  = entityEndX;
+                prevCamY  = entityEndY;
+                entryP   += entityLength;
             }
             // Checkpoints the scan state while it is still more than 4500 behind limit. A later
             // trace whose from is at least the stored from can resume here instead of rescanning
             // from the lane start.
             if (prevEnd < limit - 4500) {
-                valueTable[lane * 11 + 3]  = from;
-                valueTable[lane * 11 + 4]  = entryP;
-                valueTable[lane * 11 + 5]  = winP;
-                valueTable[lane * 11 + 6]  = evtP;
-                valueTable[lane * 11 + 7]  = prevEntry;
-                valueTable[lane * 11 + 8]  = prevEnd;
-                valueTable[lane * 11 + 9]  = prevCamX;
-                valueTable[lane * 11 + 10] = prevCamY;
+                laneCache[lane * 11 + 3]  = from;
+                laneCache[lane * 11 + 4]  = entryP;
+                laneCache[lane * 11 + 5]  = winP;
+                laneCache[lane * 11 + 6]  = evtP;
+                laneCache[lane * 11 + 7]  = prevEntry;
+                laneCache[lane * 11 + 8]  = prevEnd;
+                laneCache[lane * 11 + 9]  = prevCamX;
+                laneCache[lane * 11 + 10] = prevCamY;
             }
         }
         // A window record is 5 bytes: type, start short and length short, in units of 50. Windows
@@ -3417,24 +3417,24 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             if (entryP >= pathBounds[1]) {
                 // An exhausted list reports trackLength << 1, which lies past every real position.
                 // It therefore never wins the nearest-boundary choice below.
-                durationA = level2 << 1;
+                segmentEnd = trackLength << 1;
             } else {
                 loadEntity(entryP, prevEnd, prevCamX, prevCamY);
             }
 
-            int winStart = winP < pathBounds[2] ? readShort(winP + 1) * 50 : level2 << 1;
-            int evtStart = evtP < pathBounds[3] ? readShort(evtP + 1) * 50 : level2 << 1;
-            int evtEnd   = evtP < pathBounds[3] ? evtStart + (chartData[evtP + 3] & 0xff) * 50 : level2 << 1;
+            int winStart = winP < pathBounds[2] ? readShort(winP + 1) * 50 : trackLength << 1;
+            int evtStart = evtP < pathBounds[3] ? readShort(evtP + 1) * 50 : trackLength << 1;
+            int evtEnd   = evtP < pathBounds[3] ? evtStart + (chartData[evtP + 3] & 0xff) * 50 : trackLength << 1;
 
             if (evtP < pathBounds[3] && evtStart <= limit + span && evtEnd >= limit + span) {
-                animTicks = evtP;
-                boolean enterBranch = chartData[evtP] == 4 && valueIndex != evtP;
+                currentEvent = evtP;
+                boolean enterBranch = chartData[evtP] == 4 && activeBranchEvent != evtP;
                 // A new branch is not entered while the active one still covers trackPosition and
                 // spans more than one lane.
-                if (enterBranch && valueIndex != -1
-                        && cameraX2 <= (readShort(valueIndex + 1) + (chartData[valueIndex + 3] & 0xff)) * 50) {
+                if (enterBranch && activeBranchEvent != -1
+                        && trackPosition <= (readShort(activeBranchEvent + 1) + (chartData[activeBranchEvent + 3] & 0xff)) * 50) {
                     // the active branch still covers this position
-                    byte[] lanes = extractBytes(chartData, valueIndex + 4 + 1, chartData[valueIndex + 4] & 0xff);
+                    byte[] lanes = extractBytes(chartData, activeBranchEvent + 4 + 1, chartData[activeBranchEvent + 4] & 0xff);
                     int count = 0;
                     for (int bit = 0; bit < 8; bit++) {
                         if ((lanes[0] & 1 << bit) != 0) {
@@ -3447,9 +3447,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 }
                 if (enterBranch) {
                     byte[] lanes = extractBytes(chartData, evtP + 4 + 1, chartData[evtP + 4] & 0xff);
-                    valueIndex = evtP;
-                    finished = false;
-                    crashed = false;
+                    activeBranchEvent = evtP;
+                    balanceMode = false;
+                    rhythmMode = false;
                     int count = 0;
                     for (int bit = 0; bit < 8; bit++) {
                         if ((lanes[0] & 1 << bit) != 0) {
@@ -3457,13 +3457,13 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                         }
                     }
                     if (count > 1) {
-                        for (int k = 0; k < counters.length; k++) {
-                            counters[k] = -1;
+                        for (int k = 0; k < branchLanes.length; k++) {
+                            branchLanes[k] = -1;
                         }
                         int slot = 0;
                         for (int other = 0; other < 8; other++) {
                             if ((lanes[0] & 1 << other) != 0) {
-                                counters[slot] = (byte) other;
+                                branchLanes[slot] = (byte) other;
                                 if (other != lane) {
                                     boolean found = false;
                                     // Each lane in the mask must hold an event starting at
@@ -3475,9 +3475,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                                         if (entryStart == evtStart) {
                                             found = true;
                                             byte[] data = extractBytes(chartData, entry + 4 + 1, chartData[entry + 4] & 0xff);
-                                            difficultyMap[slot] = (byte) data.length;
-                                            for (int k = 0; k < difficultyMap[slot]; k++) {
-                                                comboMasks[k] = data[k];
+                                            branchDataLengths[slot] = (byte) data.length;
+                                            for (int k = 0; k < branchDataLengths[slot]; k++) {
+                                                branchData[k] = data[k];
                                             }
                                             if (chartData[entry] == 0) {
                                                 startLevel();
@@ -3488,7 +3488,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                                         entry += length;
                                     } while (!found);
                                 } else {
-                                    difficultyMap[slot] = 0;
+                                    branchDataLengths[slot] = 0;
                                 }
                                 slot++;
                             }
@@ -3498,11 +3498,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             }
 
             // pick the nearest of entry end, window start and event end
-            if (winStart <= durationA && winStart <= evtEnd) {
+            if (winStart <= segmentEnd && winStart <= evtEnd) {
                 advanceWindow = true;
-            } else if (evtEnd < durationA && evtEnd < winStart) {
+            } else if (evtEnd < segmentEnd && evtEnd < winStart) {
                 advanceEvent = true;
-            } else if (durationA < evtEnd && durationA < winStart || entryP < pathBounds[1] && kind == 1
+            } else if (segmentEnd < evtEnd && segmentEnd < winStart || entryP < pathBounds[1] && kind == 1
                     || evtP >= pathBounds[3]) {
                 advanceEntry = true;
             } else {
@@ -3519,7 +3519,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                         // The low nibble of the second data byte is the next lane plus one, and 0
                         // keeps the current lane.
                         int nextLane = (lanes[1] & 0xf) != 0 ? (lanes[1] & 0xf) - 1 : lane;
-                        flipped = false;
+                        surfaceBlocked = false;
                         // The next lane is traced from just past the branch end without
                         // committing, so elapsed can be measured first.
                         int result = traceTrack(start, nextLane, from + 1, limit, span, dist + 1, record, false);
@@ -3532,20 +3532,20 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                         if ((evtEnd >= limit || span != 0) && elapsed < 1125) {
                             // blend the camera with the other lanes of the branch
                             int laneCount = 1;
-                            int sumX = targetX;
-                            int sumY = cameraX3;
-                            int ownX = targetX;
-                            int ownY = cameraX3;
-                            int savedEntry = this.cols;
+                            int sumX = riderX;
+                            int sumY = riderY;
+                            int ownX = riderX;
+                            int ownY = riderY;
+                            int savedEntry = this.currentEntry;
                             // A blocking window hit in the next lane suppresses blending.
                             // surfaceBlocked is cleared just before that trace so the flag
                             // reflects only that trace.
-                            if (!flipped) {
+                            if (!surfaceBlocked) {
                                 for (int other = 0; other < 8; other++) {
                                     if ((lanes[0] & 1 << other) != 0 && other != nextLane) {
                                         if (evtEnd > limit) {
                                             // Other lanes are traced without recording or
-                                            // committing, so trackPosition and frameTimes are not
+                                            // committing, so trackPosition and laneCache are not
                                             // moved by them. When the branch ends at or before
                                             // limit, they are traced the same elapsed distance
                                             // past its end.
@@ -3554,17 +3554,17 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                                             traceTrack(other, other, from + 1, from, result - dist, dist + 1, false, false);
                                         }
                                         laneCount++;
-                                        sumX += targetX;
-                                        sumY += cameraX3;
+                                        sumX += riderX;
+                                        sumY += riderY;
                                         if (other == nextLane) {
-                                            ownX = targetX;
-                                            ownY = cameraX3;
-                                            savedEntry = this.cols;
+                                            ownX = riderX;
+                                            ownY = riderY;
+                                            savedEntry = this.currentEntry;
                                         }
                                     }
                                 }
                             }
-                            this.cols = savedEntry;
+                            this.currentEntry = savedEntry;
                             if (laneCount > 1 && remaining > 0) {
                                 int avgX = sumX / laneCount;
                                 int avgY = sumY / laneCount;
@@ -3574,18 +3574,18 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                                 // before multiplying and scaled back after, so the low 4 bits are
                                 // dropped.
                                 if (elapsed > 750) {
-                                    targetX = ((ownX >> 4) * (elapsed - 750) + (avgX >> 4) * (1125 - elapsed)) / 375 << 4;
-                                    cameraX3 = ((ownY >> 4) * (elapsed - 750) + (avgY >> 4) * (1125 - elapsed)) / 375 << 4;
+                                    riderX = ((ownX >> 4) * (elapsed - 750) + (avgX >> 4) * (1125 - elapsed)) / 375 << 4;
+                                    riderY = ((ownY >> 4) * (elapsed - 750) + (avgY >> 4) * (1125 - elapsed)) / 375 << 4;
                                 } else {
-                                    targetX = avgX;
-                                    cameraX3 = avgY;
+                                    riderX = avgX;
+                                    riderY = avgY;
                                 }
                                 // The recursive traces overwrote the shared segment fields, so
                                 // this lane's current entry is reloaded.
                                 loadEntity(entryP, prevEnd, prevCamX, prevCamY);
                             } else {
-                                targetX = ownX;
-                                cameraX3 = ownY;
+                                riderX = ownX;
+                                riderY = ownY;
                             }
                         }
                         return result;
@@ -3594,8 +3594,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     // jump to another track position
                     int jumpTarget = readShort(evtP + 4) * 50;
                     if (record) {
-                        cameraX2 = jumpTarget;
-                        valueIndex = -1;
+                        trackPosition = jumpTarget;
+                        activeBranchEvent = -1;
                     }
                     // Restarts from lane 0 at position 0 with the jump target as the new limit,
                     // and the span is discarded.
@@ -3606,53 +3606,53 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
             if (entryP < pathBounds[1] && advanceEntry) {
                 if (kind == 1) {
-                    if (durationA > limit) {
+                    if (segmentEnd > limit) {
                         // Kind 1 segments add nothing to dist. When one passes the limit, the
                         // target is pushed back by its length.
-                        limit += lives;
+                        limit += segmentLength;
                         if (record) {
-                            cameraX2 += lives;
+                            trackPosition += segmentLength;
                         }
                     }
-                    from = durationA;
+                    from = segmentEnd;
                 } else {
                     boolean reached = true;
                     int prevDist = dist;
                     int prevFrom = from;
-                    dist += durationA - from;
-                    from = durationA;
+                    dist += segmentEnd - from;
+                    from = segmentEnd;
                     int target = limit + span;
                     // The target must lie inside the segment. Kinds below 3 exclude its start,
                     // kind 2 includes its end, and kinds 3 and up include both ends.
-                    if (hitCount > target) {
+                    if (segmentStart > target) {
                         reached = false;
-                    } else if (hitCount == target && kind < 3) {
+                    } else if (segmentStart == target && kind < 3) {
                         reached = false;
-                    } else if (durationA < target) {
+                    } else if (segmentEnd < target) {
                         reached = false;
-                    } else if (durationA == target && kind < 3 && kind != 2) {
+                    } else if (segmentEnd == target && kind < 3 && kind != 2) {
                         reached = false;
                     }
                     if (reached) {
-                        int offset = target - hitCount;
+                        int offset = target - segmentStart;
                         if (kind >= 3) {
                             // This is linear between the segment's cameras. With start x 0, end x
                             // 1000, length 400 and offset 100, x is 250.
-                            targetX = cameraX + (dropCount - cameraX) * offset / lives;
-                            cameraX3 = cameraY + (rowCount - cameraY) * offset / lives;
+                            riderX = entityStartX + (entityEndX - entityStartX) * offset / segmentLength;
+                            riderY = entityStartY + (entityEndY - entityStartY) * offset / segmentLength;
                         } else if (kind == 2) {
-                            targetX = prevCamX;
-                            cameraX3 = prevCamY;
+                            riderX = prevCamX;
+                            riderY = prevCamY;
                         } else {
-                            int nextX = dropCount;
-                            int nextY = rowCount;
+                            int nextX = entityEndX;
+                            int nextY = entityEndY;
                             boolean hasPrev = false;
                             boolean hasNext = false;
                             if (prevEntry != -1) {
                                 hasPrev = true;
                             }
-                            if (entryP + bgFlags < pathBounds[1]) {
-                                int pos = entryP + bgFlags;
+                            if (entryP + entityLength < pathBounds[1]) {
+                                int pos = entryP + entityLength;
                                 // The next entry's camera is read from its raw bytes. It is
                                 // present only when flag bit 2 is clear, and flags 0x20 and bit 1
                                 // shift its position. The shorts are scaled by 10.
@@ -3671,38 +3671,38 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                                 hasNext = true;
                             }
                             if (hasPrev && hasNext) {
-                                targetX = prevCamX + (nextX - prevCamX) * offset / lives;
-                                cameraX3 = prevCamY + (nextY - prevCamY) * offset / lives;
+                                riderX = prevCamX + (nextX - prevCamX) * offset / segmentLength;
+                                riderY = prevCamY + (nextY - prevCamY) * offset / segmentLength;
                             } else if (hasNext) {
-                                targetX = nextX;
-                                cameraX3 = nextY;
+                                riderX = nextX;
+                                riderY = nextY;
                             } else if (hasPrev) {
-                                targetX = prevCamX;
-                                cameraX3 = prevCamY;
+                                riderX = prevCamX;
+                                riderY = prevCamY;
                             }
                         }
-                        this.cols = entryP;
+                        this.currentEntry = entryP;
                         if (commit) {
-                            // A commit redirects every lane (count from trackData[2]) to this lane
+                            // A commit redirects every lane (count from chartData[2]) to this lane
                             // at limit. The stored time is the distance up to limit, not up to
                             // segmentEnd.
                             for (int k = 0; k < chartData[2]; k++) {
-                                valueTable[k * 11 + 0] = limit;
-                                valueTable[k * 11 + 1] = prevDist + limit - prevFrom;
-                                valueTable[k * 11 + 2] = lane;
+                                laneCache[k * 11 + 0] = limit;
+                                laneCache[k * 11 + 1] = prevDist + limit - prevFrom;
+                                laneCache[k * 11 + 2] = lane;
                             }
-                            valueTable[lane * 11 + 3]  = startFrom;
-                            valueTable[lane * 11 + 4]  = startEntryP;
-                            valueTable[lane * 11 + 5]  = startWinP;
-                            valueTable[lane * 11 + 6]  = startEvtP;
-                            valueTable[lane * 11 + 7]  = startPrevEntry;
-                            valueTable[lane * 11 + 8]  = startPrevEnd;
-                            valueTable[lane * 11 + 9]  = startPrevCamX;
-                            valueTable[lane * 11 + 10] = startPrevCamY;
-                        } else if (valueTable[lane * 11 + 0] > limit) {
-                            valueTable[lane * 11 + 0] = limit;
-                            valueTable[lane * 11 + 1] = prevDist + limit - prevFrom;
-                            valueTable[lane * 11 + 2] = lane;
+                            laneCache[lane * 11 + 3]  = startFrom;
+                            laneCache[lane * 11 + 4]  = startEntryP;
+                            laneCache[lane * 11 + 5]  = startWinP;
+                            laneCache[lane * 11 + 6]  = startEvtP;
+                            laneCache[lane * 11 + 7]  = startPrevEntry;
+                            laneCache[lane * 11 + 8]  = startPrevEnd;
+                            laneCache[lane * 11 + 9]  = startPrevCamX;
+                            laneCache[lane * 11 + 10] = startPrevCamY;
+                        } else if (laneCache[lane * 11 + 0] > limit) {
+                            laneCache[lane * 11 + 0] = limit;
+                            laneCache[lane * 11 + 1] = prevDist + limit - prevFrom;
+                            laneCache[lane * 11 + 2] = lane;
                         }
                         // Here from equals segmentEnd, so any overshoot past the target is
                         // subtracted. With dist 3000, segmentEnd 1200 and target 1100, the result
@@ -3712,26 +3712,26 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     // An unreached kind 3 or higher segment leaves the camera at its end, so a
                     // target past the last entry holds there.
                     if (kind >= 3) {
-                        targetX = dropCount;
-                        cameraX3 = rowCount;
-                        this.cols = entryP;
+                        riderX = entityEndX;
+                        riderY = entityEndY;
+                        this.currentEntry = entryP;
                         if (commit) {
-                            valueTable[lane * 11 + 3]  = startFrom;
-                            valueTable[lane * 11 + 4]  = startEntryP;
-                            valueTable[lane * 11 + 5]  = startWinP;
-                            valueTable[lane * 11 + 6]  = startEvtP;
-                            valueTable[lane * 11 + 7]  = startPrevEntry;
-                            valueTable[lane * 11 + 8]  = startPrevEnd;
-                            valueTable[lane * 11 + 9]  = startPrevCamX;
-                            valueTable[lane * 11 + 10] = startPrevCamY;
+                            laneCache[lane * 11 + 3]  = startFrom;
+                            laneCache[lane * 11 + 4]  = startEntryP;
+                            laneCache[lane * 11 + 5]  = startWinP;
+                            laneCache[lane * 11 + 6]  = startEvtP;
+                            laneCache[lane * 11 + 7]  = startPrevEntry;
+                            laneCache[lane * 11 + 8]  = startPrevEnd;
+                            laneCache[lane * 11 + 9]  = startPrevCamX;
+                            laneCache[lane * 11 + 10] = startPrevCamY;
                         }
                     }
                 }
                 prevEntry = entryP;
-                prevEnd   = durationA;
-                prevCamX  = dropCount;
-                prevCamY  = rowCount;
-                entryP   += bgFlags;
+                prevEnd   = segmentEnd;
+                prevCamX  = entityEndX;
+                prevCamY  = entityEndY;
+                entryP   += entityLength;
             }
 
             if (winP < pathBounds[2] && advanceWindow) {
@@ -3740,14 +3740,14 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     // the trace to just before it, on lane 0 without recording.
                     if ((chartData[winP] & 2) != 0) {
                         if (winStart + readShort(winP + 3) * 50 >= from) {
-                            flipped = true;
+                            surfaceBlocked = true;
                         }
                         if (winStart >= limit) {
                             return traceTrack(0, 0, 0, winStart - 2, 0, 0, false, false);
                         }
                     }
                     // The last window passed before the target decides the detail flag.
-                    tracking = (chartData[winP] & 1) == 1;
+                    highDetail = (chartData[winP] & 1) == 1;
                 }
                 winP += 5;
             }
@@ -3759,15 +3759,15 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     {
         // -1 marks that no entry has been reached yet. The detail flag starts set and only a
         // window can clear it.
-        cols = -1;
-        tracking = true;
+        currentEntry = -1;
+        highDetail = true;
         // Recording and committing are tied together here.
         traceTrack(0, 0, 0, limit, span, 0, record, record);
     }
 
     private void loadLevel2(int level) {
 
-        animStep = 0;
+        skyOffset = 0;
         loadProgress = 10;
 
         // Resource 91 holds 5 layer ids per level, and -1 means the layer is absent.
@@ -3779,7 +3779,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             if (layerIds[level * 5 + i] != -1)
                 layerData[i] = GameMidlet.loadBytes(layerIds[level * 5 + i]);
         }
-        paletteBuf = GameMidlet.loadBytes(109);
+        stageStrips = GameMidlet.loadBytes(109);
         loadProgress = 15;
 
         int[] imageIds = GameMidlet.loadInts(106);
@@ -3791,32 +3791,32 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 // The offsets hold one big-endian 2-byte start per frame, so frame count is length
                 // / 2.
                 boolean[] needed = new boolean[offsets.length >> 1];
-                int trackEntry = ((paletteBuf[chartData[3] << 1] & 0xFF) << 8) | (paletteBuf[(chartData[3] << 1) + 1] & 0xFF);
-                byte trackLayer = paletteBuf[trackEntry];
+                int trackEntry = ((stageStrips[chartData[3] << 1] & 0xFF) << 8) | (stageStrips[(chartData[3] << 1) + 1] & 0xFF);
+                byte trackLayer = stageStrips[trackEntry];
                 // Images i and i + 5 share a layer.
                 int layer = i % 5;
                 if (layer == trackLayer) {
-                    int[] frameOffsets = GameMidlet.loadInts(offsetIds[paletteBuf[trackEntry + 1]]);
+                    int[] frameOffsets = GameMidlet.loadInts(offsetIds[stageStrips[trackEntry + 1]]);
                     for (int k = 0; k < frameOffsets.length >> 1; k++) {
-                        int listOffset = ((paletteBuf[trackEntry + 2 + (k << 1)] & 0xFF) << 8) | (paletteBuf[trackEntry + 3 + (k << 1)] & 0xFF);
+                        int listOffset = ((stageStrips[trackEntry + 2 + (k << 1)] & 0xFF) << 8) | (stageStrips[trackEntry + 3 + (k << 1)] & 0xFF);
                         // A list offset of 0 means no list. Each list has its count at +2 and
                         // 3-byte records from +3, whose first byte is a frame index.
                         if (listOffset != 0) {
-                            for (int n = 0; n < paletteBuf[listOffset + 2]; n++) {
-                                needed[paletteBuf[listOffset + n * 3 + 3]] = true;
+                            for (int n = 0; n < stageStrips[listOffset + 2]; n++) {
+                                needed[stageStrips[listOffset + n * 3 + 3]] = true;
                             }
                         }
                     }
                 }
                 if (layerData[layer] != null && layerFlags[layer + 1] == 1) {
-                    int table = ((alphaBuf[layer << 1] & 0xFF) << 8) | (alphaBuf[(layer << 1) + 1] & 0xFF);
+                    int table = ((layerTables[layer << 1] & 0xFF) << 8) | (layerTables[(layer << 1) + 1] & 0xFF);
                     table++;
                     int length = layerData[layer].length;
 
                     for (int pos = 0; pos < length; ) {
                         int frame = layerData[layer][pos] & 0x7F;
-                        int frameEntry = ((alphaBuf[table + (frame << 1)] & 0xFF) << 8) | (alphaBuf[table + (frame << 1) + 1] & 0xFF);
-                        int entryFlags = alphaBuf[frameEntry];
+                        int frameEntry = ((layerTables[table + (frame << 1)] & 0xFF) << 8) | (layerTables[table + (frame << 1) + 1] & 0xFF);
+                        int entryFlags = layerTables[frameEntry];
 
                         needed[frame] = true;
                         // Flag 0x4 makes the next two frames needed as well.
@@ -3857,12 +3857,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         }
 
         for (int i = 0; i < 5; i++) {
-            int pos = ((alphaBuf[(i << 1)] & 0xFF) << 8) | (alphaBuf[(i << 1) + 1] & 0xFF);
-            int count = alphaBuf[pos] & 0xFF;
+            int pos = ((layerTables[(i << 1)] & 0xFF) << 8) | (layerTables[(i << 1) + 1] & 0xFF);
+            int count = layerTables[pos] & 0xFF;
             pos++;
             for (int n = 0; n < count; n++, pos += 2) {
-                int frameEntry = ((alphaBuf[pos] & 0xFF) << 8) | (alphaBuf[pos + 1] & 0xFF);
-                int entryFlags = alphaBuf[frameEntry];
+                int frameEntry = ((layerTables[pos] & 0xFF) << 8) | (layerTables[pos + 1] & 0xFF);
+                int entryFlags = layerTables[frameEntry];
 
                 if ((entryFlags & 0x02) != 0) {
                     releaseFrameData();
@@ -3880,40 +3880,40 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         graphics.setClip(left, top, right-left, bottom-top);
         byte dataPtr;
         byte stage = chartData[3];
-        // paletteBuf starts with one 16-bit big-endian pointer per stage.
-        int stageOffset = (paletteBuf[stage<<1]&0xff)<<8 | paletteBuf[(stage<<1)+1]&0xff; // pointer to stage data
-        byte actorType = paletteBuf[stageOffset]; // Layer on which the stage's actors are drawn
-        // Horizon row: with scales[1] at 256 the divisor is 6400, so cameraY2 of 2500 gives 160 -
+        // stageStrips starts with one 16-bit big-endian pointer per stage.
+        int stageOffset = (stageStrips[stage<<1]&0xff)<<8 | stageStrips[(stage<<1)+1]&0xff; // pointer to stage data
+        byte actorType = stageStrips[stageOffset]; // Layer on which the stage's actors are drawn
+        // Horizon row: with scales[1] at 256 the divisor is 6400, so cameraY of 2500 gives 160 -
         // 100 = 60.
-        int horizon = 160-(scales[1]==0?0:((this.angle <<8) / (this.scales[1] * 6400 >> 8)));
-        if (horizon - this.animStep > 0) {
+        int horizon = 160-(scales[1]==0?0:((this.cameraY <<8) / (this.scales[1] * 6400 >> 8)));
+        if (horizon - this.skyOffset > 0) {
             // Each stage has 6 colour bytes: sky RGB, then ground RGB.
-            graphics.setColor((pixelBuf[stage*6]&0xff)<<16 | (pixelBuf[stage*6+1]&0xff)<<8 | pixelBuf[stage*6+2]&0xff);
-            graphics.fillRect(0, 0, 240, horizon - this.animStep);
+            graphics.setColor((stageColors[stage*6]&0xff)<<16 | (stageColors[stage*6+1]&0xff)<<8 | stageColors[stage*6+2]&0xff);
+            graphics.fillRect(0, 0, 240, horizon - this.skyOffset);
         }
         if (horizon < 320) {
-            graphics.setColor((pixelBuf[stage*6+3]&0xff)<<16 | (pixelBuf[stage*6+4]&0xff)<<8 | pixelBuf[stage*6+5]&0xff);
+            graphics.setColor((stageColors[stage*6+3]&0xff)<<16 | (stageColors[stage*6+4]&0xff)<<8 | stageColors[stage*6+5]&0xff);
             graphics.fillRect(0, horizon, 240, 320-horizon);
         }
         for (int layerIndex = 0; layerIndex < 5; layerIndex++) {
             paintOverlay(graphics, layerIndex);
             switch (layerIndex) {
                 case 3:
-                    // A cols of -1 turns off skeleton drawing.
-                    if (this.cols == -1) {
+                    // A currentEntry of -1 turns off skeleton drawing.
+                    if (this.currentEntry == -1) {
                         break;
                     }
-                    if (this.initialized && this.kind != 0 && this.kind != 1) {
-                        // Progress through the range hitCount..ammo, scaled so 0x10000 is one full
-                        // pass, then repeated dropCount times. Half way with dropCount 3 gives
+                    if (this.skeletonEnabled && this.kind != 0 && this.kind != 1) {
+                        // Progress through the range segmentStart..segmentEnd, scaled so 0x10000 is one full
+                        // pass, then repeated repeatCount times. Half way with repeatCount 3 gives
                         // 98304, which the mask turns into 32768.
-                        int progress = (this.cameraX2 - this.hitCount << 8) * this.spawnCount / (this.durationA - this.hitCount) << 8;
+                        int progress = (this.trackPosition - this.segmentStart << 8) * this.repeatCount / (this.segmentEnd - this.segmentStart) << 8;
                         // With a single pass the value is left unmasked, so reaching the end gives
                         // 0x10000 instead of wrapping to 0.
-                        if (this.spawnCount != 1) {
+                        if (this.repeatCount != 1) {
                             progress &= 0xffff;
                         }
-                        updateSkeleton(this.kind, progress, (this.flags2 & 4) != 0);
+                        updateSkeleton(this.kind, progress, (this.entityFlags & 4) != 0);
                         drawBones(graphics);
                     }
                     break;
@@ -3923,7 +3923,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     if ((this.layerData[layerIndex] != null || layerIndex == actorType) && this.layerFlags[layerIndex+1] == 1) {
                         int imageGroup = layerIndex + 2;
                         int layerScale = 6400;
-                        if (layerIndex != 0 && !this.tracking) { // Low detail mode: half the size
+                        if (layerIndex != 0 && !this.highDetail) { // Low detail mode: half the size
                             imageGroup += 5;
                             layerScale = 12800;
                         }
@@ -3932,17 +3932,17 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                         // (240 pixels) either side of the camera.
                         int scaleX = layerScale * this.scales[(layerIndex+1)<<1 | 0]>>8;
                         int scaleY = layerScale * this.scales[(layerIndex+1)<<1 | 1]>>8;
-                        int viewX = (this.cameraY2 <<8) / scaleX;
-                        int viewY = (this.angle <<8) / scaleY;
+                        int viewX = (this.cameraX <<8) / scaleX;
+                        int viewY = (this.cameraY <<8) / scaleY;
 
-                        int boxLeft = this.cameraY2 - (240*scaleX>>8);
-                        int boxTop = this.angle - (320*scaleY>>8);
-                        int boxRight = this.cameraY2 + (240*scaleX>>8);
-                        int boxBottom = this.angle + (320*scaleY>>8);
+                        int boxLeft = this.cameraX - (240*scaleX>>8);
+                        int boxTop = this.cameraY - (320*scaleY>>8);
+                        int boxRight = this.cameraX + (240*scaleX>>8);
+                        int boxBottom = this.cameraY + (320*scaleY>>8);
 
                         if (layerIndex == actorType) {
-                            byte actorLayer = this.paletteBuf[stageOffset + 1]; // Render actors
-                            int actorOffset = ((this.alphaBuf[actorLayer<<1]&0xff)<<8 | this.alphaBuf[(actorLayer<<1)+1]&0xff) + 1;
+                            byte actorLayer = this.stageStrips[stageOffset + 1]; // Render actors
+                            int actorOffset = ((this.layerTables[actorLayer<<1]&0xff)<<8 | this.layerTables[(actorLayer<<1)+1]&0xff) + 1;
                             // The step depends on the entry just read: 5 bytes for a point entry,
                             // 7 when bit 0 of its descriptor is set and the end is stored as two
                             // bytes, 9 when bit 7 of the id byte asks for two 16-bit words. The
@@ -3950,13 +3950,13 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                             // descriptor.
                             for (int dataIndex = 0, dataLimit = this.layerData[actorLayer].length; dataIndex < dataLimit; dataIndex += 5+((dataPtr&1)*(2+((this.layerData[actorLayer][dataIndex]&0x80)>>6)))) {
                                 int id = this.layerData[actorLayer][dataIndex]&0x7f;
-                                int dataOfs = (this.alphaBuf[actorOffset+(id<<1)]&0xff)<<8 | this.alphaBuf[actorOffset+(id<<1)+1]&0xff; // Descriptor of this entry
-                                dataPtr = this.alphaBuf[dataOfs];
+                                int dataOfs = (this.layerTables[actorOffset+(id<<1)]&0xff)<<8 | this.layerTables[actorOffset+(id<<1)+1]&0xff; // Descriptor of this entry
+                                dataPtr = this.layerTables[dataOfs];
                                 int dataFlags;
                                 int itemLeft;
                                 int itemTop;
                                 // This pointer goes to the string of images that matches this actor (0 meaning this one doesn't render)
-                                if ((dataFlags = (this.paletteBuf[stageOffset+2+(id<<1)]&0xff)<<8 | this.paletteBuf[stageOffset+3+(id<<1)]&0xff) != 0
+                                if ((dataFlags = (this.stageStrips[stageOffset+2+(id<<1)]&0xff)<<8 | this.stageStrips[stageOffset+3+(id<<1)]&0xff) != 0
                                 // Check display condition
                                 && (dataPtr&1) != 0
                                 && (itemLeft = ((this.layerData[actorLayer][dataIndex+1]&0xff)<<8 | this.layerData[actorLayer][dataIndex+2]&0xff)*10) < boxRight
@@ -3978,7 +3978,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                                             itemBottom = itemTop + ((this.layerData[actorLayer][dataIndex+7]&0xff)<<8 | this.layerData[actorLayer][dataIndex+8]&0xff)*10;
                                         }
                                         if (itemBottom > boxTop) {
-                                            // World to screen: x/25 - cameraX3/25 + 120 at scale
+                                            // World to screen: x/25 - cameraX/25 + 120 at scale
                                             // 6400. An item at 3000 with the camera at 2500 lands
                                             // at 120 + 120 - 100 = 140.
                                             int screenX1 = 120 + (itemLeft<<8)/scaleX - viewX;
@@ -3988,11 +3988,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
                                             // Tile width is a 16-bit fraction of the 240 pixel
                                             // screen: 128 gives 120 pixels.
-                                            int tileWidth = ((this.paletteBuf[dataFlags]&0xff)<<8 | this.paletteBuf[dataFlags+1]&0xff)*240>>8;
+                                            int tileWidth = ((this.stageStrips[dataFlags]&0xff)<<8 | this.stageStrips[dataFlags+1]&0xff)*240>>8;
                                             int slope = 0;
                                             int sa;
                                             // Angle; vertical and horizontal ones are ignored
-                                            if ((dataPtr&2) != 0 && (sa = this.alphaBuf[dataOfs+4]*5)%90 != 0 && sa > -90 && sa < 90) {
+                                            if ((dataPtr&2) != 0 && (sa = this.layerTables[dataOfs+4]*5)%90 != 0 && sa > -90 && sa < 90) {
                                                 // Tangent in 10-bit fixed point: 45 degrees gives
                                                 // 1024.
                                                 slope = (sinFixed(sa)<<10)/cosFixed(sa);
@@ -4018,19 +4018,19 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                                                 // Each tile holds a count byte and then 3 bytes per
                                                 // piece: image id, unsigned x offset and signed y
                                                 // offset, both in 1/256ths of the tile width.
-                                                for (int pi = 0; pi < this.paletteBuf[dataFlags+2]; ++pi) {
-                                                    byte ai = this.paletteBuf[dataFlags+pi*3+3]; // Grab image id
+                                                for (int pi = 0; pi < this.stageStrips[dataFlags+2]; ++pi) {
+                                                    byte ai = this.stageStrips[dataFlags+pi*3+3]; // Grab image id
                                                     int width;
                                                     int drawX;
                                                     if ((width = getImageSize(imageGroup, ai, 0)) != 0 && // Groups of images are drawn in order
-                                                    (drawX = screenX1 + ((this.paletteBuf[dataFlags+pi*3+4]&0xff)*tileWidth>>8)) < screenX2) {
+                                                    (drawX = screenX1 + ((this.stageStrips[dataFlags+pi*3+4]&0xff)*tileWidth>>8)) < screenX2) {
                                                         int ypos = screenY1;
                                                         if (drawX-startX > slopeStart) {
                                                             ypos -= (drawX-startX-slopeStart)*slope>>10;
                                                         }
                                                         // Pieces are centred on their point; 20 is the value
                                                         // of Graphics.TOP | Graphics.LEFT.
-                                                        drawImageAt(graphics, drawX-(width>>1), ypos+(this.paletteBuf[dataFlags+pi*3+5]*tileWidth>>8)-(getImageSize(imageGroup, ai, 1)>>1), imageGroup, ai, 20);
+                                                        drawImageAt(graphics, drawX-(width>>1), ypos+(this.stageStrips[dataFlags+pi*3+5]*tileWidth>>8)-(getImageSize(imageGroup, ai, 1)>>1), imageGroup, ai, 20);
                                                     }
                                                 }
                                                 screenX1 += tileWidth;
@@ -4049,14 +4049,14 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                         // Each layer's table holds one byte that is skipped and then a 16-bit
                         // descriptor pointer per id. The descriptor has flags in byte 0, an RGB
                         // colour in bytes 1 to 3, and angle or run and rise in bytes 4 and 5.
-                        int startOfs = ((this.alphaBuf[layerIndex<<1]&0xff)<<8 | this.alphaBuf[(layerIndex<<1)+1]&0xff) + 1;
+                        int startOfs = ((this.layerTables[layerIndex<<1]&0xff)<<8 | this.layerTables[(layerIndex<<1)+1]&0xff) + 1;
                         // Same entry stride as the actor loop: 5, 7 or 9 bytes, chosen by
                         // descriptor bit 0 and id bit 7. A continue from the cull below still
                         // takes this step.
                         for (int dataIndex = 0, dataLimit = this.layerData[layerIndex].length; dataIndex < dataLimit; dataIndex += 5+((dataPtr&1)*(2+((this.layerData[layerIndex][dataIndex]&0x80)>>6)))) {
                             int id = this.layerData[layerIndex][dataIndex]&0x7f;
-                            int dataOfs = (this.alphaBuf[startOfs+(id<<1)]&0xff)<<8 | this.alphaBuf[startOfs+(id<<1)+1]&0xff; // Descriptor of this entry
-                            dataPtr = this.alphaBuf[dataOfs];
+                            int dataOfs = (this.layerTables[startOfs+(id<<1)]&0xff)<<8 | this.layerTables[startOfs+(id<<1)+1]&0xff; // Descriptor of this entry
+                            dataPtr = this.layerTables[dataOfs];
                             int itemLeft;
                             int itemTop;
                             if ((itemLeft = ((this.layerData[layerIndex][dataIndex+1]&0xff)<<8 | this.layerData[layerIndex][dataIndex+2]&0xff)*10) < boxRight
@@ -4089,7 +4089,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                                                 continue;
                                             }
                                             if ((dataPtr&2) != 0) {
-                                                fillWedge(graphics, screenX1, screenY1, screenX2, screenY2, this.alphaBuf[dataOfs+4]*5, (this.alphaBuf[dataOfs+1]&0xff)<<16 | (this.alphaBuf[dataOfs+2]&0xff)<<8 | this.alphaBuf[dataOfs+3]&0xff);
+                                                fillWedge(graphics, screenX1, screenY1, screenX2, screenY2, this.layerTables[dataOfs+4]*5, (this.layerTables[dataOfs+1]&0xff)<<16 | (this.layerTables[dataOfs+2]&0xff)<<8 | this.layerTables[dataOfs+3]&0xff);
                                             }
                                             else {
                                                 int width;
@@ -4099,8 +4099,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                                                         // Sloped strip: optional start and end pieces around a repeated middle image
                                                         int imageStart = getImageSize(imageGroup, id+1, 0);
                                                         int imageEnd = getImageSize(imageGroup, id+2, 0);
-                                                        int run = this.alphaBuf[dataOfs+4]&0xff;
-                                                        byte rise = this.alphaBuf[dataOfs+5];
+                                                        int run = this.layerTables[dataOfs+4]&0xff;
+                                                        byte rise = this.layerTables[dataOfs+5];
                                                         // Avoids dividing by zero when the run byte is 0;
                                                         // rise is signed so the strip can climb or fall.
                                                         if (run == 0) {
@@ -4138,7 +4138,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                                                 else {
                                                     // Without an image the item is a solid box in the
                                                     // descriptor's colour.
-                                                    graphics.setColor((this.alphaBuf[dataOfs+1]&0xff)<<16 | (this.alphaBuf[dataOfs+2]&0xff)<<8 | this.alphaBuf[dataOfs+3]&0xff);
+                                                    graphics.setColor((this.layerTables[dataOfs+1]&0xff)<<16 | (this.layerTables[dataOfs+2]&0xff)<<8 | this.layerTables[dataOfs+3]&0xff);
                                                     graphics.fillRect(screenX1, screenY1, screenX2-screenX1, screenY2-screenY1);
                                                 }
                                             }
@@ -4169,32 +4169,32 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
 	/**
 	 * Animations 0 and 1 only update the time stamp, 2 is free fall, and 3 and up index
-	 * keyframeOffsets. lastFrameTimes[0] is always set to currentTime.
+	 * keyframeOffsets. lastFrameTimes[0] is always set to trackPosition.
 	 */
 	private void updateSkeleton(int animation, int phase, boolean mirrored) {
 		if (animation < 3) {
 			if (animation == 2) {
 				// Free fall: gravity, bounce on the sloped ground, then keep linked points within reach.
-				int elapsed = this.cameraX2 - this.lastFrameTimes[0];
+				int elapsed = this.trackPosition - this.lastFrameTimes[0];
 				// The slope is tan(angle) times 1024. x in 8.8 times slope, shifted right by 18,
 				// gives the rise in whole pixels.
-				int slope = (sinFixed(this.frameTimer) << 10) / cosFixed(this.frameTimer);
+				int slope = (sinFixed(this.groundAngle) << 10) / cosFixed(this.groundAngle);
 
 				for (int point = 0; point < 25; point++) {
-					int ground = this.frameLimit / 10 + (this.pointPositions[point << 1] * slope >> 18) + 8;
+					int ground = this.groundHeight / 10 + (this.pointPositions[point << 1] * slope >> 18) + 8;
 					// Velocities are in 8.8 units per 50 time units. Gravity adds 5 pixels of that
 					// speed every 50 units.
-					this.hiScores[(point << 1) + 1] -= 1280 * elapsed / 50;
+					this.pointVelocities[(point << 1) + 1] -= 1280 * elapsed / 50;
 					// When a point is below the ground and falling, it keeps 3/4 of its horizontal
 					// speed and reverses its vertical speed at half. It moves halfway back to the
 					// ground instead of integrating.
-					if (this.pointPositions[(point << 1) + 1] < ground << 8 && this.hiScores[(point << 1) + 1] < 0) {
-						this.hiScores[point << 1] = this.hiScores[point << 1] * 3 >> 2;
-						this.hiScores[(point << 1) + 1] = -this.hiScores[(point << 1) + 1] >> 1;
+					if (this.pointPositions[(point << 1) + 1] < ground << 8 && this.pointVelocities[(point << 1) + 1] < 0) {
+						this.pointVelocities[point << 1] = this.pointVelocities[point << 1] * 3 >> 2;
+						this.pointVelocities[(point << 1) + 1] = -this.pointVelocities[(point << 1) + 1] >> 1;
 						this.pointPositions[(point << 1) + 1] = (ground << 8) + (this.pointPositions[(point << 1) + 1] - (ground << 8) >> 1);
 					} else {
-						this.pointPositions[point << 1] += this.hiScores[point << 1] * elapsed / 50;
-						this.pointPositions[(point << 1) + 1] += this.hiScores[(point << 1) + 1] * elapsed / 50;
+						this.pointPositions[point << 1] += this.pointVelocities[point << 1] * elapsed / 50;
+						this.pointPositions[(point << 1) + 1] += this.pointVelocities[(point << 1) + 1] * elapsed / 50;
 					}
 				}
 
@@ -4223,10 +4223,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
 							this.pointPositions[point << 1] = this.pointPositions[parent << 1] + (dx * maxLength << 8) / distance;
 							this.pointPositions[(point << 1) + 1] = this.pointPositions[(parent << 1) + 1] + (dy * maxLength << 8) / distance;
-							this.hiScores[point << 1] = this.hiScores[point << 1] + this.hiScores[parent << 1] >> 1;
-							this.hiScores[(point << 1) + 1] = this.hiScores[(point << 1) + 1] + this.hiScores[(parent << 1) + 1] >> 1;
-							this.hiScores[parent << 1] = this.hiScores[point << 1];
-							this.hiScores[(parent << 1) + 1] = this.hiScores[(point << 1) + 1];
+							this.pointVelocities[point << 1] = this.pointVelocities[point << 1] + this.pointVelocities[parent << 1] >> 1;
+							this.pointVelocities[(point << 1) + 1] = this.pointVelocities[(point << 1) + 1] + this.pointVelocities[(parent << 1) + 1] >> 1;
+							this.pointVelocities[parent << 1] = this.pointVelocities[point << 1];
+							this.pointVelocities[(parent << 1) + 1] = this.pointVelocities[(point << 1) + 1];
 						}
 
 						++lengthIndex;
@@ -4238,7 +4238,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 		} else {
 			short start = this.keyframeOffsets[animation - 3];
 			// Bring the phase into range according to the animation's play mode.
-			switch(this.enemyData[start] & 15) {
+			switch(this.keyframeData[start] & 15) {
 			// Mode 0 loops, so the phase wraps into 0..65535.
 			case 0:
 				while(phase < 0) {
@@ -4274,11 +4274,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
 			// The header is 3 bytes plus the counts held in bits 4-5 and 6-7. Keys follow as
 			// 16-byte entries: a pose index, a phase, then 12 bytes of 4-bit curve codes.
-			int headerSize = 3 + ((this.enemyData[start] & 48) >> 4) + ((this.enemyData[start] & 192) >> 6);
-			int keyCount = this.enemyData[start + 1] & 255;
+			int headerSize = 3 + ((this.keyframeData[start] & 48) >> 4) + ((this.keyframeData[start] & 192) >> 6);
+			int keyCount = this.keyframeData[start + 1] & 255;
 			// A looping animation gets one extra key so its last span blends back to the first
 			// key.
-			if((this.enemyData[start] & 15) == 0) {
+			if((this.keyframeData[start] & 15) == 0) {
 				++keyCount;
 			}
 
@@ -4289,29 +4289,29 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 			// so key == keyCount - 1 means no later key exists.
 			for(key = 1; key < keyCount - 1; ++key) {
 				int candidate = start + headerSize + key * 16;
-				if(phase >= ((this.enemyData[candidate + 2] & 255) << 8) + (this.enemyData[candidate + 3] & 255)) {
+				if(phase >= ((this.keyframeData[candidate + 2] & 255) << 8) + (this.keyframeData[candidate + 3] & 255)) {
 					keyframe = candidate;
 				} else {
 					key = keyCount << 1;
 				}
 			}
 
-			int keyPhase = ((this.enemyData[keyframe + 2] & 255) << 8) + (this.enemyData[keyframe + 3] & 255);
+			int keyPhase = ((this.keyframeData[keyframe + 2] & 255) << 8) + (this.keyframeData[keyframe + 3] & 255);
 			int nextKeyframe;
 			int blend;
-			if((this.enemyData[start] & 15) == 0 && key == keyCount - 1) {
+			if((this.keyframeData[start] & 15) == 0 && key == keyCount - 1) {
 				nextKeyframe = start + headerSize;
 				// blend runs from 0 to 256 across the span.
 				blend = (phase - keyPhase << 8) / (65535 - keyPhase);
 			} else {
 				nextKeyframe = keyframe + 12 + 4;
-				blend = (phase - keyPhase << 8) / (((this.enemyData[nextKeyframe + 2] & 255) << 8) + (this.enemyData[nextKeyframe + 3] & 255) - keyPhase);
+				blend = (phase - keyPhase << 8) / (((this.keyframeData[nextKeyframe + 2] & 255) << 8) + (this.keyframeData[nextKeyframe + 3] & 255) - keyPhase);
 			}
 
 			// Each pose is 36 bytes of angleData: 23 angle bytes, then the bit-packed length
 			// scales from offset 23.
-			int fromPose = (((this.enemyData[keyframe] & 255) << 8) + (this.enemyData[keyframe + 1] & 255)) * 36;
-			int toPose = (((this.enemyData[nextKeyframe] & 255) << 8) + (this.enemyData[nextKeyframe + 1] & 255)) * 36;
+			int fromPose = (((this.keyframeData[keyframe] & 255) << 8) + (this.keyframeData[keyframe + 1] & 255)) * 36;
+			int toPose = (((this.keyframeData[nextKeyframe] & 255) << 8) + (this.keyframeData[nextKeyframe + 1] & 255)) * 36;
 			keyframe += 4;
 			int lengthIndex = 0;
 			int bitOffset = 0;
@@ -4374,7 +4374,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 					int fromRatio = (fromScale << 8) / ((1 << this.pointBitDepths[point]) - 1);
 					int toRatio = (toScale << 8) / ((1 << this.pointBitDepths[point]) - 1);
 					// An even angleIndex takes the high nibble and an odd one the low nibble.
-					int curve = this.enemyData[keyframe + (angleIndex >> 1)] >> ((angleIndex + 1 & 1) << 2) & 15;
+					int curve = this.keyframeData[keyframe + (angleIndex >> 1)] >> ((angleIndex + 1 & 1) << 2) & 15;
 					int weight = blend;
 					++angleIndex;
 					// The low 3 bits select the curve: 1 and 6 ease in, 2 and 7 ease out, 3 holds
@@ -4450,23 +4450,23 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 			// Velocities come from the last two poses, per 50 time units. This is skipped when no
 			// time has passed, to avoid dividing by zero. prevPositions 0-49 hold the current pose
 			// and 50-99 the previous one.
-			if((elapsed = this.cameraX2 - this.lastFrameTimes[0]) != 0) {
+			if((elapsed = this.trackPosition - this.lastFrameTimes[0]) != 0) {
 				this.lastFrameTimes[1] = this.lastFrameTimes[0];
 				for(int index = 0; index < 50; ++index) {
 					this.prevPositions[50 + index] = this.prevPositions[index];
 					this.prevPositions[index] = this.pointPositions[index];
-					this.hiScores[index] = (this.prevPositions[index] - this.prevPositions[50 + index]) * 50 / elapsed;
+					this.pointVelocities[index] = (this.prevPositions[index] - this.prevPositions[50 + index]) * 50 / elapsed;
 				}
 			}
 		}
 
-		this.lastFrameTimes[0] = this.cameraX2;
+		this.lastFrameTimes[0] = this.trackPosition;
 	}
 
 
 	private void drawBones(Graphics g) {
-		int spriteSet = this.tracking ? 0 : 1;
-		int scaleNumerator = this.tracking ? 240 : 120;
+		int spriteSet = this.highDetail ? 0 : 1;
+		int scaleNumerator = this.highDetail ? 240 : 120;
 		int scaleDenominator = 600;
 		// Bone records start after a 60-byte sprite table with 4 bytes per sprite: one 16-bit
 		// offset for each detail set, 15 sprites per set. Each record holds the sprite, the flags
@@ -4544,8 +4544,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 				turn += 5760;
 			}
 
-			int offsetX = ((this.pointPositions[this.boneData[cursor + 1] << 1] + this.pointPositions[this.boneData[cursor] << 1]) * 5 >> 8) + this.targetX - this.cameraY2;
-			int offsetY = ((this.pointPositions[(this.boneData[cursor + 1] << 1) + 1] + this.pointPositions[(this.boneData[cursor] << 1) + 1]) * 5 >> 8) + this.angle - this.cameraX3;
+			int offsetX = ((this.pointPositions[this.boneData[cursor + 1] << 1] + this.pointPositions[this.boneData[cursor] << 1]) * 5 >> 8) + this.riderX - this.cameraX;
+			int offsetY = ((this.pointPositions[(this.boneData[cursor + 1] << 1) + 1] + this.pointPositions[(this.boneData[cursor] << 1) + 1]) * 5 >> 8) + this.cameraY - this.riderY;
 			// Points are in 8.8 pixels, so (a+b)*5>>8 is the midpoint in tenths of a pixel.
 			// 240/600 scales by 0.4 (120/600 in low detail, as the layers), rounded, around the
 			// centre 120,160, with y pointing up. For example, offsetX 1000 gives
@@ -4602,13 +4602,13 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 			// Pick the sprite frame whose shape is closest to the bone's.
 			int bestFrame = -1;
 			int bestDistance = 999999;
-			byte frameCount = this.levelData[spriteOffset];
+			byte frameCount = this.boneSpriteData[spriteOffset];
 			// Entries are 6 bytes after the count byte: rotations, image, a 16-bit length, a
 			// signed bend and the span. On a tie the earlier frame is kept.
 			for (int frame = 0; frame < frameCount; frame++) {
-				int frameLength = (this.levelData[spriteOffset + frame * 6 + 3] & 255) << 8 | this.levelData[spriteOffset + frame * 6 + 4] & 255;
-				byte frameBend = this.levelData[spriteOffset + frame * 6 + 5];
-				int frameSpan = this.levelData[spriteOffset + frame * 6 + 6] & 255;
+				int frameLength = (this.boneSpriteData[spriteOffset + frame * 6 + 3] & 255) << 8 | this.boneSpriteData[spriteOffset + frame * 6 + 4] & 255;
+				byte frameBend = this.boneSpriteData[spriteOffset + frame * 6 + 5];
+				int frameSpan = this.boneSpriteData[spriteOffset + frame * 6 + 6] & 255;
 				int distance;
 				if ((distance = (boneLength - frameLength) * (boneLength - frameLength) + (span - frameSpan) * (span - frameSpan) + (bend - frameBend) * (bend - frameBend)) < bestDistance) {
 					bestFrame = frame;
@@ -4617,7 +4617,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 			}
 
 			byte rotations;
-			if (bestFrame != -1 && (rotations = this.levelData[spriteOffset + bestFrame * 6 + 1]) != 0) {
+			if (bestFrame != -1 && (rotations = this.boneSpriteData[spriteOffset + bestFrame * 6 + 1]) != 0) {
 				int rotation;
 				// Rounds the turn to the nearest of the rotation steps. With 8 rotations, turn
 				// 5700 gives 8, which wraps to 0.
@@ -4625,7 +4625,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 					rotation = 0;
 				}
 
-				this.drawSpriteFrame(g, screenX, screenY, sprite + spriteSet * 15, bestFrame, this.levelData[spriteOffset + bestFrame * 6 + 2], this.animFrames, rotation);
+				this.drawSpriteFrame(g, screenX, screenY, sprite + spriteSet * 15, bestFrame, this.boneSpriteData[spriteOffset + bestFrame * 6 + 2], this.animFrames, rotation);
 			}
 		}
 
@@ -4641,15 +4641,15 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 		this.imageWidth = (data[offset++] & 255) << 8 | data[offset++] & 255;
 		this.imageHeight = (data[offset++] & 255) << 8 | data[offset++] & 255;
 		int pixelCount = this.imageWidth * this.imageHeight;
-		this.imgStride = (data[offset++] & 255) + 1;
-		this.palette = new byte[this.imgStride * 3];
+		this.paletteSize = (data[offset++] & 255) + 1;
+		this.palette = new byte[this.paletteSize * 3];
 
-		for (int j = 0; j < this.imgStride * 3; ++j) {
+		for (int j = 0; j < this.paletteSize * 3; ++j) {
 			this.palette[j] = data[offset++];
 		}
 
 		this.imageData = new byte[this.imageWidth * this.imageHeight];
-		if (this.imgStride == 2) {
+		if (this.paletteSize == 2) {
 			// Each byte holds a run of set pixels and a run of clear pixels.
 			int pixel = 0;
 			while (pixel < pixelCount) {
@@ -4666,11 +4666,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 		} else {
 			int bits = 8;
 			// Only a one-entry palette reaches 1 bit, since two entries are handled above.
-			if (this.imgStride <= 2) {
+			if (this.paletteSize <= 2) {
 				bits = 1;
-			} else if (this.imgStride <= 4) {
+			} else if (this.paletteSize <= 4) {
 				bits = 2;
-			} else if (this.imgStride <= 16) {
+			} else if (this.paletteSize <= 16) {
 				bits = 4;
 			}
 
@@ -4946,10 +4946,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
 
     private void setVibrateOn(boolean on) {
-        if (resourcesLoaded == on) {
+        if (softKeysEnabled == on) {
             return;
         }
-        resourcesLoaded = on;
+        softKeysEnabled = on;
     }
 
     private void initGame() {
@@ -4965,9 +4965,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         cheatCodes[cheatCount++] = 550546;
         cheatCodes[cheatCount++] = 550547;
         cheatCodes[cheatCount++] = 41370216;
-        codes = GameMidlet.loadInts(110);
+        menuTable = GameMidlet.loadInts(110);
 
-        // Order matters: clearCounters turns soundPlaying off, and setVibrateOn(true) turns it
+        // Order matters: clearCounters turns softKeysEnabled off, and setVibrateOn(true) turns it
         // back on.
         clearCounters();
         setVibrateOn(true);
@@ -4977,11 +4977,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         setVibrateOn(false);
 
         // Allocated once; later calls zero the same array in place.
-        if (counters2 == null) {
-            counters2 = new int[12];
+        if (softKeySlots == null) {
+            softKeySlots = new int[12];
         } else {
-            for (int i = 0; i < counters2.length; i++) {
-                counters2[i] = 0;
+            for (int i = 0; i < softKeySlots.length; i++) {
+                softKeySlots[i] = 0;
             }
         }
     }
@@ -4992,7 +4992,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     private int setPending(int commandIndex, int keyCode) {
         handleCommand(commandIndex);
         // Set after handleCommand, so it overrides any selection handleCommand made.
-        menuFlags = keyCode;
+        selectedItem = keyCode;
         return commandIndex;
     }
 
@@ -5002,7 +5002,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         if (historyCount > 1) {
             historyCount--;
             historyCount--;
-            setPending(commandHistory[historyCount], keyHistory[historyCount]);
+            setPending(menuHistory[historyCount], selectionHistory[historyCount]);
         }
     }
 
@@ -5010,7 +5010,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         // Unless bit 4096 of menuData[1] is set, the choice is remembered in the top history
         // entry, which requires historyCount ≥ 1.
         if ((menuData[1] & 4096) == 0) {
-            keyHistory[historyCount - 1] = keyCode;
+            selectionHistory[historyCount - 1] = keyCode;
         }
 
         // menuData has 4 header ints, then 4 ints per entry, the target being the fourth: entry 2
@@ -5019,7 +5019,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
 
     private void playSound(int slot, int sfxId, int loopCount, boolean useSfxVolume) {
-        startPlayer(slot, sfxId, loopCount, useSfxVolume, playerTimeout);
+        startPlayer(slot, sfxId, loopCount, useSfxVolume, soundVolume);
     }
 
     /**
@@ -5034,10 +5034,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             try {
                 stopSound();
                 int playerSlot = loadPlayer(sfxId);
-                // The flag stored here decides whether playerUpdate counts down loopCount2 and
+                // The flag stored here decides whether playerUpdate counts down playsLeft and
                 // releases this player when it ends.
                 looping[playerSlot] = useSfxVolume;
-                lastPlayerSlot = loopCount;
+                playsLeft = loopCount;
                 players[playerSlot].setLoopCount(loopCount);
                 // 100 is left at the device level; lower values go through VolumeControl if the
                 // player has one.
@@ -5064,7 +5064,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     public final void stopAllSound() {
         // Reset before stopping so stop events from looping players are not counted as a remaining
         // repeat.
-        lastPlayerSlot = 0;
+        playsLeft = 0;
 
         for (int i = 0; i < 6; i++) {
             if (players[i] != null) {
@@ -5083,7 +5083,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
 
     public final void setVolume(int value) {
-        playerTimeout = value;
+        soundVolume = value;
     }
 
     public final void playerUpdate(Player player, String event, Object arg) {
@@ -5104,12 +5104,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
         boolean ended = event.equals("endOfMedia") || event.equals("stopped") || event.equals("deviceUnavailable") || event.equals("closed");
         if (ended && slot2 != -1 && looping[slot2]) {
-            // loopCount2 of -1 means endless looping, so end of media does not finish the sound.
-            if (event.equals("endOfMedia") && lastPlayerSlot == -1) {
+            // playsLeft of -1 means endless looping, so end of media does not finish the sound.
+            if (event.equals("endOfMedia") && playsLeft == -1) {
                 return;
             }
 
-            if (--lastPlayerSlot > 0) {
+            if (--playsLeft > 0) {
                 return;
             }
 
@@ -5165,7 +5165,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 int bytes = data.length;
                 is = new ByteArrayInputStream(data);
                 formats[slot] = format;
-                playerTimeout2 += bytes;
+                bufferedBytes += bytes;
             }
 
             // Rewinds a cached stream so a reused sound is read from its start.
@@ -5205,7 +5205,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         boolean wasPrefetched = state == 300 || state == 400;
         if (!wasPrefetched) {
             // Free the least used players until memory limits allow another prefetch
-            while (playerIndex >= 1 || playerTimeout2 > 32768) {
+            while (playerIndex >= 1 || bufferedBytes > 32768) {
                 int bestSlot = -1;
                 int highestCount = Integer.MAX_VALUE;
 
@@ -5213,7 +5213,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 for (count = 0; count < 6; ++count) {
                     if (slot != count && players[count] != null) {
                         state = players[count].getState();
-                        if (state == 300 || state == 400 || playerTimeout2 > 32768) {
+                        if (state == 300 || state == 400 || bufferedBytes > 32768) {
                             int age = playerAges[count];
                             if (age < highestCount) {
                                 bestSlot = count;
@@ -5252,7 +5252,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                         stream.reset();
                         // For ByteArrayInputStream, reset returns to position 0, so available() is
                         // the full length added to bufferedBytes when loaded.
-                        playerTimeout2 -= stream.available();
+                        bufferedBytes -= stream.available();
                         streams[bestSlot] = null;
                     } catch (Exception ignore) {
                     }
@@ -5307,7 +5307,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 if ((stream = streams[i]) != null) {
                     try {
                         stream.reset();
-                        playerTimeout2 -= stream.available();
+                        bufferedBytes -= stream.available();
                         streams[i] = null;
                     } catch (Exception ignore) {
                     }
@@ -5353,15 +5353,15 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 lastTime = currentTime;
                 elapsed += time;
 
-                // Keys released since the last frame are dropped here, but keysHeld1 still carries
+                // Keys released since the last frame are dropped here, but keysPressed still carries
                 // their press, so a tap shorter than a frame is still seen once.
                 synchronized (keyLock) {
-                    keysHeld &= ~frameDeltaMs;
-                    frameDeltaMs = 0L;
+                    keysHeld &= ~keysReleased;
+                    keysReleased = 0L;
                 }
 
-                if (focused && requestRedraw()) {
-                    focused = false;
+                if (wasHidden && requestRedraw()) {
+                    wasHidden = false;
                 } else {
                     // Gaps of 500 ms or more, and clock steps backwards, skip the update and only
                     // render.
@@ -5370,8 +5370,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                             long keysHeld = this.keysHeld;
                             long keysHeld1;
                             synchronized (keyLock) {
-                                keysHeld1 = this.frameStartMs;
-                                this.frameStartMs = 0L;
+                                keysHeld1 = this.keysPressed;
+                                this.keysPressed = 0L;
                             }
 
                             // continue also skips rendering and the 5 ms sleep.
@@ -5380,7 +5380,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                             }
 
                             if (!hidden) {
-                                accumulateTicks(time, gameTimer, keysHeld, keysHeld1);
+                                accumulateTicks(time, screenState, keysHeld, keysHeld1);
                             }
                         } catch (Exception ignore) {
                             continue;
@@ -5395,26 +5395,26 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 }
             }
         } else {
-            focused = false;
+            wasHidden = false;
 
             try {
-                loadStage(commandState);
+                loadStage(loaderStage);
             } catch (IOException ignore) {
             }
 
             loadProgress = 101;
-            commandState = 0;
+            loaderStage = 0;
             resetScreen();
         }
     }
 
     private boolean handleSoftKeys(long keysHeld2) {
-        // Bits 14 and 15 of keys newly pressed this frame; acted on only while soundPlaying is
+        // Bits 14 and 15 of keys newly pressed this frame; acted on only while softKeysEnabled is
         // set.
-        if ((keysHeld2 & 16384L) != 0L && resourcesLoaded) {
+        if ((keysHeld2 & 16384L) != 0L && softKeysEnabled) {
             return selectEventSlot(0);
         } else {
-            return (keysHeld2 & 32768L) != 0L && resourcesLoaded ? selectEventSlot(1) : false;
+            return (keysHeld2 & 32768L) != 0L && softKeysEnabled ? selectEventSlot(1) : false;
         }
     }
 
@@ -5433,24 +5433,24 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     public final void setScreenFlags(int flags) {
         clearCounters();
 
-        keyState = gameTimer;
+        previousState = screenState;
         // Only the low 28 bits are kept, which clears the bit 28 and bit 29 states set by
         // orScreenFlags.
-        gameTimer = flags & 268435455;
+        screenState = flags & 268435455;
 
-        resetState(keyState, gameTimer);
+        resetState(previousState, screenState);
     }
 
     private void setScreenBits(int bits) {
         // Replaces the low 12 bits: 0x12345 with bits 7 gives 0x12007.
-        setScreenFlags(gameTimer & -4096 | bits);
+        setScreenFlags(screenState & -4096 | bits);
     }
 
     private final void orScreenFlags(int flags) {
-        keyState = gameTimer;
+        previousState = screenState;
         // The previous top four bits are dropped before OR-ing, so only the new high flags remain.
-        gameTimer = gameTimer & 268435455 | flags;
-        resetState(keyState, gameTimer);
+        screenState = screenState & 268435455 | flags;
+        resetState(previousState, screenState);
     }
 
     private void resetScreen() {
@@ -5514,13 +5514,13 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 digit = 9;
                 break;
             default:
-                cheatPosition = 0;
+                typedDigits = 0;
         }
 
-        // keyBuffer keeps the last eight digits, one per nibble. '*' is 10 and '#' is 11; any
+        // typedDigits keeps the last eight digits, one per nibble. '*' is 10 and '#' is 11; any
         // other key clears the buffer and then appends a 0 nibble.
-        cheatPosition = cheatPosition << 4 | digit;
-        int cheatCode = cheatPosition & -1;
+        typedDigits = typedDigits << 4 | digit;
+        int cheatCode = typedDigits & -1;
 
         // The whole buffer is compared, so a code matches only if every higher nibble is zero,
         // i.e. it was entered after a reset or a previous match. Only the first matching code sets
@@ -5528,7 +5528,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         for (int i = 0; i < cheatCount; i++) {
             if (cheatCodes[i] == cheatCode) {
                 cheatsFound |= 1 << i;
-                cheatPosition = 0;
+                typedDigits = 0;
                 break;
             }
         }
@@ -5536,9 +5536,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         int mask = keyToMask(keyCode);
         synchronized (keyLock) {
             keysHeld |= (long) mask;
-            frameStartMs |= (long) mask;
+            keysPressed |= (long) mask;
             // A re-press in the same frame cancels a pending release.
-            frameDeltaMs &= (long) (~mask);
+            keysReleased &= (long) (~mask);
         }
     }
 
@@ -5549,13 +5549,13 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     public final void keyReleased(int keyCode) {
         int mask = keyToMask(keyCode);
         synchronized (keyLock) {
-            frameDeltaMs |= (long) mask;
+            keysReleased |= (long) mask;
         }
     }
 
     private void clearKeyState() {
-        frameDeltaMs = 0L;
-        frameStartMs = 0L;
+        keysReleased = 0L;
+        keysPressed = 0L;
         keysHeld = 0L;
     }
 
@@ -5586,16 +5586,16 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         } else {
             hidden = true;
             stopSound();
-            focused = true;
+            wasHidden = true;
         }
     }
 
     /**
      * The slot and loading flag are set before the loader starts, since the loader reads
-     * lastPlayerSlot and ends with resetScreen.
+     * loaderStage and ends with resetScreen.
      */
     private void startLoop(int slot) {
-        commandState = slot;
+        loaderStage = slot;
         loadProgress = 0;
         orScreenFlags(268435456);
 
@@ -5657,7 +5657,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         // An exception from painting makes the next frame use a freshly fetched Graphics; this
         // frame is dropped.
         try {
-            paintScreen(graphics, gameTimer);
+            paintScreen(graphics, screenState);
             flushGraphics();
         } catch (Exception ignore) {
             graphics = getGraphics();
@@ -5670,8 +5670,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
 
     private void setCamera(int p0, int p1, int p2, int p3) {
-        viewX = p2;
-        viewY = p3;
+        viewWidth = p2;
+        viewHeight = p3;
     }
 
     private void vibrate2(long duration) {

@@ -18,7 +18,7 @@ public class BootTest {
             assertEquals(languages[i], item(game, i));
         }
         game.press(GameDriver.DOWN);
-        assertEquals(1, game.screen.menuFlags);
+        assertEquals(1, game.screen.selectedItem);
         game.press(GameDriver.FIRE);
 
         game.awaitState(0x20001001);
@@ -31,14 +31,14 @@ public class BootTest {
         game.awaitState(0x20001004);
         game.press(GameDriver.SOFT_RIGHT);
         game.awaitMenu(440);
-        assertEquals(0x20002000, game.screen.gameTimer);
+        assertEquals(0x20002000, game.screen.screenState);
         assertEquals("Spielen", item(game, 0));
         assertEquals("Einfuhrung", item(game, 1));
         game.stop();
 
         GameDriver again = GameDriver.restart();
         again.awaitState(0x20001001);
-        assertEquals(1, again.screen.currentLevel);
+        assertEquals(1, again.screen.localeIndex);
         assertEquals("Nein", item(again, 1));
         again.press(GameDriver.DOWN);
         again.press(GameDriver.FIRE);

@@ -58,8 +58,8 @@ final class GameDriver {
     }
 
     static GameDriver toMainMenu(GameDriver game, boolean sound) throws Exception {
-        while ((game.screen.gameTimer & 0xFFFF) != 0x1001) {
-            if (game.screen.gameTimer == 0x20001005) {
+        while ((game.screen.screenState & 0xFFFF) != 0x1001) {
+            if (game.screen.screenState == 0x20001005) {
                 game.press(FIRE);
             }
             Thread.sleep(20);
@@ -77,10 +77,10 @@ final class GameDriver {
 
     /** Moves the open menu's cursor down to the given item and picks it. */
     void select(int item) throws InterruptedException {
-        for (int i = 0; i < 12 && screen.menuFlags != item; i++) {
+        for (int i = 0; i < 12 && screen.selectedItem != item; i++) {
             press(DOWN);
         }
-        if (screen.menuFlags != item) {
+        if (screen.selectedItem != item) {
             throw new AssertionError("item " + item + " cannot be selected");
         }
         press(FIRE);
@@ -134,7 +134,7 @@ final class GameDriver {
 
     /** From the main menu, as after the tutorial, through the level select to level 0's intro. */
     void playFirstLevel() throws InterruptedException {
-        screen.dirty3 = true;
+        screen.tutorialStarted = true;
         select(0);
         awaitMenu(280);
         press(FIRE);
@@ -145,32 +145,32 @@ final class GameDriver {
 
     /** Dismisses the label on show, the given text or from the given one on, with its soft key. */
     void dismissLabel(int text) throws InterruptedException {
-        await("label " + text, () -> GameScreen.gameState[14] >= text && screen.counters2[7] == 1073741839);
+        await("label " + text, () -> GameScreen.gameState[14] >= text && screen.softKeySlots[7] == 1073741839);
         press(SOFT_RIGHT);
     }
 
     /** Presses the key of every beat of the rhythm section ahead on its centre. */
     void hitBeats() throws InterruptedException {
         int[] keys = {UP, DOWN, LEFT, RIGHT};
-        await("a rhythm section", () -> GameScreen.gameState[29] == 1 && screen.cameraX2 >= GameScreen.gameState[30]);
-        int count = screen.difficultyMap[1];
+        await("a rhythm section", () -> GameScreen.gameState[29] == 1 && screen.trackPosition >= GameScreen.gameState[30]);
+        int count = screen.branchDataLengths[1];
         int beat = (GameScreen.gameState[31] - GameScreen.gameState[30]) / count;
         for (int i = 0; i < count; i++) {
             int centre = GameScreen.gameState[30] + i * beat + beat / 2;
-            await("beat " + i, () -> screen.cameraX2 >= centre - 40);
-            hold(keys[screen.comboMasks[i]], 60);
+            await("beat " + i, () -> screen.trackPosition >= centre - 40);
+            hold(keys[screen.branchData[i]], 60);
         }
     }
 
     /** Waits until the screen's state word is the given one, then for its first drawn frames. */
     void awaitState(int state) throws InterruptedException {
-        await("state " + Integer.toHexString(state), () -> screen.gameTimer == state);
+        await("state " + Integer.toHexString(state), () -> screen.screenState == state);
         Thread.sleep(150);
     }
 
     /** Waits until the given menu is open and active on the menu screen. */
     void awaitMenu(int menu) throws InterruptedException {
-        await("menu " + menu, () -> screen.currentMenu == menu && (screen.gameTimer & 0xF000F000) == 0x20002000);
+        await("menu " + menu, () -> screen.currentMenu == menu && (screen.screenState & 0xF000F000) == 0x20002000);
         Thread.sleep(150);
     }
 

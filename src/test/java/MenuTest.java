@@ -34,7 +34,7 @@ public class MenuTest {
         game.awaitMenu(164);
         game.select(2);
         game.awaitMenu(72);
-        assertEquals(0, game.screen.menuFlags);
+        assertEquals(0, game.screen.selectedItem);
         game.select(2);
         game.awaitMenu(440);
         assertEquals("Jouer", game.item(0));
@@ -44,26 +44,26 @@ public class MenuTest {
         game.awaitMenu(164);
         game.select(2);
         game.awaitMenu(72);
-        assertEquals(2, game.screen.menuFlags);
+        assertEquals(2, game.screen.selectedItem);
     }
 
     @Test
     public void backReturnsToTheMenuBeforeWithItsSelection() throws Exception {
         GameDriver game = GameDriver.startToMainMenu(false);
         game.press(GameDriver.DOWN);
-        assertEquals(1, game.screen.menuFlags);
+        assertEquals(1, game.screen.selectedItem);
         game.press(GameDriver.DOWN);
-        assertEquals("the hidden second group is skipped", 3, game.screen.menuFlags);
+        assertEquals("the hidden second group is skipped", 3, game.screen.selectedItem);
         game.press(GameDriver.FIRE);
         game.awaitMenu(164);
         game.select(2);
         game.awaitMenu(72);
         game.press(GameDriver.SOFT_LEFT);
         game.awaitMenu(164);
-        assertEquals(2, game.screen.menuFlags);
+        assertEquals(2, game.screen.selectedItem);
         game.press(GameDriver.SOFT_LEFT);
         game.awaitMenu(440);
-        assertEquals(3, game.screen.menuFlags);
+        assertEquals(3, game.screen.selectedItem);
     }
 
     @Test
@@ -131,14 +131,14 @@ public class MenuTest {
     @Test
     public void resetProgressClearsTheSavedLevels() throws Exception {
         GameDriver game = GameDriver.startToMainMenu(false);
-        game.screen.cellData[2] = 0;
-        game.screen.dirty3 = true;
+        game.screen.levelRecords[2] = 0;
+        game.screen.tutorialStarted = true;
         game.select(3);
         game.awaitMenu(164);
         game.select(3);
         game.awaitMenu(440);
         Thread.sleep(300);
-        assertEquals(5, game.screen.cellData[2]);
+        assertEquals(5, game.screen.levelRecords[2]);
         byte[] saved = ((GameMidlet) game.midlet).loadRecord(0);
         assertEquals(0, saved[2]);
         assertEquals(5, saved[4 + 11]);

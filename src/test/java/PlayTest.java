@@ -22,7 +22,7 @@ public class PlayTest {
         assertTrue(GameScreen.gameState[1] + GameScreen.gameState[26] > 0);
         game.awaitMenu(280);
         assertEquals(0, GameScreen.gameState[18]);
-        assertTrue(game.screen.dirty3);
+        assertTrue(game.screen.tutorialStarted);
     }
 
     @Test
@@ -36,14 +36,14 @@ public class PlayTest {
         assertEquals(1, GameScreen.gameState[33]);
         int scored = GameScreen.gameState[1] + GameScreen.gameState[26];
         assertTrue(scored > 0);
-        for (int i = 0; i < game.screen.difficultyMap[1]; i++) {
+        for (int i = 0; i < game.screen.branchDataLengths[1]; i++) {
             assertTrue("beat " + i + " judged a hit", (GameScreen.gameState[42 + i] & 0xFF) >= 60);
         }
         int branch = ((game.screen.chartData[8] & 0xFF) << 8 | game.screen.chartData[9] & 0xFF) + 5;
         assertEquals("the success path is lane 1", 2, game.screen.chartData[branch + 6] & 0xF);
         game.awaitMenu(388);
-        assertEquals("a run at the base speed wins", 0, game.screen.cellData[2]);
-        assertEquals(GameScreen.gameState[23], game.screen.cellData[1]);
+        assertEquals("a run at the base speed wins", 0, game.screen.levelRecords[2]);
+        assertEquals(GameScreen.gameState[23], game.screen.levelRecords[1]);
         assertTrue(GameScreen.gameState[23] >= scored);
         assertEquals("rank 0 puts the player first", "1 - You", game.item(0));
 
@@ -67,13 +67,13 @@ public class PlayTest {
         game.playFirstLevel();
         game.dismissLabel(350);
         game.dismissLabel(500);
-        GameDriver.await("the balance section", () -> GameScreen.gameState[29] == 2 && game.screen.cameraX2 > GameScreen.gameState[30] + 200);
+        GameDriver.await("the balance section", () -> GameScreen.gameState[29] == 2 && game.screen.trackPosition > GameScreen.gameState[30] + 200);
         game.hold(GameDriver.RIGHT, 400);
         assertTrue("right pushes the rider right", GameScreen.gameState[37] > 0);
         game.hold(GameDriver.LEFT, 800);
         assertTrue("left pushes the rider left", GameScreen.gameState[37] < 0);
 
-        GameDriver.await("the low-detail window", () -> !game.screen.tracking);
+        GameDriver.await("the low-detail window", () -> !game.screen.highDetail);
         Image frame = Image.createImage(240, 320);
         Method drawScene = GameScreen.class.getDeclaredMethod("drawScene", Graphics.class, int.class, int.class, int.class, int.class);
         drawScene.setAccessible(true);
@@ -104,20 +104,20 @@ public class PlayTest {
         for (int i = 0; i < items.length; i++) {
             assertEquals(items[i], game.item(i));
         }
-        int position = game.screen.cameraX2;
+        int position = game.screen.trackPosition;
         Thread.sleep(500);
-        assertEquals("the level stands still", position, game.screen.cameraX2);
+        assertEquals("the level stands still", position, game.screen.trackPosition);
         game.press(GameDriver.FIRE);
         game.awaitState(0x20003004);
         game.dismissLabel(351);
         game.awaitState(0x20003001);
-        GameDriver.await("the level going on", () -> game.screen.cameraX2 > position);
+        GameDriver.await("the level going on", () -> game.screen.trackPosition > position);
 
         game.press(GameDriver.SOFT_LEFT);
         game.awaitState(0x20003002);
         game.select(3);
         game.awaitState(0x20003000);
-        assertTrue(game.screen.cameraX2 < position);
+        assertTrue(game.screen.trackPosition < position);
 
         game.press(GameDriver.SOFT_LEFT);
         game.awaitState(0x20003002);

@@ -6,7 +6,7 @@ import org.junit.Test;
 public class ProgressTest {
     private static GameDriver toLevelSelect() throws Exception {
         GameDriver game = GameDriver.startToMainMenu(false);
-        game.screen.dirty3 = true;
+        game.screen.tutorialStarted = true;
         game.select(0);
         game.awaitMenu(280);
         return game;
@@ -21,7 +21,7 @@ public class ProgressTest {
     private static void cheat(GameDriver game, String code, int rank) throws Exception {
         int level = GameScreen.gameState[18];
         game.type(code);
-        GameDriver.await("the cheat's rank", () -> game.screen.cellData[level * 3 + 2] == rank);
+        GameDriver.await("the cheat's rank", () -> game.screen.levelRecords[level * 3 + 2] == rank);
         game.awaitMenu(280);
     }
 
@@ -54,21 +54,21 @@ public class ProgressTest {
         playSelectedLevelToItsResults(game, 388);
         int score = GameScreen.gameState[23];
         game.press(GameDriver.FIRE);
-        GameDriver.await("the save bar", () -> game.screen.baseSpeed == 328 && game.screen.gameTimer >>> 28 == 1);
+        GameDriver.await("the save bar", () -> game.screen.deferredCommand == 328 && game.screen.screenState >>> 28 == 1);
         game.awaitMenu(328);
         game.select(11);
         game.awaitMenu(280);
-        assertEquals(score, game.screen.cellData[1]);
+        assertEquals(score, game.screen.levelRecords[1]);
         step(game, GameDriver.DOWN, 4);
         game.stop();
 
         GameDriver again = GameDriver.toMainMenu(GameDriver.restart(), false);
         again.select(0);
         again.awaitMenu(280);
-        assertEquals(0, again.screen.cellData[2]);
+        assertEquals(0, again.screen.levelRecords[2]);
         again.press(GameDriver.FIRE);
         again.awaitMenu(244);
-        int time = again.screen.cellData[0];
+        int time = again.screen.levelRecords[0];
         assertTrue(time < 30000);
         assertEquals(String.format("%d:%02d.%d", time / 60000, time / 1000 % 60, time / 100 % 10), again.item(1));
         assertEquals(String.valueOf(score), again.item(3));
@@ -85,13 +85,13 @@ public class ProgressTest {
             cheat(game, "37331", 0);
             step(game, path[i], levels[i]);
         }
-        assertTrue(!game.screen.advancePending);
+        assertTrue(!game.screen.secondGroupUnlocked);
         playSelectedLevelToItsResults(game, 388);
         game.press(GameDriver.FIRE);
         game.awaitMenu(328);
         game.select(11);
         game.awaitMenu(132);
-        assertTrue(game.screen.advancePending);
+        assertTrue(game.screen.secondGroupUnlocked);
         game.press(GameDriver.FIRE);
         game.awaitMenu(440);
         assertEquals("Levels 13-24", game.item(2));
@@ -103,10 +103,10 @@ public class ProgressTest {
     @Test
     public void aMissInTheSecondGroupOffersARetryOrTheResults() throws Exception {
         GameDriver game = GameDriver.startToMainMenu(false);
-        game.screen.dirty3 = true;
+        game.screen.tutorialStarted = true;
         game.press(GameDriver.UP);
         game.type("2774268");
-        GameDriver.await("the second group", () -> game.screen.advancePending);
+        GameDriver.await("the second group", () -> game.screen.secondGroupUnlocked);
         game.awaitMenu(440);
         game.select(2);
         game.awaitMenu(280);
@@ -125,6 +125,6 @@ public class ProgressTest {
         game.awaitState(0x20003005);
         game.press(GameDriver.SOFT_LEFT);
         game.awaitMenu(292);
-        assertEquals("a level left before its end fails", 5, game.screen.cellData[12 * 3 + 2]);
+        assertEquals("a level left before its end fails", 5, game.screen.levelRecords[12 * 3 + 2]);
     }
 }

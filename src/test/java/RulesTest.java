@@ -17,8 +17,8 @@ public class RulesTest {
         Method computeRank = GameScreen.class.getDeclaredMethod("computeRank");
         computeRank.setAccessible(true);
         GameScreen.gameState[18] = level;
-        game.screen.level2 = 30000;
-        game.screen.cameraX2 = position;
+        game.screen.trackLength = 30000;
+        game.screen.trackPosition = position;
         GameScreen.gameState[0] = runningTime;
         GameScreen.gameState[22] = finalTime;
         return (Integer) computeRank.invoke(game.screen);

@@ -128,7 +128,7 @@ public class SoundTest {
         display.setCurrent(game.screen);
         GameDriver.await("shown", () -> !game.screen.hidden);
         Thread.sleep(300);
-        assertEquals("a menu just comes back", 0x20002000, game.screen.gameTimer);
+        assertEquals("a menu just comes back", 0x20002000, game.screen.screenState);
         assertEquals(440, game.screen.currentMenu);
 
         game.playFirstLevel();
@@ -136,11 +136,11 @@ public class SoundTest {
         awaitMusic(game, 61);
         display.setCurrent(new Form("call"));
         GameDriver.await("hidden", () -> game.screen.hidden);
-        int position = game.screen.cameraX2;
+        int position = game.screen.trackPosition;
         int ticks = GameScreen.gameState[17];
         Thread.sleep(500);
         assertEquals(0, playing());
-        assertEquals("nothing moves while hidden", position, game.screen.cameraX2);
+        assertEquals("nothing moves while hidden", position, game.screen.trackPosition);
         assertEquals(ticks, GameScreen.gameState[17]);
         display.setCurrent(game.screen);
         game.awaitState(0x20003002);
