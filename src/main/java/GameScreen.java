@@ -150,7 +150,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     private int[] formats;
     private short[] playerIds;
     private short[] playerAges;
-    private boolean[] looping;
+    private boolean[] selfReleasing;
     private int playerIndex;
     private int bufferedBytes;
     private int soundVolume;
@@ -207,7 +207,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         super(false);
         this.midlet = midlet;
         this.setFullScreenMode(true);
-        this.setCamera(0, 0, 240, 320);
+        this.setViewSize(0, 0, 240, 320);
         this.graphics = this.getGraphics();
         // keyCodes pairs index for index with keyMasks, 26 entries each, keyMasks[i] being 1 << i;
         // 48 to 57, 42 and 35 are the standard codes for 0 to 9, * and #.
@@ -218,7 +218,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         // Six player slots; the parallel arrays below share the same index.
         this.players = new Player[6];
         this.playerIds = new short[6];
-        this.looping = new boolean[6];
+        this.selfReleasing = new boolean[6];
         this.playerAges = new short[6];
         this.streams = new InputStream[6];
         this.formats = new int[6];
@@ -374,11 +374,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         int leftHalf = angle > 0 ? 1 : 0;
         int ratio;
         if (angle != 30 && angle != -30) {
-            int _cos = cosFixed(angle);
-            int _sin = sinFixed(angle);
+            int cos = cosFixed(angle);
+            int sin = sinFixed(angle);
             // ratio is sin over cos shifted up 16 bits, so when both share one scale 45 degrees
             // gives 65536 and the triangle legs come out equal.
-            ratio = (_sin << 16) / _cos;
+            ratio = (sin << 16) / cos;
             if (ratio < 0) {
                 ratio = -ratio;
             }
@@ -533,13 +533,13 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         g.drawRect(70, 300, 99, 5);
     }
 
-    private void resetState(int id, int value) {
+    private void resetState(int id, int state) {
         this.catchingUp = false;
         this.cheatsFound = 0;
-        if ((value & 0xf0000000) != 0) {
-            // Only the top four bits count: 0x20000000 (536870912) turns vibration on, any other
-            // nonzero top nibble turns it off, and zero leaves it unchanged.
-            this.setVibrateOn((value & 0xf0000000) == 536870912);
+        if ((state & 0xf0000000) != 0) {
+            // Only the top four bits count: 0x20000000 (536870912) enables the soft keys, any other
+            // nonzero top nibble disables them, and zero leaves them unchanged.
+            this.setSoftKeysEnabled((state & 0xf0000000) == 536870912);
         }
     }
 
@@ -553,7 +553,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         }
     }
 
-    private int handleCommand(int command) {
+    private int openMenu(int command) {
         // 440 empties the history, drops logoImage and resets paging and flags; 280 trims the
         // history to its first entry.
         if (command == 440 || command == 388 || command == 328 || command == 292 || command == 280) {
@@ -574,7 +574,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         // just above on every call.
         if (this.saveNeeded && (command == 440 || command == 280 || command == 328)) {
             this.deferredCommand = command;
-            this.startLoop(3);
+            this.startStageLoad(3);
             return -1;
         } else {
             // Labels 400 to 433 and info lines 353 to 358 are fetched once and kept.
@@ -617,7 +617,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 this.setMenuSlot(this.menuData[slot + 0], this.menuData[slot + 1], this.menuData[slot + 2], this.menuData[slot + 3]);
             }
 
-            this.setVibrateOn(true);
+            this.setSoftKeysEnabled(true);
             this.menuTextsStale = true;
             gameState[4] = 0;
             gameState[13] = 60;
@@ -626,7 +626,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
 
     private void setMenuSlot(int textId, int side, int arg, int action) {
-        this.setVibrateOn(false);
+        this.setSoftKeysEnabled(false);
         // Odd sides fill the first slot, even sides the second
         int pos = 4 + (1 - (side & 1)) * 4;
         this.softKeySlots[pos++] = textId;
@@ -726,7 +726,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             System.arraycopy(this.menuTable, menu + 4, result, pos, size - 4);
             if (addsList != 0) {
                 // For menu 72 the flags word is offset by localeIndex when one is set; otherwise
-                // the first softkey slot's second int is cleared, so handleCommand skips that
+                // the first softkey slot's second int is cleared, so openMenu skips that
                 // slot.
                 if (this.localeIndex != -1) {
                     result[3] += this.localeIndex;
@@ -752,37 +752,37 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 // 262584 is 0x40000 | 440, the same form the dialog branch builds from the
                 // caller's command.
                 this.afterPopupCommand = 262584;
-                this.handleCommand(132);
+                this.openMenu(132);
                 return;
             }
 
             if (groupCleared) {
                 this.afterPopupCommand = 0x40000 | command;
-                this.handleCommand(116);
+                this.openMenu(116);
                 return;
             }
         } else if (groupCleared) {
             this.afterPopupCommand = 262584;
-            this.handleCommand(148);
+            this.openMenu(148);
             return;
         }
 
-        this.handleCommand(command);
+        this.openMenu(command);
     }
 
-    private void handleCommand2(int i) {
+    private void runCommand(int command) {
         catchingUp = false;
         // Commands with bit 0x40000000 set are matched whole. All others are dispatched by their
         // upper bits.
-        if ((i & 0x40000000) != 0) {
-            switch (i) {
+        if ((command & 0x40000000) != 0) {
+            switch (command) {
                 case 1073741824: {
                     if (tutorialStarted) {
                         gameState[18] = 0;
-                        handleCommand(280);
+                        openMenu(280);
                         return;
                     }
-                    handleCommand(84);
+                    openMenu(84);
                     return;
                 }
                 case 1073741825:
@@ -790,10 +790,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     tutorialStarted = true;
                     gameState[18] = -1;
                     setScreenFlags(12288);
-                    startLoop(2);
+                    startStageLoad(2);
                     return;
                 case 1073741826: {
-                    handleCommand(gameState[18] < 12 ? 244 : 220);
+                    openMenu(gameState[18] < 12 ? 244 : 220);
                     return;
                 }
                 case 1073741827:
@@ -803,7 +803,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     setScreenBits(2);
                     resetScreen();
                     resetState(previousState, screenState);
-                    handleCommand(496);
+                    openMenu(496);
                     return;
                 }
                 case 1073741829:
@@ -814,7 +814,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 case 1073741830: {
                     resetData();
                     saveNeeded = true;
-                    handleCommand(440);
+                    openMenu(440);
                     return;
                 }
                 case 1073741831: {
@@ -822,7 +822,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     if (gameState[18] == -1) {
                         saveNeeded = true;
                         gameState[18] = 0;
-                        handleCommand(280);
+                        openMenu(280);
                         return;
                     }
                     int rank;
@@ -893,7 +893,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                         secondGroupUnlocked = true;
                     }
                     saveNeeded = true;
-                    handleCommand(gameState[18] < 12 ? 388 : 292);
+                    openMenu(gameState[18] < 12 ? 388 : 292);
                     return;
                 }
                 case 1073741832:
@@ -907,7 +907,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                         return;
                     }
                     pageOffset--;
-                    handleCommand(204);
+                    openMenu(204);
                     return;
                 }
                 case 1073741834: {
@@ -916,7 +916,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                         return;
                     }
                     pageOffset++;
-                    handleCommand(204);
+                    openMenu(204);
                     return;
                 }
                 case 1073741835:
@@ -930,21 +930,21 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     return;
                 case 1073741837:
                     if (gameState[16] == 3) {
-                        handleCommand2(1073741836);
+                        runCommand(1073741836);
                         return;
                     }
                     break;
                 case 1073741838:
                     // afterPopupCommand is set to 262584, which is 0x40000 | 440. It has no 0x40000000
-                    // bit, so the second switch turns it into handleCommand(440).
-                    handleCommand2(afterPopupCommand);
+                    // bit, so the second switch turns it into openMenu(440).
+                    runCommand(afterPopupCommand);
                     return;
                 case 1073741839:
                     labelDismissed = true;
                     return;
                 case 1073741840: {
                     gameState[18] = 12;
-                    handleCommand(280);
+                    openMenu(280);
                     return;
                 }
                 case 1073741841: {
@@ -952,14 +952,14 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                         showMessage(440);
                         return;
                     }
-                    handleCommand(440);
+                    openMenu(440);
                     return;
                 }
                 default:
                     // commands from 1073741874 on pick a locale
-                    if (i >= 1073741874) {
+                    if (command >= 1073741874) {
                         int previousLocale = this.localeIndex;
-                        int localeIndex = i - 1073741874;
+                        int localeIndex = command - 1073741874;
                         midlet.setLocale(localeCodes[localeIndex]);
                         saveNeeded = true;
                         buttonTextIds[0] = 0;
@@ -972,7 +972,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                             setScreenFlags(4097);
                             return;
                         }
-                        handleCommand(440);
+                        openMenu(440);
                         return;
                     }
                     return;
@@ -981,19 +981,19 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             // 1073741837 outside mode 3.
             playMusic(-1, false);
             setScreenFlags(12288);
-            startLoop(2);
+            startStageLoad(2);
             historyCount = 1;
             return;
         }
         // Without the 0x40000000 bit, the upper bits pick the action and the low 16 bits carry its
         // argument.
-        switch (i & ~0xffff) {
+        switch (command & ~0xffff) {
             case 65536:
-                midlet.setSetting(1, i & 1);
+                midlet.setSetting(1, command & 1);
                 setScreenFlags(4098);
                 return;
             case 262144: {
-                handleCommand(i & 0xffff);
+                openMenu(command & 0xffff);
                 return;
             }
             case 524288:
@@ -1001,8 +1001,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 return;
             case 1048576:
                 // A zero argument keeps the current selectedItem.
-                if ((i & 0xffff) > 0) {
-                    selectedItem = i & 0xffff;
+                if ((command & 0xffff) > 0) {
+                    selectedItem = command & 0xffff;
                 }
                 storeAndJump(selectedItem);
                 return;
@@ -1013,7 +1013,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 int flagIndex;
                 // The flag index sits in bits 8..15, so 0x4000100 gives index 1, which also stops
                 // the track.
-                if ((flagIndex = (i & 0xff00) >> 8) == 1) {
+                if ((flagIndex = (command & 0xff00) >> 8) == 1) {
                     playMusic(-1, false);
                 }
                 midlet.setSetting(flagIndex, 1 - midlet.getSetting(flagIndex));
@@ -1030,7 +1030,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
      * Two slots sit at softKeySlots[4..7] and [8..11]. Field 1 is the soft key state and field 3 is its
      * command. When both match, slot 1 wins. The method always returns false.
      */
-    private boolean selectEventSlot(int targetState) {
+    private boolean selectSoftKey(int targetState) {
         for (int i = 0; i < 2; i++) {
             if (softKeySlots[4 + i * 4 + 1] == (targetState == 0 ? 1 : 2)) {
                 pendingChoice = i;
@@ -1041,34 +1041,34 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
     private void handleKeyAction(int state, long heldKeys, long pressedKeys) {
         if (state == 4097) {
-            handleCommand(16);
+            openMenu(16);
             resetScreen();
             return;
         }
         if ((state & 0xf000) != 8192 && state != 536875009 && state != 536883202 && state != 536875013) {
             switch (state) {
                 case 4096:
-                    startLoop(-1);
+                    startStageLoad(-1);
                     return;
                 case 4098:
-                    startLoop(-5);
+                    startStageLoad(-5);
                     // Restarts the clock that states 536875010 and 536875014 compare with 3000 and
                     // 6000 ms.
                     elapsed = 0L;
                     return;
                 case 4099:
-                    startLoop(1);
+                    startStageLoad(1);
                     return;
                 case 4100:
-                    startLoop(-2);
+                    startStageLoad(-2);
                     return;
                 case 4101: {
-                    handleCommand(72);
+                    openMenu(72);
                     resetScreen();
                     return;
                 }
                 case 4102:
-                    startLoop(4);
+                    startStageLoad(4);
                     return;
                 case 536875008: {
                     saveNeeded = true;
@@ -1093,7 +1093,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 case 536875012:
                     if (softKeySlots[7] == 0 && softKeySlots[11] == 0) {
                         setMenuSlot(322, 1, 0, 262584);
-                        setVibrateOn(true);
+                        setSoftKeysEnabled(true);
                         midlet.setSetting(4, 30);
                     }
                     break;
@@ -1187,23 +1187,23 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
 
     // Turns elapsed time into fixed 50 ms ticks, collecting key bits between ticks
-    private synchronized void accumulateTicks(long l, int i, long heldKeys1, long heldKeys2) {
-        if (i == 536883201 || i == 536883203) {
-            l = l * 256 >> 8;
+    private synchronized void accumulateTicks(long deltaMs, int state, long heldKeys, long pressedKeys) {
+        if (state == 536883201 || state == 536883203) {
+            deltaMs = deltaMs * 256 >> 8;
             // Caps the backlog at 200 ms, which is four 50 ms ticks.
-            if (pendingMillis + l > 200) {
-                l = 200 - pendingMillis;
+            if (pendingMillis + deltaMs > 200) {
+                deltaMs = 200 - pendingMillis;
             }
         }
-        pendingMillis = (int) (pendingMillis + l);
+        pendingMillis = (int) (pendingMillis + deltaMs);
         if (pendingMillis < 50) {
             // Between ticks, key bits are OR-ed together so a short press is not lost before the
             // next tick.
-            pendingHeldKeys = (int) (pendingHeldKeys | heldKeys1);
-            pendingPressedKeys = (int) (pendingPressedKeys | heldKeys2);
+            pendingHeldKeys = (int) (pendingHeldKeys | heldKeys);
+            pendingPressedKeys = (int) (pendingPressedKeys | pressedKeys);
         } else {
-            heldKeys1 |= pendingHeldKeys;
-            heldKeys2 |= pendingPressedKeys;
+            heldKeys |= pendingHeldKeys;
+            pressedKeys |= pendingPressedKeys;
             pendingHeldKeys = 0;
             pendingPressedKeys = 0;
             int j = 0;
@@ -1215,20 +1215,20 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 // times and leaves pendingMillis at 0. A tick that clears catchingUp stops the
                 // catch-up.
                 if (j == 0 || catchingUp && j < 4) {
-                    processTick(50, i, heldKeys1, heldKeys2);
+                    processTick(50, state, heldKeys, pressedKeys);
                     // Pressed keys go only to the first tick, so one press acts once even when
                     // several ticks run.
-                    heldKeys2 = 0L;
+                    pressedKeys = 0L;
                 }
                 j++;
             } while (pendingMillis >= 50);
         }
-        if (i == 536883201 || i == 536883203) {
-            advanceTrack(l, i & 0xfff);
+        if (state == 536883201 || state == 536883203) {
+            advanceTrack(deltaMs, state & 0xfff);
         }
     }
 
-    private void processTick(long elapsed, int state, long heldKeys, long pressedKeys) {
+    private void processTick(long tickMs, int state, long heldKeys, long pressedKeys) {
         int txt = state & 0xfff;
         gameState[17]++;
         if (this.deferredCommand != -1) {
@@ -1242,7 +1242,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     if ((state & 0xf000) != 8192) {
                         setScreenFlags(8192);
                     }
-                    handleCommand(this.deferredCommand);
+                    openMenu(this.deferredCommand);
                     break;
                 }
                 default:
@@ -1267,7 +1267,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             // A choice made on one tick runs on the next tick, and only in a menu state. Otherwise
             // it is dropped.
             if ((state & 0xf0000000) == 536870912 && (chosenCmd = softKeySlots[4 + pendingChoice * 4 + 3]) != 0) {
-                handleCommand2(chosenCmd);
+                runCommand(chosenCmd);
                 pendingChoice = -1;
                 catchingUp = false;
                 return;
@@ -1275,7 +1275,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             pendingChoice = -1;
         }
         if ((pressedKeys & 0x100020L) != 0L && (state & 0xf0000000) == 536870912 && (softKeySlots[5] == 1 || softKeySlots[9] == 1)) {
-            selectEventSlot(0);
+            selectSoftKey(0);
         }
         // Matches 0x20003000: top nibble 2 and scene nibble 0x3000 (12288), with any text index.
         if ((state & 0xf000f000) == 536883200 && txt != 2) {
@@ -1285,7 +1285,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             }
             if (pauseRequested) {
                 pauseRequested = false;
-                handleCommand2(1073741828);
+                runCommand(1073741828);
                 return;
             }
             if (txt != 4 && softKeyTimer == 0 && gameState[14] == -1) {
@@ -1306,7 +1306,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                         softKeyTimer = 159;
                     }
                 }
-                setVibrateOn(true);
+                setSoftKeysEnabled(true);
             }
             updateStorySceneLogic(txt, heldKeys, pressedKeys);
             return;
@@ -1328,57 +1328,57 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             }
             levelRecords[gameState[18] * 3 + 2] = result;
             saveNeeded = true;
-            handleCommand(280);
+            openMenu(280);
             cheatsFound = 0;
         }
         if (currentMenu == 440 && (cheatsFound & 0x70) != 0) {
             afterPopupCommand = 262584;
             if (cheatsFound == 16) {
-                handleCommand(116);
+                openMenu(116);
             } else if (cheatsFound == 32) {
-                handleCommand(132);
+                openMenu(132);
             } else if (cheatsFound == 64) {
-                handleCommand(148);
+                openMenu(148);
             }
             cheatsFound = 0;
         }
         if (currentMenu == 440 && (cheatsFound & 0x80) != 0) {
             secondGroupUnlocked = true;
             saveNeeded = true;
-            handleCommand(440);
+            openMenu(440);
             cheatsFound = 0;
         }
     }
 
-    private synchronized void paintScreen(Graphics g, int i) {
+    private synchronized void paintScreen(Graphics g, int state) {
         if (g == null) {
             return;
         }
-        int txt = i & 0xfff;
+        int txt = state & 0xfff;
         // The screen is a fixed 240 x 320.
         g.setClip(0, 0, 240, 320);
         // Any load state other than 0x1000, or a set deferredCommand, draws only the progress bar.
-        if ((i & 0xf0000000) == 268435456 && (i & 0xf000) != 4096 || deferredCommand != -1) {
+        if ((state & 0xf0000000) == 268435456 && (state & 0xf000) != 4096 || deferredCommand != -1) {
             drawProgressBar(g, 0xCC2233, 0x99AAEE);
             return;
         }
         // A top nibble of 0 draws nothing.
-        if ((i & 0xf0000000) == 0) {
+        if ((state & 0xf0000000) == 0) {
             return;
         }
-        switch (i & 0xf000) {
+        switch (state & 0xf000) {
             case 4096:
                 if (txt != 1 && txt != 5) {
                     // After 3 seconds the second image replaces the first, and the first is
                     // released.
-                    if (i == 536875012 && elapsed > 3000 && logoImage != null) {
+                    if (state == 536875012 && elapsed > 3000 && logoImage != null) {
                         drawSplash(g, logoImage, 0xCC2233);
                         backgroundImage = null;
                         break;
                     }
                     drawSplash(g, backgroundImage, 0xFFFFFF);
                     // The bar shows only while progress is between 1 and 100.
-                    if (i != 536875012 && loadProgress <= 100 && loadProgress > 0) {
+                    if (state != 536875012 && loadProgress <= 100 && loadProgress > 0) {
                         drawProgressBar(g, 0xFF3333, 0xFFFFFF);
                     }
                     break;
@@ -1398,15 +1398,15 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 break;
         }
         if (softKeySlots[5] != 0) {
-            paintSoftKey(g, i, softKeySlots[5] == 2);
+            paintSoftKey(g, state, softKeySlots[5] == 2);
         }
         if (softKeySlots[9] != 0) {
-            paintSoftKey(g, i, softKeySlots[9] == 2);
+            paintSoftKey(g, state, softKeySlots[9] == 2);
         }
     }
 
     // Draws a soft key label that slides in and out with softKeyTimer
-    private void paintSoftKey(Graphics g, int i, boolean isRedSoftkey) {
+    private void paintSoftKey(Graphics g, int state, boolean isRedSoftkey) {
         if (softKeyTimer < 60) {
             int iconAnimFrame = gameState[11];
             if (softKeyTimer < 10) {
@@ -1424,7 +1424,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             // width 40 gives x = 198.
             int softkeyX = isRedSoftkey ? 0 : 240 - softkeyW - 2;
             // The backing box is drawn only over the scene, not over menus.
-            if ((i & 0xf000) == 12288 && (i & 0xfff) != 2) {
+            if ((state & 0xf000) == 12288 && (state & 0xfff) != 2) {
                 g.setColor(0x445599);
                 g.fillRect(softkeyX, 320 - gameState[11] + iconAnimFrame - 1, softkeyW + 2, gameState[11] + 2);
             }
@@ -1513,35 +1513,35 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             }
             g.drawImage(icons[22], 40 - icons[20].getWidth() + 7, yOff, 20);
             drawTextBlock(g, s, 0, yOff + (barH - gameState[11] >> 1) + 2, 3, true);
-            int cy = yOff + barStep;
-            int cn = 320 - cy - footerH;
+            int gridTop = yOff + barStep;
+            int gridHeight = 320 - gridTop - footerH;
             int p;
             for (p = 0; p < 4; p++) {
                 int vx = (p + 1) * 240 / 5;
-                int vy = cy + 3 * cn / 6;
-                Image iax = icons[25 + (p & 1)];
-                g.drawImage(iax, vx - (iax.getWidth() * (3 - (p & 1)) >> 2), vy - (iax.getHeight() >> 1) - (240 * (1 - (p & 1)) >> 5), 20);
+                int vy = gridTop + 3 * gridHeight / 6;
+                Image icon = icons[25 + (p & 1)];
+                g.drawImage(icon, vx - (icon.getWidth() * (3 - (p & 1)) >> 2), vy - (icon.getHeight() >> 1) - (240 * (1 - (p & 1)) >> 5), 20);
             }
             // Only the 12-cell page holding gameState[18] is drawn. Example: 14 gives cells
             // 12..23, laid out as 4 columns by 3 rows.
             p = (gameState[18] / 12) * 12;
             for (; p < (gameState[18] / 12 + 1) * 12; p++) {
-                int c3 = p % 4;
-                int r3 = p / 4 % 3;
-                int vx = (c3 + 1) * 240 / 5;
+                int col = p % 4;
+                int row = p / 4 % 3;
+                int vx = (col + 1) * 240 / 5;
                 // Rows sit at 1/7, 3/7 and 5/7 of the area height. Columns sit at 48, 96, 144 and
                 // 192.
-                int vy = cy + ((r3 << 1) + 1) * cn / 7;
+                int vy = gridTop + ((row << 1) + 1) * gridHeight / 7;
                 // a cell stays locked while the one above it is not cleared
-                if (r3 != 0 && levelRecords[(p - 4) * 3 + 2] >= 3) {
+                if (row != 0 && levelRecords[(p - 4) * 3 + 2] >= 3) {
                     g.drawImage(icons[29], vx - (icons[29].getWidth() >> 1), vy - (icons[29].getHeight() >> 1), 20);
                 } else {
                     boolean flag = true;
                     if (levelRecords[p * 3 + 2] < 3) {
                         // Ratings 0..2 select icons 36, 35 and 34. A rating of 3 or more draws the
                         // plain or selected marker instead.
-                        Image iax = icons[36 - levelRecords[p * 3 + 2]];
-                        g.drawImage(iax, vx - (iax.getWidth() >> 1), vy - (iax.getHeight() >> 1), 20);
+                        Image icon = icons[36 - levelRecords[p * 3 + 2]];
+                        g.drawImage(icon, vx - (icon.getWidth() >> 1), vy - (icon.getHeight() >> 1), 20);
                         flag = false;
                     }
                     if (flag) {
@@ -1562,7 +1562,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             int scrollCalc = 0;
             // i == 0: measure; i == 1: paint
             for (int i = 0; i < 2; i++) {
-                int oyTmp;
+                int titleY;
                 if (i == 1) {
                     // Text is resolved and wrapped only in the measuring pass: clearing menuTextsStale
                     // makes the painting pass hand null to drawTextBlock, which then redraws the
@@ -1571,14 +1571,14 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     menuTextsStale = false;
                     maxH = 320 - menuTop - footerH - barStep - panelH;
                     if (contentH <= maxH) {
-                        oyTmp = menuTop + (maxH - contentH >> 1);
+                        titleY = menuTop + (maxH - contentH >> 1);
                     } else {
-                        oyTmp = menuTop;
+                        titleY = menuTop;
                     }
                 } else {
-                    oyTmp = menuTop;
+                    titleY = menuTop;
                 }
-                int startYy = yOff;
+                int listStartY = yOff;
                 icons[23].getHeight();
                 int visibleH = contentH > maxH ? maxH : contentH;
                 if (i == 1) {
@@ -1594,49 +1594,49 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     } else {
                         gameState[4] = 0;
                     }
-                    yOff = oyTmp + barStep - (gameState[4] >> 8);
+                    yOff = titleY + barStep - (gameState[4] >> 8);
                 }
                 int idx = 0;
                 // menuData holds a 4-int header ([0] title id, [1] menu id in the low byte, [2]
                 // option count), then 4 ints per option: text id or negative dynamic code, unused,
                 // style, and flags.
                 for (int j = 4; idx < menuData[2]; idx++, j += 4) {
-                    int mOpt = menuData[j + 0];
+                    int optionCode = menuData[j + 0];
                     String s;
                     if (menuTextsStale) {
                         // resolve option label (or dynamic info value)
-                        if (mOpt >= 0) {
-                            s = getText(mOpt);
-                        } else if (mOpt == -3000) {
+                        if (optionCode >= 0) {
+                            s = getText(optionCode);
+                        } else if (optionCode == -3000) {
                             s = getText(345 + pageOffset);
-                        } else if (mOpt == -2000) {
+                        } else if (optionCode == -2000) {
                             trackPosition = trackLength;
                             s = rankNames[computeRank()];
-                        } else if (mOpt == -2001) {
+                        } else if (optionCode == -2001) {
                             formatTime(gameState[22]);
                             s = new String(timeDigits);
-                        } else if (mOpt == -2002) {
+                        } else if (optionCode == -2002) {
                             formatTime(levelRecords[gameState[18] * 3 + 0]);
                             s = new String(timeDigits);
-                        } else if (mOpt == -2003) {
+                        } else if (optionCode == -2003) {
                             byte[] maxList = { 10, 9, 8, 10, 13, 11, 13, 12, 13, 11, 13, 12 };
                             s = (gameState[33] + "/" + maxList[gameState[18] % 12]);
-                        } else if (mOpt == -2004) {
+                        } else if (optionCode == -2004) {
                             s = rankNames[2];
-                        } else if (mOpt == -2005) {
+                        } else if (optionCode == -2005) {
                             s = rankNames[levelRecords[gameState[18] * 3 + 2]];
-                        } else if (mOpt == -2006) {
+                        } else if (optionCode == -2006) {
                             s = levelRecords[gameState[18] * 3 + 1] + "";
-                        } else if (mOpt == -2007) {
+                        } else if (optionCode == -2007) {
                             s = gameState[23] + "";
-                        } else if (mOpt == -2008) {
+                        } else if (optionCode == -2008) {
                             s = getText(gameState[16] == 3 ? 340 : 336);
-                        } else if (mOpt == -1000) {
+                        } else if (optionCode == -1000) {
                             s = (idx + 1) + " - " + getText(leaderboardTextIds[idx]);
                             // Entries with id 365 get style 5 in the first three places and style
                             // 6 after. All other entries get style 4.
                             menuData[j + 2] = (leaderboardTextIds[idx] == 365) ? ((idx < 3) ? 5 : 6) : 4;
-                        } else if (mOpt == -4000) {
+                        } else if (optionCode == -4000) {
                             // level doubles as a guard. It is set to 1 before reading, so a
                             // missing or broken url.dat is not read again. It ends at 2 or 3
                             // depending on which of the three strings were filled.
@@ -1657,9 +1657,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                                         int len = (k & 0x70) >> 4;
                                         if (len > 0) {
                                             for (int entry = 0; entry < len; entry++) {
-                                                byte[] abyte2 = new byte[2];
-                                                inputStream.read(abyte2);
-                                                String language = new String(abyte2);
+                                                byte[] strBytes = new byte[2];
+                                                inputStream.read(strBytes);
+                                                String language = new String(strBytes);
                                                 // Entry 0 is always taken as the default. A later
                                                 // entry replaces it only when its code equals
                                                 // localeCodes[localeIndex].
@@ -1672,22 +1672,22 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                                                 // allocation throws. The catch below then keeps
                                                 // whatever strings were read so far, and the others
                                                 // stay null.
-                                                abyte2 = new byte[inputStream.read()];
-                                                inputStream.read(abyte2);
+                                                strBytes = new byte[inputStream.read()];
+                                                inputStream.read(strBytes);
                                                 if (flag) {
-                                                    dialogTexts[0] = new String(abyte2);
+                                                    dialogTexts[0] = new String(strBytes);
                                                 }
-                                                abyte2 = new byte[inputStream.read()];
-                                                inputStream.read(abyte2);
+                                                strBytes = new byte[inputStream.read()];
+                                                inputStream.read(strBytes);
                                                 if (flag) {
-                                                    dialogTexts[1] = new String(abyte2);
+                                                    dialogTexts[1] = new String(strBytes);
                                                     linkState = 2;
                                                 }
                                                 if (flag2) {
-                                                    abyte2 = new byte[inputStream.read()];
-                                                    inputStream.read(abyte2);
+                                                    strBytes = new byte[inputStream.read()];
+                                                    inputStream.read(strBytes);
                                                     if (flag) {
-                                                        dialogTexts[2] = new String(abyte2);
+                                                        dialogTexts[2] = new String(strBytes);
                                                         linkState = 3;
                                                     }
                                                 }
@@ -1695,9 +1695,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                                             // Without per-entry third strings, one shared third
                                             // string follows all entries.
                                             if (!flag2) {
-                                                byte[] abyte2 = new byte[inputStream.read()];
-                                                inputStream.read(abyte2);
-                                                dialogTexts[2] = new String(abyte2);
+                                                byte[] strBytes = new byte[inputStream.read()];
+                                                inputStream.read(strBytes);
+                                                dialogTexts[2] = new String(strBytes);
                                                 linkState = 3;
                                             }
                                         }
@@ -1712,7 +1712,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                                 }
                             }
                             s = dialogTexts[0];
-                        } else if (mOpt == -4001) {
+                        } else if (optionCode == -4001) {
                             s = (linkState == 3) ? getText(339) : dialogTexts[1];
                         } else {
                             s = null;
@@ -1727,17 +1727,17 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
                     // Options whose key is not enabled take no space in either pass, so both
                     // passes stay in step.
-                    if (isKeyEnabled(mOpt)) {
+                    if (isKeyEnabled(optionCode)) {
                         yOff = drawTextBlock(g, s, idx + 1, yOff, (selectedItem == idx) ? 2 : menuData[j + 2], i == 1);
                         if (selectedItem == idx) {
-                            scrollCalc = yOff - startYy;
+                            scrollCalc = yOff - listStartY;
                         }
                     }
                 }
                 // The first pass measures the list height here; the second pass uses that height
                 // for centring and clamping.
                 if (i == 0) {
-                    contentH = yOff - startYy;
+                    contentH = yOff - listStartY;
                 }
                 String sTitle;
                 if (menuTextsStale) {
@@ -1749,20 +1749,20 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     g.setColor(0x4477EE);
                     // This repaints the title bar after the list so rows scrolled up under it are
                     // covered.
-                    g.fillRect(0, oyTmp, 240, 7 + barH);
-                    g.drawImage(icons[22], 40 - icons[20].getWidth() + 7, oyTmp, 20);
+                    g.fillRect(0, titleY, 240, 7 + barH);
+                    g.drawImage(icons[22], 40 - icons[20].getWidth() + 7, titleY, 20);
                 }
-                drawTextBlock(g, sTitle, 0, oyTmp + (barH - gameState[11] >> 1) + 2, 3, i == 1);
+                drawTextBlock(g, sTitle, 0, titleY + (barH - gameState[11] >> 1) + 2, 3, i == 1);
                 if (i == 1) {
-                    g.setClip(0, 0, 240, oyTmp + barStep + visibleH);
+                    g.setClip(0, 0, 240, titleY + barStep + visibleH);
                     // Starting at -3 and stepping 3/4 of a tile height makes the border tiles
                     // overlap with no gaps.
                     for (int k = -3; k < visibleH; k += icons[20].getHeight() * 3 >> 2) {
-                        g.drawImage(icons[20], 40, oyTmp + barStep + k, 24);
-                        g.drawImage(icons[21], 200, oyTmp + barStep + k, 20);
+                        g.drawImage(icons[20], 40, titleY + barStep + k, 24);
+                        g.drawImage(icons[21], 200, titleY + barStep + k, 20);
                     }
                     g.setClip(0, 0, 240, 320);
-                    g.drawImage(icons[23], 240 - icons[23].getWidth() >> 1, oyTmp + barStep + visibleH, 20);
+                    g.drawImage(icons[23], 240 - icons[23].getWidth() >> 1, titleY + barStep + visibleH, 20);
                     // scroll arrows
                     if ((gameState[17] & 8) == 8 && contentH > maxH) {
                         int half = gameState[12] >> 1;
@@ -1771,15 +1771,15 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                         g.setColor(0x440011);
                         if (gameState[4] != 0) {
                             for (int k = 0; k < half; k++) {
-                                g.drawLine(cx - k, oyTmp + barStep + k, cx + k, oyTmp + barStep + k);
+                                g.drawLine(cx - k, titleY + barStep + k, cx + k, titleY + barStep + k);
                             }
                         }
                         // Exact equality works only because the clamp above sets gameState[4] to this same
                         // value.
                         if (gameState[4] != contentH - maxH << 8) {
                             for (int k = 0; k < half; k++) {
-                                g.drawLine(cx - k, oyTmp + barStep + visibleH - k - 1, cx + k,
-                                        oyTmp + barStep + visibleH - k - 1);
+                                g.drawLine(cx - k, titleY + barStep + visibleH - k - 1, cx + k,
+                                        titleY + barStep + visibleH - k - 1);
                             }
                         }
                     }
@@ -1791,21 +1791,21 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
 
     /**
-     * Wraps s (when not null) into the line slot fontList, draws that slot's
+     * Wraps text (when not null) into the line slot, draws that slot's
      * lines in the given style when paint is set, and returns the Y below them.
      * Style 7 leaves the returned Y at the starting value.
      */
-    private int drawTextBlock(Graphics g, String s, int fontList, int yOff, int lineSpacing, boolean paint) {
-        int oyOrig = yOff;
+    private int drawTextBlock(Graphics g, String text, int slot, int yOff, int style, boolean paint) {
+        int startY = yOff;
         // ── cache pre-wrapped lines ───────────────────────────────────────────
-        if (s != null) {
-            wrapText(s, fontList, 152);
+        if (text != null) {
+            wrapText(text, slot, 152);
         }
 
         // ── top padding for bordered boxes ───────────────────────────────────
         int chromeMode = 0;
-        if (lineSpacing == 1 || lineSpacing == 2 || lineSpacing == 4 ||
-            lineSpacing == 7 || lineSpacing == 8 || lineSpacing == 5 || lineSpacing == 6) {
+        if (style == 1 || style == 2 || style == 4 ||
+            style == 7 || style == 8 || style == 5 || style == 6) {
             chromeMode = 1;
         }
         // Bordered styles get 1 px of padding above and 1 px below.
@@ -1814,28 +1814,28 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         // ── background fill ───────────────────────────────────────────────────
         if (paint) {
             int bgColor = -1;
-            if      (lineSpacing == 1) bgColor = 0x554444;
-            else if (lineSpacing == 2) bgColor = 0xDD1133;
-            else if (lineSpacing == 0 || lineSpacing == 4 || lineSpacing == 7) bgColor = 0x445599;
-            else if (lineSpacing == 5) bgColor = 0x22AA44;
-            else if (lineSpacing == 6) bgColor = 0xAA2244;
+            if      (style == 1) bgColor = 0x554444;
+            else if (style == 2) bgColor = 0xDD1133;
+            else if (style == 0 || style == 4 || style == 7) bgColor = 0x445599;
+            else if (style == 5) bgColor = 0x22AA44;
+            else if (style == 6) bgColor = 0xAA2244;
             if (bgColor != -1) {
                 g.setColor(bgColor);
                 // The fill height (gameState[11] + 1) * lines - 1 matches the per-line advance below, less
                 // the final decrement.
-                g.fillRect(40, yOff, 160, (gameState[11] + 1) * textTable[fontList].length - 1);
+                g.fillRect(40, yOff, 160, (gameState[11] + 1) * textTable[slot].length - 1);
             }
         }
 
         // ── render each wrapped line ──────────────────────────────────────────
-        for (int j = 0; j < textTable[fontList].length; j++) {
+        for (int j = 0; j < textTable[slot].length; j++) {
             if (paint) {
                 int xAnchor = 44;
-                if (lineSpacing == 8) {
+                if (style == 8) {
                     // right-aligned
-                    xAnchor = 44 + (152 - measureWidth(textTable[fontList][j]));
+                    xAnchor = 44 + (152 - measureWidth(textTable[slot][j]));
                 }
-                drawStringIfVisible(g, textTable[fontList][j], xAnchor, yOff - 1, 20);
+                drawStringIfVisible(g, textTable[slot][j], xAnchor, yOff - 1, 20);
             }
             yOff += gameState[11] + 1;
         }
@@ -1843,7 +1843,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
         if (chromeMode != 0) yOff++;
         // Style 7 overlays rather than stacks, so the next block starts at the same Y.
-        if (lineSpacing == 7) yOff = oyOrig;
+        if (style == 7) yOff = startY;
         return yOff;
     }
 
@@ -1924,7 +1924,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     /**
      * Sets the pauseRequested flag and clears the key state.
      */
-    private boolean requestRedraw() {
+    private boolean requestPause() {
         pauseRequested = true;
         clearKeyState();
         // This always returns true so callers can use it inside a condition.
@@ -2054,7 +2054,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 									// gameState[18] packs group (mod 4) and level (/4 mod 3). A
 									// value of -1 uses a fixed bonus of 2000.
 									int group = gameState[18] % 4;
-									int level = gameState[18] / 4 % 3;
+									int difficulty = gameState[18] / 4 % 3;
 									int bonus;
 									if (gameState[18] != -1) {
 										for (int g = 0; g < group; g++) {
@@ -2065,7 +2065,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 										// whose byte 3 has the level bit set. Byte 2 of that
 										// record is the bonus / 50.
 										while (found < gameState[10]) {
-											if ((bonusTable[patternPos + 3] & 1 << level) != 0) {
+											if ((bonusTable[patternPos + 3] & 1 << difficulty) != 0) {
 												found++;
 											}
 											patternPos += 4;
@@ -2130,7 +2130,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 											gameState[2] = 19;
 										}
 									} else {
-										vibrate2((long) 200);
+										vibrate((long) 200);
 										gameState[26] = 0;
 										lastResultText = String.valueOf(bonus >> 1) + " X " + String.valueOf(gameState[19]);
 										gameState[3] = 30;
@@ -2259,10 +2259,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 		}
 	}
 
-	private void updateStorySceneLogic(int track, long input, long anyInput) {
-		switch (track) {
+	private void updateStorySceneLogic(int mode, long heldKeys, long pressedKeys) {
+		switch (mode) {
 			case 0:
-				scrollLabel(input, 350);
+				scrollLabel(heldKeys, 350);
 				if (labelDismissed) {
 					gameState[25] = 40;
 					clearLabel();
@@ -2275,9 +2275,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 			case 3:
 				{
 					if (!audioMuted) {
-						int level = gameState[18] / 4 % 3;
-						if (gameState[18] != -1 && level != 0) {
-							if (level == 1) {
+						int difficulty = gameState[18] / 4 % 3;
+						if (gameState[18] != -1 && difficulty != 0) {
+							if (difficulty == 1) {
 								playMusic(62, true);
 							} else {
 								playMusic(63, true);
@@ -2329,9 +2329,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 						}
 						if (currentEvent != -1 && chartData[currentEvent] == 3) {
 							if (readShort(currentEvent + 1) * 50 + ((chartData[currentEvent + 3] & 0xff) * 50 >> 1) - trackPosition == 0) {
-								scrollLabel(input, 500 + (chartData[currentEvent + 4] & 0xff));
+								scrollLabel(heldKeys, 500 + (chartData[currentEvent + 4] & 0xff));
 								// the replay passes the label as the play did; its soft key skips the replay
-								if (labelDismissed || track == 3) {
+								if (labelDismissed || mode == 3) {
 									trackPosition++;
 									clearLabel();
 								}
@@ -2348,8 +2348,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 										} else if (gameState[36] < -65536) {
 											gameState[36] = -65536;
 										} else {
-											int level = gameState[18] == -1 ? 0 : gameState[18] / 4 % 3;
-											int steer = (input & 0x10010L) != 0L ? -1 : (input & 0x20040L) != 0L ? 1 : 0;
+											int difficulty = gameState[18] == -1 ? 0 : gameState[18] / 4 % 3;
+											int steer = (heldKeys & 0x10010L) != 0L ? -1 : (heldKeys & 0x20040L) != 0L ? 1 : 0;
 											if (gameState[18] == -1) {
 												// With gameState[18] == -1, steering pushes back
 												// toward the centre once the position leaves ±8192
@@ -2382,7 +2382,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 												// random drift while no key is held
 												if (gameState[41] > GameMidlet.random(6) + 4) {
 													gameState[41] = 0;
-													if (GameMidlet.random(8 - (level << 1)) == 0) {
+													if (GameMidlet.random(8 - (difficulty << 1)) == 0) {
 														gameState[40] = gameState[36] > 0 ? 1 : -1;
 													} else {
 														gameState[40] = GameMidlet.random(3) - 1;
@@ -2395,7 +2395,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 												duration = gameState[41];
 											}
 											// For example, level 2 allows 1024 << 2 = 4096.
-											int maxVelocity = (gameState[18] >= 12 ? 1130 : 1024) << level;
+											int maxVelocity = (gameState[18] >= 12 ? 1130 : 1024) << difficulty;
 											gameState[37] += direction * (64 + duration * 32);
 											if (gameState[37] > maxVelocity) {
 												gameState[37] = maxVelocity;
@@ -2417,13 +2417,13 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 										int pressedKey = -1;
 										int beat = (trackPosition - gameState[30]) * branchDataLengths[1] / (gameState[31] - gameState[30]);
 										if (gameState[18] != -1) {
-											if ((anyInput & 0x40004L) != 0L) {
+											if ((pressedKeys & 0x40004L) != 0L) {
 												pressedKey = 0;
-											} else if ((anyInput & 0x80100L) != 0L) {
+											} else if ((pressedKeys & 0x80100L) != 0L) {
 												pressedKey = 1;
-											} else if ((anyInput & 0x10010L) != 0L) {
+											} else if ((pressedKeys & 0x10010L) != 0L) {
 												pressedKey = 2;
-											} else if ((anyInput & 0x20040L) != 0L) {
+											} else if ((pressedKeys & 0x20040L) != 0L) {
 												pressedKey = 3;
 											}
 										}
@@ -2488,16 +2488,16 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 						}
 						break;
 					}
-					if (track == 1) {
+					if (mode == 1) {
 						gameState[23] = gameState[1];
-						handleCommand2(1073741831);
+						runCommand(1073741831);
 						return;
 					}
-					handleCommand(gameState[18] < 12 ? 328 : 292);
+					openMenu(gameState[18] < 12 ? 328 : 292);
 					break;
 				}
 			case 4:
-				scrollLabel(input, 351);
+				scrollLabel(heldKeys, 351);
 				if (labelDismissed) {
 					clearLabel();
 					setScreenBits(gameState[16]);
@@ -2506,11 +2506,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 				}
 				break;
 			case 5:
-				scrollLabel(input, 352);
+				scrollLabel(heldKeys, 352);
 				if (labelDismissed) {
 					clearLabel();
 					gameState[23] = gameState[1];
-					handleCommand2(1073741831);
+					runCommand(1073741831);
 					return;
 				}
 				break;
@@ -2525,17 +2525,17 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 		}
 
 		int score;
-		int for100;
+		int progress;
 		if (trackPosition > trackLength - 5100) {
 			score = gameState[22];
-			for100 = 16384;
+			progress = 16384;
 		} else {
 			score = gameState[0];
-			for100 = (trackPosition << 14) / (trackLength - 5100);
+			progress = (trackPosition << 14) / (trackLength - 5100);
 		}
 		// Progress f is 14-bit fixed point. The curve is (15f + f²/16384)/16, so f = 16384 gives
 		// 16384 and f = 8192 gives 7936.
-		int curve = for100 * 15 + (for100 * for100 >> 14) >> 4;
+		int curve = progress * 15 + (progress * progress >> 14) >> 4;
 		for (int i = 0; i < 5; ++i) {
 			// Five thresholds per gameState[18] value. At full progress each threshold is table ×
 			// 100.
@@ -2934,7 +2934,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     int spaceWidth = 0;
     int textWidth = measureWidth(text);
     if ((textWidth > maxWidth) || (text.indexOf('\n') != -1)) {
-      char[] arrayOfChar = text.toCharArray();
+      char[] chars = text.toCharArray();
       spaceWidth = charWidth(' ');
       for (int pass = 0; pass < 2; pass++) {
         int lineCount = 0;
@@ -2942,23 +2942,23 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         int wordWidth = 0;
         int wordLength = 0;
         int lineWidth = 0;
-        for (int c = 0; c < arrayOfChar.length; c++)
+        for (int c = 0; c < chars.length; c++)
         {
-          if ((arrayOfChar[c] != ' ') && (arrayOfChar[c] != '\n')) {
-            wordWidth += ((arrayOfChar[c] == '~') ? spaceWidth : charWidth(arrayOfChar[c]));
+          if ((chars[c] != ' ') && (chars[c] != '\n')) {
+            wordWidth += ((chars[c] == '~') ? spaceWidth : charWidth(chars[c]));
             wordLength++;
           }
-          if ((c == arrayOfChar.length - 1) || (arrayOfChar[c] == ' ') || (arrayOfChar[c] == '\n')) {
+          if ((c == chars.length - 1) || (chars[c] == ' ') || (chars[c] == '\n')) {
             // The fit test also counts a trailing space. A word wider than maxWidth still gets a
             // line of its own.
             if (lineWidth + wordWidth + spaceWidth > maxWidth) {
               // The last character belongs to the word rather than being a separator, hence the
               // +1.
-              int wordStart = c - wordLength + ((c == arrayOfChar.length - 1) ? 1 : 0);
+              int wordStart = c - wordLength + ((c == chars.length - 1) ? 1 : 0);
               if (lineWidth != 0)
               {
                 if (pass == 1)
-                  textTable[index][lineCount] = new String(arrayOfChar, lineStart, wordStart - 1 - lineStart);
+                  textTable[index][lineCount] = new String(chars, lineStart, wordStart - 1 - lineStart);
                 lineCount++;
               }
               lineStart = wordStart;
@@ -2971,9 +2971,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             lineWidth += wordWidth;
             wordWidth = 0;
             wordLength = 0;
-            if ((c == arrayOfChar.length - 1) || (arrayOfChar[c] == '\n')) {
+            if ((c == chars.length - 1) || (chars[c] == '\n')) {
               if (pass == 1) {
-                textTable[index][lineCount] = new String(arrayOfChar, lineStart, c - lineStart + ((c == arrayOfChar.length - 1) ? 1 : 0));
+                textTable[index][lineCount] = new String(chars, lineStart, c - lineStart + ((c == chars.length - 1) ? 1 : 0));
               }
 
               lineStart = c + 1;
@@ -3119,7 +3119,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     chartData = GameMidlet.loadBytes(GameMidlet.loadInts(92)[index]);
     // Chart times are stored in units of 50.
     trackLength = (readShort(0) * 50);
-    loadLevel2(index);
+    loadScene(index);
     byte count = chartData[2];
     laneCache = new int[count * 11];
     for (int i = 0; i < count; i++) {
@@ -3141,7 +3141,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
   // Returns the bytes after "<difficultyLetter>:" up to the next '/', or a plain copy of the range
   private byte[] extractBytes(byte[] in, int offset, int len)
   {
-    byte[] arrayOfByte = new byte[len];
+    byte[] result = new byte[len];
     // A range of 5 bytes or fewer is always copied unchanged.
     if (len > 5)
     {
@@ -3150,21 +3150,21 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         if ((in[(offset + i - 1)] != difficultyLetter) || (in[offset + i] != ':'))
           continue;
         for (int j = i + 1; (j < len) && (in[offset + j] != '/'); j++) {
-          arrayOfByte[(j - i - 1)] = in[(offset + j)];
+          result[(j - i - 1)] = in[(offset + j)];
           found = j - i;
         }
       }
       if ((found != len) && (found != 0)) {
-        byte[] arrayOfByte2 = new byte[found];
+        byte[] trimmed = new byte[found];
         for (int i = 0; i < found; i++)
-          arrayOfByte2[i] = arrayOfByte[i];
-        return arrayOfByte2;
+          trimmed[i] = result[i];
+        return trimmed;
       }
     }
     for (int i = 0; i < len; i++) {
-      arrayOfByte[i] = in[(offset + i)];
+      result[i] = in[(offset + i)];
     }
-    return arrayOfByte;
+    return result;
   }
 
   private int readShort(int offset)
@@ -3765,7 +3765,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         traceTrack(0, 0, 0, limit, span, 0, record, record);
     }
 
-    private void loadLevel2(int level) {
+    private void loadScene(int levelIndex) {
 
         skyOffset = 0;
         loadProgress = 10;
@@ -3776,8 +3776,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             layerData[i] = null;
         }
         for (int i = 0; i < 5; i++) {
-            if (layerIds[level * 5 + i] != -1)
-                layerData[i] = GameMidlet.loadBytes(layerIds[level * 5 + i]);
+            if (layerIds[levelIndex * 5 + i] != -1)
+                layerData[i] = GameMidlet.loadBytes(layerIds[levelIndex * 5 + i]);
         }
         stageStrips = GameMidlet.loadBytes(109);
         loadProgress = 15;
@@ -3878,7 +3878,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
      */
     private void drawScene(Graphics graphics, int left, int top, int right, int bottom) {
         graphics.setClip(left, top, right-left, bottom-top);
-        byte dataPtr;
+        byte descFlags;
         byte stage = chartData[3];
         // stageStrips starts with one 16-bit big-endian pointer per stage.
         int stageOffset = (stageStrips[stage<<1]&0xff)<<8 | stageStrips[(stage<<1)+1]&0xff; // pointer to stage data
@@ -3932,8 +3932,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                         // (240 pixels) either side of the camera.
                         int scaleX = layerScale * this.scales[(layerIndex+1)<<1 | 0]>>8;
                         int scaleY = layerScale * this.scales[(layerIndex+1)<<1 | 1]>>8;
-                        int viewX = (this.cameraX <<8) / scaleX;
-                        int viewY = (this.cameraY <<8) / scaleY;
+                        int layerCameraX = (this.cameraX <<8) / scaleX;
+                        int layerCameraY = (this.cameraY <<8) / scaleY;
 
                         int boxLeft = this.cameraX - (240*scaleX>>8);
                         int boxTop = this.cameraY - (320*scaleY>>8);
@@ -3946,19 +3946,19 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                             // The step depends on the entry just read: 5 bytes for a point entry,
                             // 7 when bit 0 of its descriptor is set and the end is stored as two
                             // bytes, 9 when bit 7 of the id byte asks for two 16-bit words. The
-                            // increment runs after the body, so dataPtr already holds this entry's
+                            // increment runs after the body, so descFlags already holds this entry's
                             // descriptor.
-                            for (int dataIndex = 0, dataLimit = this.layerData[actorLayer].length; dataIndex < dataLimit; dataIndex += 5+((dataPtr&1)*(2+((this.layerData[actorLayer][dataIndex]&0x80)>>6)))) {
+                            for (int dataIndex = 0, dataLimit = this.layerData[actorLayer].length; dataIndex < dataLimit; dataIndex += 5+((descFlags&1)*(2+((this.layerData[actorLayer][dataIndex]&0x80)>>6)))) {
                                 int id = this.layerData[actorLayer][dataIndex]&0x7f;
                                 int dataOfs = (this.layerTables[actorOffset+(id<<1)]&0xff)<<8 | this.layerTables[actorOffset+(id<<1)+1]&0xff; // Descriptor of this entry
-                                dataPtr = this.layerTables[dataOfs];
-                                int dataFlags;
+                                descFlags = this.layerTables[dataOfs];
+                                int tileList;
                                 int itemLeft;
                                 int itemTop;
                                 // This pointer goes to the string of images that matches this actor (0 meaning this one doesn't render)
-                                if ((dataFlags = (this.stageStrips[stageOffset+2+(id<<1)]&0xff)<<8 | this.stageStrips[stageOffset+3+(id<<1)]&0xff) != 0
+                                if ((tileList = (this.stageStrips[stageOffset+2+(id<<1)]&0xff)<<8 | this.stageStrips[stageOffset+3+(id<<1)]&0xff) != 0
                                 // Check display condition
-                                && (dataPtr&1) != 0
+                                && (descFlags&1) != 0
                                 && (itemLeft = ((this.layerData[actorLayer][dataIndex+1]&0xff)<<8 | this.layerData[actorLayer][dataIndex+2]&0xff)*10) < boxRight
                                 && (itemTop = ((this.layerData[actorLayer][dataIndex+3]&0xff)<<8 | this.layerData[actorLayer][dataIndex+4]&0xff)*10) < boxBottom) {
                                     int sizeBytes = ((this.layerData[actorLayer][dataIndex]&0x80)>>7)+1; // Flag that determines if the ending point is stored in bytes or words
@@ -3981,18 +3981,18 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                                             // World to screen: x/25 - cameraX/25 + 120 at scale
                                             // 6400. An item at 3000 with the camera at 2500 lands
                                             // at 120 + 120 - 100 = 140.
-                                            int screenX1 = 120 + (itemLeft<<8)/scaleX - viewX;
-                                            int screenY1 = 160 + (itemTop<<8)/scaleY - viewY;
-                                            int screenX2 = 120 + (itemRight<<8)/scaleX - viewX;
-                                            int screenY2 = 160 + (itemBottom<<8)/scaleY - viewY;
+                                            int screenX1 = 120 + (itemLeft<<8)/scaleX - layerCameraX;
+                                            int screenY1 = 160 + (itemTop<<8)/scaleY - layerCameraY;
+                                            int screenX2 = 120 + (itemRight<<8)/scaleX - layerCameraX;
+                                            int screenY2 = 160 + (itemBottom<<8)/scaleY - layerCameraY;
 
                                             // Tile width is a 16-bit fraction of the 240 pixel
                                             // screen: 128 gives 120 pixels.
-                                            int tileWidth = ((this.stageStrips[dataFlags]&0xff)<<8 | this.stageStrips[dataFlags+1]&0xff)*240>>8;
+                                            int tileWidth = ((this.stageStrips[tileList]&0xff)<<8 | this.stageStrips[tileList+1]&0xff)*240>>8;
                                             int slope = 0;
                                             int sa;
                                             // Angle; vertical and horizontal ones are ignored
-                                            if ((dataPtr&2) != 0 && (sa = this.layerTables[dataOfs+4]*5)%90 != 0 && sa > -90 && sa < 90) {
+                                            if ((descFlags&2) != 0 && (sa = this.layerTables[dataOfs+4]*5)%90 != 0 && sa > -90 && sa < 90) {
                                                 // Tangent in 10-bit fixed point: 45 degrees gives
                                                 // 1024.
                                                 slope = (sinFixed(sa)<<10)/cosFixed(sa);
@@ -4018,19 +4018,19 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                                                 // Each tile holds a count byte and then 3 bytes per
                                                 // piece: image id, unsigned x offset and signed y
                                                 // offset, both in 1/256ths of the tile width.
-                                                for (int pi = 0; pi < this.stageStrips[dataFlags+2]; ++pi) {
-                                                    byte ai = this.stageStrips[dataFlags+pi*3+3]; // Grab image id
+                                                for (int pi = 0; pi < this.stageStrips[tileList+2]; ++pi) {
+                                                    byte ai = this.stageStrips[tileList+pi*3+3]; // Grab image id
                                                     int width;
                                                     int drawX;
                                                     if ((width = getImageSize(imageGroup, ai, 0)) != 0 && // Groups of images are drawn in order
-                                                    (drawX = screenX1 + ((this.stageStrips[dataFlags+pi*3+4]&0xff)*tileWidth>>8)) < screenX2) {
+                                                    (drawX = screenX1 + ((this.stageStrips[tileList+pi*3+4]&0xff)*tileWidth>>8)) < screenX2) {
                                                         int ypos = screenY1;
                                                         if (drawX-startX > slopeStart) {
                                                             ypos -= (drawX-startX-slopeStart)*slope>>10;
                                                         }
                                                         // Pieces are centred on their point; 20 is the value
                                                         // of Graphics.TOP | Graphics.LEFT.
-                                                        drawImageAt(graphics, drawX-(width>>1), ypos+(this.stageStrips[dataFlags+pi*3+5]*tileWidth>>8)-(getImageSize(imageGroup, ai, 1)>>1), imageGroup, ai, 20);
+                                                        drawImageAt(graphics, drawX-(width>>1), ypos+(this.stageStrips[tileList+pi*3+5]*tileWidth>>8)-(getImageSize(imageGroup, ai, 1)>>1), imageGroup, ai, 20);
                                                     }
                                                 }
                                                 screenX1 += tileWidth;
@@ -4053,15 +4053,15 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                         // Same entry stride as the actor loop: 5, 7 or 9 bytes, chosen by
                         // descriptor bit 0 and id bit 7. A continue from the cull below still
                         // takes this step.
-                        for (int dataIndex = 0, dataLimit = this.layerData[layerIndex].length; dataIndex < dataLimit; dataIndex += 5+((dataPtr&1)*(2+((this.layerData[layerIndex][dataIndex]&0x80)>>6)))) {
+                        for (int dataIndex = 0, dataLimit = this.layerData[layerIndex].length; dataIndex < dataLimit; dataIndex += 5+((descFlags&1)*(2+((this.layerData[layerIndex][dataIndex]&0x80)>>6)))) {
                             int id = this.layerData[layerIndex][dataIndex]&0x7f;
                             int dataOfs = (this.layerTables[startOfs+(id<<1)]&0xff)<<8 | this.layerTables[startOfs+(id<<1)+1]&0xff; // Descriptor of this entry
-                            dataPtr = this.layerTables[dataOfs];
+                            descFlags = this.layerTables[dataOfs];
                             int itemLeft;
                             int itemTop;
                             if ((itemLeft = ((this.layerData[layerIndex][dataIndex+1]&0xff)<<8 | this.layerData[layerIndex][dataIndex+2]&0xff)*10) < boxRight
                             && (itemTop = ((this.layerData[layerIndex][dataIndex+3]&0xff)<<8 | this.layerData[layerIndex][dataIndex+4]&0xff)*10) < boxBottom) {
-                                if ((dataPtr&1) != 0) {
+                                if ((descFlags&1) != 0) {
                                     int sizeBytes = ((this.layerData[layerIndex][dataIndex]&0x80)>>7)+1; // Flag that determines if the ending point is stored in bytes or words
                                     int itemRight;
                                     if (sizeBytes == 1) {
@@ -4079,23 +4079,23 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                                             itemBottom = itemTop + ((this.layerData[layerIndex][dataIndex+7]&0xff)<<8 | this.layerData[layerIndex][dataIndex+8]&0xff)*10;
                                         }
                                         if (itemBottom > boxTop) {
-                                            int screenX1 = 120 + (itemLeft<<8)/scaleX - viewX;
-                                            int screenY1 = 160 + (itemTop<<8)/scaleY - viewY;
-                                            int screenX2 = 120 + (itemRight<<8)/scaleX - viewX;
-                                            int screenY2 = 160 + (itemBottom<<8)/scaleY - viewY;
+                                            int screenX1 = 120 + (itemLeft<<8)/scaleX - layerCameraX;
+                                            int screenY1 = 160 + (itemTop<<8)/scaleY - layerCameraY;
+                                            int screenX2 = 120 + (itemRight<<8)/scaleX - layerCameraX;
+                                            int screenY2 = 160 + (itemBottom<<8)/scaleY - layerCameraY;
                                             // Entries wholly outside the scene rectangle are
                                             // skipped; right and bottom are exclusive.
                                             if (screenX1 >= right || screenY1 >= bottom || screenX2 <= left || screenY2 <= top) {
                                                 continue;
                                             }
-                                            if ((dataPtr&2) != 0) {
+                                            if ((descFlags&2) != 0) {
                                                 fillWedge(graphics, screenX1, screenY1, screenX2, screenY2, this.layerTables[dataOfs+4]*5, (this.layerTables[dataOfs+1]&0xff)<<16 | (this.layerTables[dataOfs+2]&0xff)<<8 | this.layerTables[dataOfs+3]&0xff);
                                             }
                                             else {
                                                 int width;
                                                 if ((width = getImageSize(imageGroup, id, 0)) != 0) {
                                                     int height = getImageSize(imageGroup, id, 1);
-                                                    if ((dataPtr&4) != 0) {
+                                                    if ((descFlags&4) != 0) {
                                                         // Sloped strip: optional start and end pieces around a repeated middle image
                                                         int imageStart = getImageSize(imageGroup, id+1, 0);
                                                         int imageEnd = getImageSize(imageGroup, id+2, 0);
@@ -4151,9 +4151,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                                     // the top-left corner is tested against the box.
                                     if (itemLeft > boxLeft && itemTop > boxTop && (width = getImageSize(imageGroup, id, 0)) != 0) { // Render image
                                         int height = getImageSize(imageGroup, id, 1);
-                                        int imageX = 120 + (itemLeft<<8)/scaleX - viewX - (width>>1);
+                                        int imageX = 120 + (itemLeft<<8)/scaleX - layerCameraX - (width>>1);
                                         // The +1 puts the image's bottom row on itemTop itself.
-                                        int imageY = 160 + (itemTop<<8)/scaleY - viewY - height + 1;
+                                        int imageY = 160 + (itemTop<<8)/scaleY - layerCameraY - height + 1;
                                         if (imageX < right && imageY < bottom && imageX + width > left && imageY + height > top) {
                                             drawImageAt(graphics, imageX, imageY, imageGroup, id, 20);
                                         }
@@ -4751,36 +4751,36 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 		// This is 2 zlib header bytes, plus 5 per block header, plus the raw data, plus 4 Adler-32
 		// bytes. For example, 30 rows of 51 bytes give 6 + 5 + 1530 = 1541.
 		int deflateSize = 6 + 5 * ((rawSize + maxBlock - 1) / maxBlock) + rawSize;
-		byte[] chunk = new byte[8 + 25 + (12 + palette.length) + (withExtraChunk ? 13 : 0) + (12 + deflateSize) + 12];
-		System.arraycopy(pngHeader, 0, chunk, 0, 29);
+		byte[] png = new byte[8 + 25 + (12 + palette.length) + (withExtraChunk ? 13 : 0) + (12 + deflateSize) + 12];
+		System.arraycopy(pngHeader, 0, png, 0, 29);
 		// Only the low 16 bits of width and height are written; the higher bytes come from the
 		// template. Offset 24 is the bit depth.
-		chunk[16 + 2] = (byte) (width >> 8);
-		chunk[16 + 3] = (byte) width;
-		chunk[16 + 6] = (byte) (height >> 8);
-		chunk[16 + 7] = (byte) height;
-		chunk[16 + 8] = (byte) bpp;
+		png[16 + 2] = (byte) (width >> 8);
+		png[16 + 3] = (byte) width;
+		png[16 + 6] = (byte) (height >> 8);
+		png[16 + 7] = (byte) height;
+		png[16 + 8] = (byte) bpp;
 		// crc32 takes an end offset and a length. Here the 17 bytes are the IHDR type and data,
 		// which end at offset 29.
-		int pos = writeIntBE(chunk, 29, crc32(chunk, 29, 17));
-		pos = writeIntBE(chunk, pos, palette.length);
+		int pos = writeIntBE(png, 29, crc32(png, 29, 17));
+		pos = writeIntBE(png, pos, palette.length);
 		// The chunk type "PLTE" as a big-endian int.
-		pos = writeIntBE(chunk, pos, 1347179589);
-		System.arraycopy(palette, 0, chunk, pos, palette.length);
+		pos = writeIntBE(png, pos, 1347179589);
+		System.arraycopy(palette, 0, png, pos, palette.length);
 		pos += palette.length;
-		pos = writeIntBE(chunk, pos, crc32(chunk, pos, palette.length + 4));
+		pos = writeIntBE(png, pos, crc32(png, pos, palette.length + 4));
 		if (withExtraChunk) {
-			System.arraycopy(pngTransparencyChunk, 0, chunk, pos, 13);
+			System.arraycopy(pngTransparencyChunk, 0, png, pos, 13);
 			pos += 13;
 		}
 
-		pos = writeIntBE(chunk, pos, deflateSize);
+		pos = writeIntBE(png, pos, deflateSize);
 		// The chunk type "IDAT" as a big-endian int.
-		pos = writeIntBE(chunk, pos, 1229209940);
+		pos = writeIntBE(png, pos, 1229209940);
 
 		// zlib header.
-		chunk[pos++] = 120;
-		chunk[pos++] = -38;
+		png[pos++] = 120;
+		png[pos++] = -38;
 
 		// Stored blocks, each row prefixed with filter type 0.
 		for (int blockStart = 0; blockStart < rawSize; blockStart += maxBlock) {
@@ -4791,15 +4791,15 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
 			// The first byte is the final-block flag. It is followed by LEN in little-endian order
 			// and by NLEN, its ones' complement.
-			chunk[pos++] = ((byte) (blockSize + blockStart == rawSize ? 1 : 0));
-			chunk[pos++] = ((byte) blockSize);
-			chunk[pos++] = ((byte) (blockSize >> 8));
-			chunk[pos++] = ((byte) (~blockSize));
-			chunk[pos++] = ((byte) (~blockSize >> 8));
+			png[pos++] = ((byte) (blockSize + blockStart == rawSize ? 1 : 0));
+			png[pos++] = ((byte) blockSize);
+			png[pos++] = ((byte) (blockSize >> 8));
+			png[pos++] = ((byte) (~blockSize));
+			png[pos++] = ((byte) (~blockSize >> 8));
 
 			for (int row = blockStart / (bytesPerRow + 1); row < (blockStart + blockSize) / (bytesPerRow + 1); ++row) {
-				chunk[pos++] = 0;
-				System.arraycopy(rawRows, row * bytesPerRow, chunk, pos, bytesPerRow);
+				png[pos++] = 0;
+				System.arraycopy(rawRows, row * bytesPerRow, png, pos, bytesPerRow);
 				pos += bytesPerRow;
 			}
 		}
@@ -4814,7 +4814,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 		// Sums only the filter bytes and row bytes. dataSpan starts after the first block header,
 		// and after each maxBlock data bytes the 5-byte header of the next block is skipped.
 		for (int index = pos - dataSpan; index < pos; ++index) {
-			adlerA = (adlerA + (chunk[index] & 255)) % 65521;
+			adlerA = (adlerA + (png[index] & 255)) % 65521;
 			adlerB = (adlerB + adlerA) % 65521;
 			if (--untilHeader == 0) {
 				index += 5;
@@ -4822,11 +4822,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 			}
 		}
 
-		pos = writeIntBE(chunk, dataEnd, (adlerB << 16) + adlerA);
+		pos = writeIntBE(png, dataEnd, (adlerB << 16) + adlerA);
 		// CRC of the IDAT chunk, then IEND.
-		pos = writeIntBE(chunk, pos, crc32(chunk, pos, 15 + rawSize + 5 * ((rawSize - 1) / maxBlock)));
-		System.arraycopy(pngFooter, 0, chunk, pos, 12);
-		return chunk;
+		pos = writeIntBE(png, pos, crc32(png, pos, 15 + rawSize + 5 * ((rawSize - 1) / maxBlock)));
+		System.arraycopy(pngFooter, 0, png, pos, 12);
+		return png;
 	}
 
 
@@ -4897,16 +4897,16 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             // Degrees to radians scaled by 1024: 143/8 = 17.875 ≈ 1024·π/180. Range reduction
             // keeps |s| ≤ 804, so the products below stay within int.
             int s = angle * 143 >> 3;
-            int a3 = 0;
-            int x = a3 + s;
+            int term = 0;
+            int x = term + s;
             // s³/6 in the same scale: the shifts divide by 2048·1024 and the /3 completes the 6.
-            a3 = (s * s >> 11) * s / 3 >> 10;
-            x = x - a3;
+            term = (s * s >> 11) * s / 3 >> 10;
+            x = x - term;
             // Fifth-order term s⁵/120, built from the cubic term: a3·s²/(4096·5·1024). Example:
             // sinFixed(30) gives s = 536, a cubic term of 24 and a fifth-order term of 0, so the
             // result is 512 = 0.5·1024.
-            a3 = (a3 * s >> 12) * s / 5 >> 10;
-            x += a3;
+            term = (term * s >> 12) * s / 5 >> 10;
+            x += term;
             return x;
         }
     }
@@ -4934,18 +4934,18 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         } else {
             int s = angle * 143 >> 3;
             // s²/2 in the 1024 scale.
-            int a3 = s * s >> 11;
+            int term = s * s >> 11;
             int x = 1024;
-            x -= a3;
+            x -= term;
             // Fourth-order term s⁴/24 = (s²/2)·s²/12; it is shifted down by a further 12 bits on
             // the next line.
-            a3 = (a3 * s / 3 >> 10) * s;
-            x += a3 >> 12;
+            term = (term * s / 3 >> 10) * s;
+            x += term >> 12;
             return x;
         }
     }
 
-    private void setVibrateOn(boolean on) {
+    private void setSoftKeysEnabled(boolean on) {
         if (softKeysEnabled == on) {
             return;
         }
@@ -4967,14 +4967,14 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         cheatCodes[cheatCount++] = 41370216;
         menuTable = GameMidlet.loadInts(110);
 
-        // Order matters: clearCounters turns softKeysEnabled off, and setVibrateOn(true) turns it
+        // Order matters: clearCounters turns softKeysEnabled off, and setSoftKeysEnabled(true) turns it
         // back on.
         clearCounters();
-        setVibrateOn(true);
+        setSoftKeysEnabled(true);
     }
 
     private void clearCounters() {
-        setVibrateOn(false);
+        setSoftKeysEnabled(false);
 
         // Allocated once; later calls zero the same array in place.
         if (softKeySlots == null) {
@@ -4989,11 +4989,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     public final void commandAction(Command c, Displayable d) {
     }
 
-    private int setPending(int commandIndex, int keyCode) {
-        handleCommand(commandIndex);
-        // Set after handleCommand, so it overrides any selection handleCommand made.
-        selectedItem = keyCode;
-        return commandIndex;
+    private int reopenMenu(int menu, int selection) {
+        openMenu(menu);
+        // Set after openMenu, so it overrides any selection openMenu made.
+        selectedItem = selection;
+        return menu;
     }
 
     private void popStack() {
@@ -5002,31 +5002,31 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         if (historyCount > 1) {
             historyCount--;
             historyCount--;
-            setPending(menuHistory[historyCount], selectionHistory[historyCount]);
+            reopenMenu(menuHistory[historyCount], selectionHistory[historyCount]);
         }
     }
 
-    private void storeAndJump(int keyCode) {
+    private void storeAndJump(int selection) {
         // Unless bit 4096 of menuData[1] is set, the choice is remembered in the top history
         // entry, which requires historyCount ≥ 1.
         if ((menuData[1] & 4096) == 0) {
-            selectionHistory[historyCount - 1] = keyCode;
+            selectionHistory[historyCount - 1] = selection;
         }
 
         // menuData has 4 header ints, then 4 ints per entry, the target being the fourth: entry 2
         // reads index 15.
-        handleCommand2(menuData[4 + (keyCode * 4) + 3]);
+        runCommand(menuData[4 + (selection * 4) + 3]);
     }
 
-    private void playSound(int slot, int sfxId, int loopCount, boolean useSfxVolume) {
-        startPlayer(slot, sfxId, loopCount, useSfxVolume, soundVolume);
+    private void playSound(int slot, int sfxId, int loopCount, boolean releaseWhenDone) {
+        startPlayer(slot, sfxId, loopCount, releaseWhenDone, soundVolume);
     }
 
     /**
      * Refused when the channel for this slot is disabled, while hidden, or at volume 0. stopSound
      * releases every cached player first, so each call reloads the sound.
      */
-    private void startPlayer(int slot, int sfxId, int loopCount, boolean useSfxVolume, int volume) {
+    private void startPlayer(int slot, int sfxId, int loopCount, boolean releaseWhenDone, int volume) {
         if (slot == 0 && !midlet.musicEnabled || slot >= 1
                 && !midlet.sfxEnabled || !midlet.musicEnabled && !midlet.sfxEnabled || hidden || volume <= 0) {
             return;
@@ -5036,7 +5036,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 int playerSlot = loadPlayer(sfxId);
                 // The flag stored here decides whether playerUpdate counts down playsLeft and
                 // releases this player when it ends.
-                looping[playerSlot] = useSfxVolume;
+                selfReleasing[playerSlot] = releaseWhenDone;
                 playsLeft = loopCount;
                 players[playerSlot].setLoopCount(loopCount);
                 // 100 is left at the device level; lower values go through VolumeControl if the
@@ -5103,7 +5103,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         }
 
         boolean ended = event.equals("endOfMedia") || event.equals("stopped") || event.equals("deviceUnavailable") || event.equals("closed");
-        if (ended && slot2 != -1 && looping[slot2]) {
+        if (ended && slot2 != -1 && selfReleasing[slot2]) {
             // playsLeft of -1 means endless looping, so end of media does not finish the sound.
             if (event.equals("endOfMedia") && playsLeft == -1) {
                 return;
@@ -5113,7 +5113,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 return;
             }
 
-            looping[slot2] = false;
+            selfReleasing[slot2] = false;
             releasePlayer(playerIds[slot2]);
         }
 
@@ -5124,18 +5124,18 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
      * non-zero and fit a short, since 0 in playerIds marks a free slot.
      */
     private int loadPlayer(int sfxId) throws IOException {
-        int i = -1;
+        int cachedSlot = -1;
 
         int slot;
         for (slot = 0; slot < 6; ++slot) {
             if (playerIds[slot] == sfxId) {
-                i = slot;
+                cachedSlot = slot;
                 break;
             }
         }
 
-        slot = i;
-        if (i == -1) {
+        slot = cachedSlot;
+        if (cachedSlot == -1) {
             for (int j = 0; j < 6; ++j) {
                 if (playerIds[j] == 0) {
                     slot = j;
@@ -5274,18 +5274,18 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
 
     private void releasePlayer(int sfxId) {
-        int i = -1;
+        int foundSlot = -1;
         for (int slot = 0; slot < 6; ++slot) {
             if (playerIds[slot] == sfxId) {
-                i = slot;
+                foundSlot = slot;
                 break;
             }
         }
 
-        if (i != -1) {
+        if (foundSlot != -1) {
             try {
                 Player player;
-                if ((player = players[i]) != null) {
+                if ((player = players[foundSlot]) != null) {
                     int state = player.getState();
                     boolean wasPrefetched = state == 300 || state == 400;
                     player.close();
@@ -5298,22 +5298,22 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                             }
                         }
 
-                        players[i] = null;
-                        playerAges[i] = 0;
+                        players[foundSlot] = null;
+                        playerAges[foundSlot] = 0;
                     }
                 }
 
                 InputStream stream;
-                if ((stream = streams[i]) != null) {
+                if ((stream = streams[foundSlot]) != null) {
                     try {
                         stream.reset();
                         bufferedBytes -= stream.available();
-                        streams[i] = null;
+                        streams[foundSlot] = null;
                     } catch (Exception ignore) {
                     }
                 }
 
-                playerIds[i] = 0;
+                playerIds[foundSlot] = 0;
             } catch (Exception ignore) {
             }
 
@@ -5360,27 +5360,27 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     keysReleased = 0L;
                 }
 
-                if (wasHidden && requestRedraw()) {
+                if (wasHidden && requestPause()) {
                     wasHidden = false;
                 } else {
                     // Gaps of 500 ms or more, and clock steps backwards, skip the update and only
                     // render.
                     if (time >= 0L && time < 500L) {
                         try {
-                            long keysHeld = this.keysHeld;
-                            long keysHeld1;
+                            long heldKeys = this.keysHeld;
+                            long pressedKeys;
                             synchronized (keyLock) {
-                                keysHeld1 = this.keysPressed;
+                                pressedKeys = this.keysPressed;
                                 this.keysPressed = 0L;
                             }
 
                             // continue also skips rendering and the 5 ms sleep.
-                            if (handleSoftKeys(keysHeld1)) {
+                            if (handleSoftKeys(pressedKeys)) {
                                 continue;
                             }
 
                             if (!hidden) {
-                                accumulateTicks(time, screenState, keysHeld, keysHeld1);
+                                accumulateTicks(time, screenState, heldKeys, pressedKeys);
                             }
                         } catch (Exception ignore) {
                             continue;
@@ -5408,13 +5408,13 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         }
     }
 
-    private boolean handleSoftKeys(long keysHeld2) {
+    private boolean handleSoftKeys(long pressedKeys) {
         // Bits 14 and 15 of keys newly pressed this frame; acted on only while softKeysEnabled is
         // set.
-        if ((keysHeld2 & 16384L) != 0L && softKeysEnabled) {
-            return selectEventSlot(0);
+        if ((pressedKeys & 16384L) != 0L && softKeysEnabled) {
+            return selectSoftKey(0);
         } else {
-            return (keysHeld2 & 32768L) != 0L && softKeysEnabled ? selectEventSlot(1) : false;
+            return (pressedKeys & 32768L) != 0L && softKeysEnabled ? selectSoftKey(1) : false;
         }
     }
 
@@ -5570,7 +5570,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
     private void shutdown() {
         alive = false;
-        setVibrateOn(false);
+        setSoftKeysEnabled(false);
         midlet.destroyApp(true);
     }
 
@@ -5594,8 +5594,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
      * The slot and loading flag are set before the loader starts, since the loader reads
      * loaderStage and ends with resetScreen.
      */
-    private void startLoop(int slot) {
-        loaderStage = slot;
+    private void startStageLoad(int stage) {
+        loaderStage = stage;
         loadProgress = 0;
         orScreenFlags(268435456);
 
@@ -5669,12 +5669,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         super.paint(g);
     }
 
-    private void setCamera(int p0, int p1, int p2, int p3) {
-        viewWidth = p2;
-        viewHeight = p3;
+    private void setViewSize(int x, int y, int width, int height) {
+        viewWidth = width;
+        viewHeight = height;
     }
 
-    private void vibrate2(long duration) {
+    private void vibrate(long duration) {
         try {
             if (!midlet.vibrateEnabled) {
                 return;
