@@ -12,7 +12,6 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.lcdui.game.Sprite;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -212,9 +211,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         // keyCodes pairs index for index with keyMasks, 26 entries each, keyMasks[i] being 1 << i;
         // 48 to 57, 42 and 35 are the standard codes for 0 to 9, * and #.
         this.keyCodes = new int[]{48, 49, 50, 51, 52, 53, 54, 55, 56, 57, 42, 35, -10, -12, -7, -6, -3, -4, -1, -2, -5, -5, 42, 48, 35, 0};
-        int[] keyMaskValues = new int[]{8388608, 327680, 262144, 393216, 65536, 1048576, 131072, 589824, 524288, 655360, 4194304, 16777216};
         this.soundVolume = 100;
-        this.midlet = midlet;
         // Six player slots; the parallel arrays below share the same index.
         this.players = new Player[6];
         this.playerIds = new short[6];
@@ -222,7 +219,6 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         this.playerAges = new short[6];
         this.streams = new InputStream[6];
         this.formats = new int[6];
-        int[] shapes = new int[]{1, 1, 1, 1};
         this.menuHistory = new int[8];
         this.selectionHistory = new int[8];
         this.pointPositions = new int[50];
@@ -549,7 +545,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         if (key == -4000) {
             return this.linkState > 1;
         } else {
-            return key == 318 ? this.secondGroupUnlocked : true;
+            return key != 318 || this.secondGroupUnlocked;
         }
     }
 
@@ -683,7 +679,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             int pos = 4;
             int entry;
             if (addsLink != 0) {
-                entry = pos + 0;
+                entry = pos;
                 result[entry] = 323;
                 result[entry + 2] = 1;
                 result[entry + 3] = 1073741829;
@@ -691,12 +687,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             }
 
             if (addsPair) {
-                entry = pos + 0;
+                entry = pos;
                 result[entry] = 306;
                 result[entry + 2] = 1;
                 result[entry + 3] = 67109120;
                 pos += 4;
-                entry = pos + 0;
+                entry = pos;
                 result[entry] = 307;
                 result[entry + 2] = 1;
                 result[entry + 3] = 67109376;
@@ -704,7 +700,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             }
 
             if (addsSingle != 0) {
-                entry = pos + 0;
+                entry = pos;
                 result[entry] = 311;
                 result[entry + 2] = 1;
                 result[entry + 3] = 262216;
@@ -713,7 +709,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
             if (addsList != 0) {
                 for(int i = 0; i < 5; ++i) {
-                    entry = pos + 0;
+                    entry = pos;
                     result[entry] = 250 + i;
                     result[entry + 2] = 1;
                     result[entry + 3] = 0x40000000 | 50 + i;
@@ -2119,7 +2115,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 										}
 										gameState[26] += points * bonus / 100 * gameState[19];
 										gameState[21] += points * bonus / 100 * gameState[19];
-										lastResultText = String.valueOf(points * bonus / 100) + " X " + String.valueOf(gameState[19]);
+										lastResultText = points * bonus / 100 + " X " + gameState[19];
 										if (gameState[21] > 72000) {
 											gameState[21] = 72000;
 										}
@@ -2130,9 +2126,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 											gameState[2] = 19;
 										}
 									} else {
-										vibrate((long) 200);
+										vibrate(200);
 										gameState[26] = 0;
-										lastResultText = String.valueOf(bonus >> 1) + " X " + String.valueOf(gameState[19]);
+										lastResultText = (bonus >> 1) + " X " + gameState[19];
 										gameState[3] = 30;
 										gameState[19] = 1;
 										gameState[21] = 0;
@@ -2551,12 +2547,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 		timeMs = (timeMs << 8) / 256;
 		// Single-digit minutes, so times wrap every 10 minutes. For example, 83450 shows as
 		// "1:23.4".
-		timeDigits[0] = (char)((int)('0') + ((timeMs / 60000) % 10));
+		timeDigits[0] = (char)('0' + ((timeMs / 60000) % 10));
 		timeDigits[1] = ':';
-		timeDigits[2] = (char)((int)('0') + ((timeMs / 10000) % 6));
-		timeDigits[3] = (char)((int)('0') + ((timeMs / 1000) % 10));
+		timeDigits[2] = (char)('0' + ((timeMs / 10000) % 6));
+		timeDigits[3] = (char)('0' + ((timeMs / 1000) % 10));
 		timeDigits[4] = '.';
-		timeDigits[5] = (char)((int)('0') + ((timeMs / 100) % 10));
+		timeDigits[5] = (char)('0' + ((timeMs / 100) % 10));
 	}
 
 	private void paintOverlay(Graphics g, int layer) {
@@ -2587,7 +2583,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 			int val = gameState[1];
 			// Six digits with leading zeros; higher digits are dropped.
 			for (int i = 0; i < 6; ++i) {
-				scoreDigits[5 - i] = (char)((int)('0') + (val % 10));
+				scoreDigits[5 - i] = (char)('0' + (val % 10));
 				val /= 10;
 			}
 			g.drawImage(icons[15], 240 - icons[15].getWidth(), 6, 20);
@@ -2901,18 +2897,18 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         byte partCount = boneSpriteData[start];
         animFrames[index] = new int[partCount][];
         for (int part = 0; part < partCount; part++) {
-          byte pointCount = boneSpriteData[(start + part * 6 + 2)];
+          byte pointCount = boneSpriteData[start + part * 6 + 2];
 
           // frameBytes must be read in exactly this group, slot and part order. Each part has 4
           // signed bytes per point, then a 2-byte length and that many bytes of frame data.
           animFrames[index][part] = new int[pointCount << 2];
           for (int j = 0; j < pointCount << 2; j++)
           {
-            animFrames[index][part][j] = frameBytes[(readPos++)];
+            animFrames[index][part][j] = frameBytes[readPos++];
           }
 
           int dataLength;
-          if ((dataLength = (frameBytes[(readPos++)] & 0xFF) << 8 | frameBytes[(readPos++)] & 0xFF) != 0) {
+          if ((dataLength = (frameBytes[readPos++] & 0xFF) << 8 | frameBytes[readPos++] & 0xFF) != 0) {
             loadFrameData(frameBytes, readPos);
             readPos += dataLength;
             loadSpriteFrames(30, partCount, index, part, pointCount, animFrames);
@@ -3006,8 +3002,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         return text;
       }
 
-      String replaced = new StringBuffer().append(text.substring(0, index)).append(" ").toString();
-      if (index != text.length() - tilde.length()) replaced = new StringBuffer().append(replaced).append(text.substring(index + tildeLength)).toString();
+      String replaced = text.substring(0, index) + " ";
+      if (index != text.length() - tilde.length()) replaced = replaced + text.substring(index + tildeLength);
       text = replaced;
     }
 
@@ -3027,7 +3023,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
       char c = text.charAt(i);
       if (c == '\n') break;
       // A character missing from the font gives indexOf -1 and so takes widths[0].
-      width += widths[(1 + chars.indexOf(c))];
+      width += widths[1 + chars.indexOf(c)];
     }
 
     return width;
@@ -3035,7 +3031,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
   private int charWidth(char ch)
   {
-    return GameMidlet.fontWidth[fontIndex][(1 + GameMidlet.fontChars[fontIndex].indexOf(ch))];
+    return GameMidlet.fontWidth[fontIndex][1 + GameMidlet.fontChars[fontIndex].indexOf(ch)];
   }
 
   private void drawString(Graphics g, String text, int x, int y, int mode)
@@ -3062,7 +3058,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
       if (charIndex > -1)
         g.drawImage(GameMidlet.fontImages[imageSet][charIndex], x, y + GameMidlet.fontCharWidth[imageSet][(charIndex << 1) + 1], 20);
       // A missing character is not drawn but still advances x by widths[0].
-      x += GameMidlet.fontWidth[fontIndex][(charIndex + 1)];
+      x += GameMidlet.fontWidth[fontIndex][charIndex + 1];
     }
   }
 
@@ -3123,8 +3119,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     byte count = chartData[2];
     laneCache = new int[count * 11];
     for (int i = 0; i < count; i++) {
-      laneCache[(i * 11 + 0)] = 16777215;
-      laneCache[(i * 11 + 3)] = 16777215;
+      laneCache[i * 11 + 0] = 16777215;
+      laneCache[i * 11 + 3] = 16777215;
     }
     trackPosition = 0;
     // chartData and trackPosition must be set before this call.
@@ -3147,10 +3143,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     {
       int found = 0;
       for (int i = 1; i < len; i++) {
-        if ((in[(offset + i - 1)] != difficultyLetter) || (in[offset + i] != ':'))
+        if ((in[offset + i - 1] != difficultyLetter) || (in[offset + i] != ':'))
           continue;
         for (int j = i + 1; (j < len) && (in[offset + j] != '/'); j++) {
-          result[(j - i - 1)] = in[(offset + j)];
+          result[j - i - 1] = in[offset + j];
           found = j - i;
         }
       }
@@ -3162,14 +3158,14 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
       }
     }
     for (int i = 0; i < len; i++) {
-      result[i] = in[(offset + i)];
+      result[i] = in[offset + i];
     }
     return result;
   }
 
   private int readShort(int offset)
   {
-    return (chartData[offset] & 0xFF) << 8 | chartData[(offset + 1)] & 0xFF;
+    return (chartData[offset] & 0xFF) << 8 | chartData[offset + 1] & 0xFF;
   }
 
   private void loadEntity(int offset, int startTime, int x, int y)
@@ -3180,7 +3176,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     lastEntityOffset = offset;
 
     kind = (chartData[offset] & 0xFF);
-    entityFlags = (chartData[(offset + 1)] & 0xFF);
+    entityFlags = (chartData[offset + 1] & 0xFF);
     repeatCount = ((entityFlags >> 6 & 0x3) + 1);
     dataPos = (offset + 2);
     if ((entityFlags & 0x20) == 0) {
@@ -3190,7 +3186,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         segmentLength = 0;
     }
     else {
-      segmentLength = ((chartData[(dataPos++)] & 0xFF) * 50);
+      segmentLength = ((chartData[dataPos++] & 0xFF) * 50);
     }
 
     segmentStart = startTime;
@@ -3241,8 +3237,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
       // Bit 0 of the lead byte picks the form. When it is set, lead bits 1-7 and the next byte
       // make a 15-bit value, sign-extended from bit 14: lead 0x03 with next 0x10 gives 272, and
       // 0xFF with 0xFF gives -1. When it is clear, the value is lead >> 1, from -64 to 63.
-      if (((lead = chartData[(dataPos++)]) & 0x1) == 1) {
-        if (((delta = (lead & 0xFE) << 7 | chartData[(dataPos++)] & 0xFF) & 0x4000) != 0)
+      if (((lead = chartData[dataPos++]) & 0x1) == 1) {
+        if (((delta = (lead & 0xFE) << 7 | chartData[dataPos++] & 0xFF) & 0x4000) != 0)
           delta = (short)(delta | 0x8000);
       }
       else {
@@ -3254,8 +3250,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
       byte lead;
       int delta;
       // The same variable-length signed delta as for x, added to entityEndY.
-      if (((lead = chartData[(dataPos++)]) & 0x1) == 1) {
-        if (((delta = (lead & 0xFE) << 7 | chartData[(dataPos++)] & 0xFF) & 0x4000) != 0)
+      if (((lead = chartData[dataPos++]) & 0x1) == 1) {
+        if (((delta = (lead & 0xFE) << 7 | chartData[dataPos++] & 0xFF) & 0x4000) != 0)
           delta = (short)(delta | 0x8000);
       }
       else {
@@ -3265,7 +3261,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
 
     if (kind == 2) {
-      groundAngle = (chartData[(dataPos++)] * 5);
+      groundAngle = (chartData[dataPos++] * 5);
       groundHeight = (short)readShort(dataPos);
       groundHeight *= 10;
       dataPos += 2;
@@ -3282,7 +3278,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     case 0:
     case 1:
     case 4:
-      length += 1 + (chartData[(index + 4)] & 0xFF);
+      length += 1 + (chartData[index + 4] & 0xFF);
       break;
     case 2:
       length++;
@@ -3857,7 +3853,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         }
 
         for (int i = 0; i < 5; i++) {
-            int pos = ((layerTables[(i << 1)] & 0xFF) << 8) | (layerTables[(i << 1) + 1] & 0xFF);
+            int pos = ((layerTables[i << 1] & 0xFF) << 8) | (layerTables[(i << 1) + 1] & 0xFF);
             int count = layerTables[pos] & 0xFF;
             pos++;
             for (int n = 0; n < count; n++, pos += 2) {
@@ -4868,8 +4864,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             crc = crcTable[(crc ^ data[n]) & 0xFF] ^ crc >>> 8;
         }
 
-        crc = ~crc;
-        return crc;
+        return ~crc;
     }
 
     /**
@@ -4946,9 +4941,6 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
 
     private void setSoftKeysEnabled(boolean on) {
-        if (softKeysEnabled == on) {
-            return;
-        }
         softKeysEnabled = on;
     }
 
@@ -5000,8 +4992,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         // Drops two entries and replays the one now at historyCount; with fewer than two entries
         // nothing happens.
         if (historyCount > 1) {
-            historyCount--;
-            historyCount--;
+            historyCount -= 2;
             reopenMenu(menuHistory[historyCount], selectionHistory[historyCount]);
         }
     }
@@ -5043,7 +5034,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 // player has one.
                 if (volume < 100) {
                     try {
-                        ((VolumeControl) ((Controllable) players[playerSlot]).getControl("VolumeControl")).setLevel(volume);
+                        ((VolumeControl) players[playerSlot].getControl("VolumeControl")).setLevel(volume);
                     } catch (Exception ignore) {
                     }
                 }
@@ -5089,21 +5080,15 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     public final void playerUpdate(Player player, String event, Object arg) {
         int slot = -1;
 
-        int i;
-        for (i = 0; i < 6; ++i) {
+        for (int i = 0; i < 6; ++i) {
             if (players[i] == player) {
                 slot = i;
                 break;
             }
         }
 
-        int slot2 = slot;
-        if (slot != -1) {
-            i = event.equals("started") ? 1 : 0;
-        }
-
         boolean ended = event.equals("endOfMedia") || event.equals("stopped") || event.equals("deviceUnavailable") || event.equals("closed");
-        if (ended && slot2 != -1 && selfReleasing[slot2]) {
+        if (ended && slot != -1 && selfReleasing[slot]) {
             // playsLeft of -1 means endless looping, so end of media does not finish the sound.
             if (event.equals("endOfMedia") && playsLeft == -1) {
                 return;
@@ -5113,8 +5098,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 return;
             }
 
-            selfReleasing[slot2] = false;
-            releasePlayer(playerIds[slot2]);
+            selfReleasing[slot] = false;
+            releasePlayer(playerIds[slot]);
         }
 
     }
@@ -5184,7 +5169,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
                     players[slot] = Manager.createPlayer("device://tone");
                     players[slot].realize();
-                    ToneControl c = (ToneControl) ((Controllable) players[slot]).getControl("ToneControl");
+                    ToneControl c = (ToneControl) players[slot].getControl("ToneControl");
                     c.setSequence(output.toByteArray());
                 } else {
                     players[slot] = Manager.createPlayer(is, audioMimeTypes[formats[slot]]);
@@ -5202,7 +5187,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         playerAges[slot] = 0;
         int state = players[slot].getState();
         // 300 and 400 are the MMAPI PREFETCHED and STARTED states; 0 below is CLOSED.
-        boolean wasPrefetched = state == 300 || state == 400;
+        boolean wasPrefetched = state == Player.PREFETCHED || state == Player.STARTED;
         if (!wasPrefetched) {
             // Free the least used players until memory limits allow another prefetch
             while (playerIndex >= 1 || bufferedBytes > 32768) {
@@ -5213,7 +5198,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 for (count = 0; count < 6; ++count) {
                     if (slot != count && players[count] != null) {
                         state = players[count].getState();
-                        if (state == 300 || state == 400 || bufferedBytes > 32768) {
+                        if (state == Player.PREFETCHED || state == Player.STARTED || bufferedBytes > 32768) {
                             int age = playerAges[count];
                             if (age < highestCount) {
                                 bestSlot = count;
@@ -5230,12 +5215,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 Player player;
                 if ((player = players[bestSlot]) != null) {
                     state = player.getState();
-                    boolean wasPlaying = state == 300 || state == 400;
+                    boolean wasPlaying = state == Player.PREFETCHED || state == Player.STARTED;
                     player.close();
-                    if (player.getState() == 0) {
+                    if (player.getState() == Player.CLOSED) {
                         if (wasPlaying) {
                             state = player.getState();
-                            boolean stillPlaying = state == 300 || state == 400;
+                            boolean stillPlaying = state == Player.PREFETCHED || state == Player.STARTED;
                             if (!stillPlaying) {
                                 --playerIndex;
                             }
@@ -5287,12 +5272,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 Player player;
                 if ((player = players[foundSlot]) != null) {
                     int state = player.getState();
-                    boolean wasPrefetched = state == 300 || state == 400;
+                    boolean wasPrefetched = state == Player.PREFETCHED || state == Player.STARTED;
                     player.close();
-                    if (player.getState() == 0) {
+                    if (player.getState() == Player.CLOSED) {
                         if (wasPrefetched) {
                             state = player.getState();
-                            boolean stillPrefetched = state == 300 || state == 400;
+                            boolean stillPrefetched = state == Player.PREFETCHED || state == Player.STARTED;
                             if (!stillPrefetched) {
                                 --playerIndex;
                             }
@@ -5332,7 +5317,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     public final void startThread() {
         if (gameThread == null) {
             gameThread = new Thread(this);
-            gameThread.setPriority(1);
+            gameThread.setPriority(Thread.MIN_PRIORITY);
             gameThread.start();
         }
     }
@@ -5414,7 +5399,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         if ((pressedKeys & 16384L) != 0L && softKeysEnabled) {
             return selectSoftKey(0);
         } else {
-            return (pressedKeys & 32768L) != 0L && softKeysEnabled ? selectSoftKey(1) : false;
+            return (pressedKeys & 32768L) != 0L && softKeysEnabled && selectSoftKey(1);
         }
     }
 
@@ -5477,40 +5462,40 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     public final void keyPressed(int keyCode) {
         int digit = 0;
         switch (keyCode) {
-            case 35:
+            case KEY_POUND:
                 digit = 11;
                 break;
-            case 42:
+            case KEY_STAR:
                 digit = 10;
                 break;
-            case 48:
+            case KEY_NUM0:
                 digit = 0;
                 break;
-            case 49:
+            case KEY_NUM1:
                 digit = 1;
                 break;
-            case 50:
+            case KEY_NUM2:
                 digit = 2;
                 break;
-            case 51:
+            case KEY_NUM3:
                 digit = 3;
                 break;
-            case 52:
+            case KEY_NUM4:
                 digit = 4;
                 break;
-            case 53:
+            case KEY_NUM5:
                 digit = 5;
                 break;
-            case 54:
+            case KEY_NUM6:
                 digit = 6;
                 break;
-            case 55:
+            case KEY_NUM7:
                 digit = 7;
                 break;
-            case 56:
+            case KEY_NUM8:
                 digit = 8;
                 break;
-            case 57:
+            case KEY_NUM9:
                 digit = 9;
                 break;
             default:
@@ -5520,13 +5505,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         // typedDigits keeps the last eight digits, one per nibble. '*' is 10 and '#' is 11; any
         // other key clears the buffer and then appends a 0 nibble.
         typedDigits = typedDigits << 4 | digit;
-        int cheatCode = typedDigits & -1;
 
         // The whole buffer is compared, so a code matches only if every higher nibble is zero,
         // i.e. it was entered after a reset or a previous match. Only the first matching code sets
         // its bit in cheatsFound.
         for (int i = 0; i < cheatCount; i++) {
-            if (cheatCodes[i] == cheatCode) {
+            if (cheatCodes[i] == typedDigits) {
                 cheatsFound |= 1 << i;
                 typedDigits = 0;
                 break;
@@ -5535,10 +5519,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
         int mask = keyToMask(keyCode);
         synchronized (keyLock) {
-            keysHeld |= (long) mask;
-            keysPressed |= (long) mask;
+            keysHeld |= mask;
+            keysPressed |= mask;
             // A re-press in the same frame cancels a pending release.
-            keysReleased &= (long) (~mask);
+            keysReleased &= ~mask;
         }
     }
 
@@ -5549,7 +5533,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     public final void keyReleased(int keyCode) {
         int mask = keyToMask(keyCode);
         synchronized (keyLock) {
-            keysReleased |= (long) mask;
+            keysReleased |= mask;
         }
     }
 
@@ -5599,8 +5583,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         loadProgress = 0;
         orScreenFlags(268435456);
 
-        final Thread loaderThread;
-        (loaderThread = new Thread(this)).setPriority(5);
+        Thread loaderThread = new Thread(this);
+        loaderThread.setPriority(Thread.NORM_PRIORITY);
         loaderThread.start();
     }
 
@@ -5629,8 +5613,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             crc = c ^ crc >>> 8;
         }
 
-        crc = ~crc;
-        return crc;
+        return ~crc;
     }
 
     /**
@@ -5832,7 +5815,6 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         // The 12 template bytes after the header are appended as the closing chunk.
         System.arraycopy(pngTemplate, 29, out, pos, 12);
 
-        Image image = Image.createImage(out, 0, out.length);
-        return image;
+        return Image.createImage(out, 0, out.length);
     }
 }
