@@ -1404,15 +1404,15 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     // Draws a soft key label that slides in and out with softKeyTimer
     private void paintSoftKey(Graphics g, int state, boolean isRedSoftkey) {
         if (softKeyTimer < 60) {
-            int iconAnimFrame = gameState[11];
+            int slideOffset = gameState[11];
             if (softKeyTimer < 10) {
                 // With gameState[11] = 20, the label is pushed 10 px down at softKeyTimer 5. It stays
                 // fully up from 10 to 49 and slides out from 50 to 59.
-                iconAnimFrame = iconAnimFrame * (10 - softKeyTimer) / 10;
+                slideOffset = slideOffset * (10 - softKeyTimer) / 10;
             } else if (softKeyTimer < 50) {
-                iconAnimFrame = 0;
+                slideOffset = 0;
             } else if (softKeyTimer < 60) {
-                iconAnimFrame = iconAnimFrame * (softKeyTimer - 50) / 10;
+                slideOffset = slideOffset * (softKeyTimer - 50) / 10;
             }
             int softkeyLabel = isRedSoftkey ? 1 : 0;
             int softkeyW = measureWidth(buttonLabels[softkeyLabel]);
@@ -1422,9 +1422,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             // The backing box is drawn only over the scene, not over menus.
             if ((state & 0xf000) == 12288 && (state & 0xfff) != 2) {
                 g.setColor(0x445599);
-                g.fillRect(softkeyX, 320 - gameState[11] + iconAnimFrame - 1, softkeyW + 2, gameState[11] + 2);
+                g.fillRect(softkeyX, 320 - gameState[11] + slideOffset - 1, softkeyW + 2, gameState[11] + 2);
             }
-            drawStringIfVisible(g, buttonLabels[softkeyLabel], softkeyX + 1, 320 + iconAnimFrame - gameState[11] - 1, Graphics.TOP | Graphics.LEFT);
+            drawStringIfVisible(g, buttonLabels[softkeyLabel], softkeyX + 1, 320 + slideOffset - gameState[11] - 1, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -1479,20 +1479,20 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         // ── animated corner sprite ───────────────────
         if (menuId == 6) {
             int seg      = gameState[18] % 4;
-            int stepN    = icons[24].getHeight() >> 1;
-            int halfW    = icons[24].getWidth() >> 1;
+            int cellH    = icons[24].getHeight() >> 1;
+            int cellW    = icons[24].getWidth() >> 1;
             int slideH   = (icons[24].getHeight() << 2) / 10;
             g.setColor(0xffffff);
             g.fillRect(0, 0, 240, slideH);
             g.drawImage(icons[27], 0, slideH, 20);
-            g.setClip(240 - halfW, 0, halfW, stepN);
-            // icons[24] is a 2x2 sheet: seg & 1 picks the column and seg >> 1 the row. The clip at
-            // 111 shows one quarter.
-            g.drawImage(icons[24], 240 - halfW * (1 + (seg & 1)), -stepN * (seg >> 1), 20);
+            g.setClip(240 - cellW, 0, cellW, cellH);
+            // icons[24] is a 2x2 sheet: seg & 1 picks the column and seg >> 1 the row. The clip
+            // above shows one quarter.
+            g.drawImage(icons[24], 240 - cellW * (1 + (seg & 1)), -cellH * (seg >> 1), 20);
             // The full clip must be restored because everything drawn later assumes the whole
             // 240x320 screen.
             g.setClip(0, 0, 240, 320);
-            yOff += stepN + 6;
+            yOff += cellH + 6;
         }
 
         // ── sub-header label bar ─────────────────────
@@ -1555,7 +1555,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             int contentH = 0;
             int panelH   = icons[23].getHeight();
             int maxH = 0;
-            int scrollCalc = 0;
+            int selectedBottom = 0;
             // i == 0: measure; i == 1: paint
             for (int i = 0; i < 2; i++) {
                 int titleY;
@@ -1580,10 +1580,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 if (i == 1) {
                     // keep the selected option in view
                     if (selectedItem >= 0 && contentH > maxH) {
-                        // This centres the selected option. scrollCalc is the bottom of that
+                        // This centres the selected option. selectedBottom is the bottom of that
                         // option measured in the first pass, and maxH / 2 is subtracted in pixels
                         // before the shift to 8.8.
-                        gameState[4] = scrollCalc - (maxH >> 1) << 8;
+                        gameState[4] = selectedBottom - (maxH >> 1) << 8;
                     }
                     if (contentH > maxH && gameState[4] >= 0) {
                         if (gameState[4] > contentH - maxH << 8) gameState[4] = contentH - maxH << 8;
@@ -1726,7 +1726,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     if (isKeyEnabled(optionCode)) {
                         yOff = drawTextBlock(g, s, idx + 1, yOff, (selectedItem == idx) ? 2 : menuData[j + 2], i == 1);
                         if (selectedItem == idx) {
-                            scrollCalc = yOff - listStartY;
+                            selectedBottom = yOff - listStartY;
                         }
                     }
                 }
@@ -2053,8 +2053,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 									int difficulty = gameState[18] / 4 % 3;
 									int bonus;
 									if (gameState[18] != -1) {
-										for (int g = 0; g < group; g++) {
-											patternPos += bonusTable[g] << 2;
+										for (int prevGroup = 0; prevGroup < group; prevGroup++) {
+											patternPos += bonusTable[prevGroup] << 2;
 										}
 										int found = -1;
 										// Finds the (gameState[10])-th 4-byte record of the group
@@ -2580,11 +2580,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 				g.setClip(0, 0, 240, 320);
 				drawStringIfVisible(g, lastResultText, x, y - 4 - (gameState[12] >> 1), 17);
 			}
-			int val = gameState[1];
+			int remaining = gameState[1];
 			// Six digits with leading zeros; higher digits are dropped.
 			for (int i = 0; i < 6; ++i) {
-				scoreDigits[5 - i] = (char)('0' + (val % 10));
-				val /= 10;
+				scoreDigits[5 - i] = (char)('0' + (remaining % 10));
+				remaining /= 10;
 			}
 			g.drawImage(icons[15], 240 - icons[15].getWidth(), 6, 20);
 			drawChars(g, scoreDigits, 216, 14 - (gameState[12] >> 1), 24);
@@ -2925,7 +2925,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
    * fill it. '\n' forces a break. '~' is measured as a space but never splits a word, and becomes
    * a space at the end.
    */
-  private void wrapText(String text, int index, int maxWidth)
+  private void wrapText(String text, int slot, int maxWidth)
   {
     int spaceWidth = 0;
     int textWidth = measureWidth(text);
@@ -2938,23 +2938,23 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         int wordWidth = 0;
         int wordLength = 0;
         int lineWidth = 0;
-        for (int c = 0; c < chars.length; c++)
+        for (int pos = 0; pos < chars.length; pos++)
         {
-          if ((chars[c] != ' ') && (chars[c] != '\n')) {
-            wordWidth += ((chars[c] == '~') ? spaceWidth : charWidth(chars[c]));
+          if ((chars[pos] != ' ') && (chars[pos] != '\n')) {
+            wordWidth += ((chars[pos] == '~') ? spaceWidth : charWidth(chars[pos]));
             wordLength++;
           }
-          if ((c == chars.length - 1) || (chars[c] == ' ') || (chars[c] == '\n')) {
+          if ((pos == chars.length - 1) || (chars[pos] == ' ') || (chars[pos] == '\n')) {
             // The fit test also counts a trailing space. A word wider than maxWidth still gets a
             // line of its own.
             if (lineWidth + wordWidth + spaceWidth > maxWidth) {
               // The last character belongs to the word rather than being a separator, hence the
               // +1.
-              int wordStart = c - wordLength + ((c == chars.length - 1) ? 1 : 0);
+              int wordStart = pos - wordLength + ((pos == chars.length - 1) ? 1 : 0);
               if (lineWidth != 0)
               {
                 if (pass == 1)
-                  textTable[index][lineCount] = new String(chars, lineStart, wordStart - 1 - lineStart);
+                  textTable[slot][lineCount] = new String(chars, lineStart, wordStart - 1 - lineStart);
                 lineCount++;
               }
               lineStart = wordStart;
@@ -2967,27 +2967,27 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             lineWidth += wordWidth;
             wordWidth = 0;
             wordLength = 0;
-            if ((c == chars.length - 1) || (chars[c] == '\n')) {
+            if ((pos == chars.length - 1) || (chars[pos] == '\n')) {
               if (pass == 1) {
-                textTable[index][lineCount] = new String(chars, lineStart, c - lineStart + ((c == chars.length - 1) ? 1 : 0));
+                textTable[slot][lineCount] = new String(chars, lineStart, pos - lineStart + ((pos == chars.length - 1) ? 1 : 0));
               }
 
-              lineStart = c + 1;
+              lineStart = pos + 1;
               lineCount++;
               lineWidth = 0;
             }
           }
         }
-        if (pass == 0) textTable[index] = new String[lineCount];
+        if (pass == 0) textTable[slot] = new String[lineCount];
       }
     }
     else {
-      textTable[index] = new String[1];
-      textTable[index][0] = text;
+      textTable[slot] = new String[1];
+      textTable[slot][0] = text;
     }
 
-    for (int line = 0; line < textTable[index].length; line++)
-      textTable[index][line] = stripTildes(textTable[index][line]);
+    for (int line = 0; line < textTable[slot].length; line++)
+      textTable[slot][line] = stripTildes(textTable[slot][line]);
   }
 
   // Replaces each '~' (non-breaking space marker) with a plain space
@@ -3168,7 +3168,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     return (chartData[offset] & 0xFF) << 8 | chartData[offset + 1] & 0xFF;
   }
 
-  private void loadEntity(int offset, int startTime, int x, int y)
+  private void loadEntity(int offset, int startTime, int defaultX, int defaultY)
   {
     if (lastEntityOffset == offset) {
       return;
@@ -3196,8 +3196,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
     segmentEnd = (segmentStart + segmentLength);
 
-    entityStartX = x;
-    entityStartY = y;
+    entityStartX = defaultX;
+    entityStartY = defaultY;
     if ((entityFlags & 0x2) == 0) {
       int value = readShort(dataPos);
       dataPos += 2;
@@ -3782,7 +3782,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         int[] offsetIds = GameMidlet.loadInts(107);
         for (int i = 0; i < 10; i++) {
             if (imageIds[i] != -1) {
-                byte[] imageData = GameMidlet.loadBytes(imageIds[i]);
+                byte[] packedImages = GameMidlet.loadBytes(imageIds[i]);
                 byte[] offsets = GameMidlet.loadBytes(offsetIds[i]);
                 // The offsets hold one big-endian 2-byte start per frame, so frame count is length
                 // / 2.
@@ -3832,13 +3832,13 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                         dataLength = (((offsets[(k + 1) << 1] & 0xFF) << 8) + (offsets[((k + 1) << 1) + 1] & 0xFF)) - dataStart;
                     } else {
                         // The last frame runs to the end of the image data.
-                        dataLength = imageData.length - dataStart;
+                        dataLength = packedImages.length - dataStart;
                     }
                     if (dataLength > 0) {
                         // Only missing frames are loaded, and loaded frames no longer needed are
                         // released. Frames shared with the previous level stay loaded.
                         if (needed[k] && getImageSize(i + 2, k, 0) == 0) {
-                            loadFrameData(imageData, dataStart + 2);
+                            loadFrameData(packedImages, dataStart + 2);
                             loadBackgroundImage(12, offsets.length >> 1, i + 2, k);
                             releaseFrameData();
                             // This spans 15 to 75. For layer 2 with frame 5 of 10, it gives 15 +
@@ -3986,12 +3986,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                                             // screen: 128 gives 120 pixels.
                                             int tileWidth = ((this.stageStrips[tileList]&0xff)<<8 | this.stageStrips[tileList+1]&0xff)*240>>8;
                                             int slope = 0;
-                                            int sa;
+                                            int slopeAngle;
                                             // Angle; vertical and horizontal ones are ignored
-                                            if ((descFlags&2) != 0 && (sa = this.layerTables[dataOfs+4]*5)%90 != 0 && sa > -90 && sa < 90) {
+                                            if ((descFlags&2) != 0 && (slopeAngle = this.layerTables[dataOfs+4]*5)%90 != 0 && slopeAngle > -90 && slopeAngle < 90) {
                                                 // Tangent in 10-bit fixed point: 45 degrees gives
                                                 // 1024.
-                                                slope = (sinFixed(sa)<<10)/cosFixed(sa);
+                                                slope = (sinFixed(slopeAngle)<<10)/cosFixed(slopeAngle);
                                             }
                                             int slopeStart = 0;
                                             // Horizontal distance before the slope starts: the
@@ -4014,19 +4014,19 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                                                 // Each tile holds a count byte and then 3 bytes per
                                                 // piece: image id, unsigned x offset and signed y
                                                 // offset, both in 1/256ths of the tile width.
-                                                for (int pi = 0; pi < this.stageStrips[tileList+2]; ++pi) {
-                                                    byte ai = this.stageStrips[tileList+pi*3+3]; // Grab image id
+                                                for (int piece = 0; piece < this.stageStrips[tileList+2]; ++piece) {
+                                                    byte pieceImage = this.stageStrips[tileList+piece*3+3]; // Grab image id
                                                     int width;
                                                     int drawX;
-                                                    if ((width = getImageSize(imageGroup, ai, 0)) != 0 && // Groups of images are drawn in order
-                                                    (drawX = screenX1 + ((this.stageStrips[tileList+pi*3+4]&0xff)*tileWidth>>8)) < screenX2) {
+                                                    if ((width = getImageSize(imageGroup, pieceImage, 0)) != 0 && // Groups of images are drawn in order
+                                                    (drawX = screenX1 + ((this.stageStrips[tileList+piece*3+4]&0xff)*tileWidth>>8)) < screenX2) {
                                                         int ypos = screenY1;
                                                         if (drawX-startX > slopeStart) {
                                                             ypos -= (drawX-startX-slopeStart)*slope>>10;
                                                         }
                                                         // Pieces are centred on their point; 20 is the value
                                                         // of Graphics.TOP | Graphics.LEFT.
-                                                        drawImageAt(graphics, drawX-(width>>1), ypos+(this.stageStrips[tileList+pi*3+5]*tileWidth>>8)-(getImageSize(imageGroup, ai, 1)>>1), imageGroup, ai, 20);
+                                                        drawImageAt(graphics, drawX-(width>>1), ypos+(this.stageStrips[tileList+piece*3+5]*tileWidth>>8)-(getImageSize(imageGroup, pieceImage, 1)>>1), imageGroup, pieceImage, 20);
                                                     }
                                                 }
                                                 screenX1 += tileWidth;
@@ -4897,7 +4897,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             // s³/6 in the same scale: the shifts divide by 2048·1024 and the /3 completes the 6.
             term = (s * s >> 11) * s / 3 >> 10;
             x = x - term;
-            // Fifth-order term s⁵/120, built from the cubic term: a3·s²/(4096·5·1024). Example:
+            // Fifth-order term s⁵/120, built from the cubic term: term·s²/(4096·5·1024). Example:
             // sinFixed(30) gives s = 536, a cubic term of 24 and a fifth-order term of 0, so the
             // result is 512 = 0.5·1024.
             term = (term * s >> 12) * s / 5 >> 10;
@@ -5192,17 +5192,17 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             // Free the least used players until memory limits allow another prefetch
             while (playerIndex >= 1 || bufferedBytes > 32768) {
                 int bestSlot = -1;
-                int highestCount = Integer.MAX_VALUE;
+                int lowestAge = Integer.MAX_VALUE;
 
-                int count;
-                for (count = 0; count < 6; ++count) {
-                    if (slot != count && players[count] != null) {
-                        state = players[count].getState();
+                int candidate;
+                for (candidate = 0; candidate < 6; ++candidate) {
+                    if (slot != candidate && players[candidate] != null) {
+                        state = players[candidate].getState();
                         if (state == Player.PREFETCHED || state == Player.STARTED || bufferedBytes > 32768) {
-                            int age = playerAges[count];
-                            if (age < highestCount) {
-                                bestSlot = count;
-                                highestCount = age;
+                            int age = playerAges[candidate];
+                            if (age < lowestAge) {
+                                bestSlot = candidate;
+                                lowestAge = age;
                             }
                         }
                     }
