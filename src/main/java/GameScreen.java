@@ -366,8 +366,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         // rightHalf holds for angles strictly between -90 and 90, leftHalf for positive angles;
         // together they pick the corner the triangle hugs and which of the four shapes below is
         // drawn.
-        int rightHalf = angle > -90 && angle < 90 ? 1 : 0;
-        int leftHalf = angle > 0 ? 1 : 0;
+        boolean rightHalf = angle > -90 && angle < 90;
+        boolean leftHalf = angle > 0;
         int ratio;
         if (angle != 30 && angle != -30) {
             int cos = cosFixed(angle);
@@ -394,8 +394,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         int triWidth = widthForHeight < w ? widthForHeight : w;
         int triHeight = heightForWidth < h ? heightForWidth : h;
         g.setColor(color);
-        int offsetX = leftHalf != 0 ? 0 : w - triWidth;
-        int offsetY = rightHalf != 0 ? 0 : h - triHeight;
+        int offsetX = leftHalf ? 0 : w - triWidth;
+        int offsetY = rightHalf ? 0 : h - triHeight;
         if (angle > 90) {
             g.fillTriangle(x + offsetX, y + offsetY, x + offsetX + triWidth, y + offsetY, x + offsetX + triWidth, y + offsetY + triHeight);
         } else if (angle > 0) {
@@ -409,13 +409,13 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         // When one triangle leg is shorter than the box, the leftover strip on that side is filled
         // so the wedge spans the whole box edge.
         if (triWidth != w) {
-            if (leftHalf != 0) {
+            if (leftHalf) {
                 g.fillRect(x + triWidth, y, w - triWidth, triHeight);
             } else {
                 g.fillRect(x, y, w - triWidth, triHeight);
             }
         } else if (triHeight != h) {
-            if (rightHalf != 0) {
+            if (rightHalf) {
                 g.fillRect(x, y + triHeight, triWidth, h - triHeight);
             } else {
                 g.fillRect(x, y, triWidth, h - triHeight);
@@ -647,11 +647,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         // codes[menu + 2] is the item count; size covers the four-int header, the items and both
         // softkey slots, so 3 items give 4 + 5 * 4 = 24 ints.
         int size = 4 + (this.menuTable[menu + 2] + 2) * 4;
-        int addsLink = menu == 496 ? 1 : 0;
+        boolean addsLink = menu == 496;
         boolean addsPair = menu == 164 || menu == 496;
-        int addsSingle = menu == 164 ? 1 : 0;
-        int addsList = menu == 72 ? 1 : 0;
-        if (addsLink != 0) {
+        boolean addsSingle = menu == 164;
+        boolean addsList = menu == 72;
+        if (addsLink) {
             ++extra;
         }
 
@@ -659,9 +659,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             extra += 2;
         }
 
-        if (addsList != 0) {
+        if (addsList) {
             extra += 5;
-        } else if (addsSingle != 0) {
+        } else if (addsSingle) {
             ++extra;
         }
 
@@ -678,7 +678,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             result[2] += extra;
             int pos = 4;
             int entry;
-            if (addsLink != 0) {
+            if (addsLink) {
                 entry = pos;
                 result[entry] = 323;
                 result[entry + 2] = 1;
@@ -699,7 +699,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 pos += 4;
             }
 
-            if (addsSingle != 0) {
+            if (addsSingle) {
                 entry = pos;
                 result[entry] = 311;
                 result[entry + 2] = 1;
@@ -707,7 +707,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 pos += 4;
             }
 
-            if (addsList != 0) {
+            if (addsList) {
                 for(int i = 0; i < 5; ++i) {
                     entry = pos;
                     result[entry] = 250 + i;
@@ -720,7 +720,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             // size - 4 ints from menu + 4 are the original items and both softkey slots, placed
             // after the injected ones.
             System.arraycopy(this.menuTable, menu + 4, result, pos, size - 4);
-            if (addsList != 0) {
+            if (addsList) {
                 // For menu 72 the flags word is offset by localeIndex when one is set; otherwise
                 // the first softkey slot's second int is cleared, so openMenu skips that
                 // slot.
@@ -1799,13 +1799,13 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         }
 
         // ── top padding for bordered boxes ───────────────────────────────────
-        int chromeMode = 0;
+        boolean bordered = false;
         if (style == 1 || style == 2 || style == 4 ||
             style == 7 || style == 8 || style == 5 || style == 6) {
-            chromeMode = 1;
+            bordered = true;
         }
         // Bordered styles get 1 px of padding above and 1 px below.
-        if (chromeMode != 0) yOff++;
+        if (bordered) yOff++;
 
         // ── background fill ───────────────────────────────────────────────────
         if (paint) {
@@ -1837,7 +1837,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         }
         yOff--;
 
-        if (chromeMode != 0) yOff++;
+        if (bordered) yOff++;
         // Style 7 overlays rather than stacks, so the next block starts at the same Y.
         if (style == 7) yOff = startY;
         return yOff;
